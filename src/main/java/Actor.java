@@ -1,0 +1,298 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Actor {
+
+	public String name;
+	public byte type;
+    public short position;
+    public short rank;
+    public byte level;
+    public byte tier;
+    public int extra;
+    public short[] baseStats = new short[5];
+    public static final byte[] hpBonus = {0, 5, 2};
+    public static final byte[] atkBonus = {2, 3, 2};
+    public static final byte[] defBonus = {2, 2, 5};
+    
+    public short[] stats = new short[10];
+    public short[] displayStats = new short[10];
+    
+    public static final byte[][] rangeTable = {
+    	{0, 1, 1, 11, 25},
+    	{2, 7, 19, 45, 80},
+    	{13, 31, 67, 85, 96},
+    	{46, 80, 93, 99, 99},
+    	{100, 100, 100, 100, 100},
+    };
+    
+    public short maxHp;
+    public short boostGauge;
+    public short energy, maxEnergy;
+    public int forwardOffset, lateralOffset;
+    public int savedForward, savedLateral;
+    public static final int[][] palette = {{0x5d5dff,0x01015a},{0x5d5dff,0x01015a},{0x5d5dff,0x01015a}};
+    public Buff[] effects = new Buff[4];
+    public Skill skill;
+    private Actor[] linkedRacers;
+    public int[] cooldowns;
+    
+    public int[] lapTimes;
+    public int maxSpeed;
+    public int bestLapTime;
+    public int coins;
+    public int flags;
+    public int penalty;
+    public short score;
+    public short[][] slotTable;
+    
+    public byte animIndex;
+    public SpriteAnimation idleAnim; 
+    public SpriteImage texture;
+    public SpriteAnimation castingAnim, hitAnim, tombAnim;
+    public SpriteImage glowTexture;
+    
+    private byte stateTimer;
+    
+    public static final byte
+    	IDLE = 0,
+    	DEAD = 2;
+    
+    public byte state = IDLE;
+    public byte marker;
+
+    /**
+     * Derives stats from baseStats and level. Level must be nonzero, because stats[7] and stats[8]
+     * divide by 2 * level. Type must be 0 to 2 to index the bonus tables. With level 2 and
+     * baseStats[1] 10, stats[7] is atkBonus + 50 / 4, which is atkBonus + 12. Only types 0 and 1
+     * set stats[0].
+     */
+    public void computeStats() {
+    	switch (this.type) {
+    	case 0:
+    		this.stats[0] = (short)((3 * this.level + 2 * this.baseStats[0] - 20) * 8);
+    		break;
+    	case 1:
+    		this.stats[0] = (short)((this.baseStats[0] - 20) * 10);
+    		break;
+    	}
+    	this.stats[1] = (short)(this.baseStats[1] * 2);
+    	this.stats[2] = (short)(this.baseStats[3] * 2);
+    	this.stats[3] = (short)(this.baseStats[3] * 2);
+    	this.stats[4] = this.baseStats[4];
+    	this.stats[5] = (short)(100 + this.level + this.baseStats[1] * 4);
+    	this.stats[6] = (short)(Actor.hpBonus[this.type] + this.baseStats[1]);
+    	this.stats[7] = (short)(Actor.atkBonus[this.type] + this.baseStats[1] * 5 / (2 * this.level));
+    	this.stats[8] = (short)(Actor.defBonus[this.type] + this.baseStats[1] * 5 / (2 * this.level));
+    	// Effects read displayStats, so this copy resets them to the unmodified values.
+    	for (int i = 0; i < this.stats.length; i++) {
+			this.displayStats[i] = this.stats[i];
+		}
+    }
+
+    public void init(byte type) {
+        this.type = type;
+        this.effects = new Buff[4];
+    	this.animIndex = -1;
+    	// Each actor starts at a random point below the 10000 full mark, so they reach a full
+    	// gauge on different ticks.
+    	this.boostGauge = (short)MainCanvas.randomInRange(0, 8000);
+    	this.slotTable = new short[10][3];
+    	// castingAnim is reused if it is already loaded, but tombAnim is always reloaded.
+    	if (castingAnim == null) {
+    		castingAnim = new SpriteAnimation("casting.ani");
+    	}
+        this.initExtras();
+        this.tombAnim = new SpriteAnimation("/tomb.ani");
+    }
+
+    public abstract void initExtras();
+
+    /**
+     * Each release call stores its return value back into the field. update() uses castingAnim and
+     * tombAnim without null checks, so init must run again before the next update.
+     */
+    public void release() {
+        this.glowTexture = SpriteImage.release(this.glowTexture);
+        this.texture = SpriteImage.release(this.texture);
+        if (this.effects != null) {
+	        for (int i = 0; i < this.effects.length; i++) {
+				if (this.effects[i] != null) {
+					this.effects[i].reloadImage();
+				}
+			}
+        }
+        this.idleAnim = SpriteAnimation.release(this.idleAnim);
+        this.castingAnim = SpriteAnimation.release(this.castingAnim);
+        this.hitAnim = SpriteAnimation.release(this.hitAnim);
+        this.tombAnim = SpriteAnimation.release(this.tombAnim);
+    }
+
+    public void draw(Graphics g) {
+
+    }
+
+    /**
+     * A skill time of 0 leaves the gauge full at 10000. Only targets found in units or enemies are
+     * kept, at the same index. An enemy match overrides a unit match, and more than six targets
+     * overflow linkedRacers.
+     */
+    public void setSkill(Skill skill, int iClicked, Actor[] targets) {
+        this.skill = skill;
+        this.boostGauge = (short)(10000 - BattleScreen.currentSkill.time);
+        this.linkedRacers = new Actor[6];
+                for (int i = 0; i < targets.length; i++) {
+                    if (targets[i] != null) {
+                    	for (int j = 0; j < MainCanvas.units.length; j++) {
+                            if (targets[i] == MainCanvas.units[j]) {
+                                linkedRacers[i] = MainCanvas.units[j];
+                                break;
+                            }
+                        }
+                        for (int j = 0; j < MainCanvas.gameScreen.enemies.length; j++) {
+                            if (targets[i] == MainCanvas.gameScreen.enemies[j]) {
+                                linkedRacers[i] = MainCanvas.gameScreen.enemies[j];
+                                break;
+                            }
+                        }
+                    }
+                }
+        if (targets != null) {
+            for (int i = 0; i < targets.length; i++) {
+                if (targets[i] != null) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Hands the pending skill and its targets to BattleScreen before dropping them here.
+     */
+    public void clearSkill() {
+            BattleScreen.setSkill(this.skill);
+            BattleScreen.targets = this.linkedRacers;
+        this.skill = null;
+        if (this.linkedRacers != null) {
+            for (int i = 0; i < this.linkedRacers.length; i++) {
+                if (this.linkedRacers[i] != null) {
+                }
+            }
+        }
+    }
+
+    public void update() {
+		switch (BattleScreen.state) {
+		case 1:
+			this.applyEffects();
+			break;
+		}
+		
+	    this.castingAnim.update();
+	    // animIndex -1 means the casting animation is not playing, so it restarts only after it
+	    // has finished.
+	    if (((this.skill != null) || (BattleScreen.state == 17 && this == BattleScreen.activeUnit))
+	    		&& this.castingAnim.animIndex == -1) {
+	    	// show casting
+	    	this.castingAnim.setAnimation(0);
+	    }
+
+		for (int i = 0; i < this.effects.length; i++) {
+			if (this.effects[i] != null) {
+				this.effects[i].update();				
+			}
+		}
+
+		// advance() sets this to 1. The saved offsets come back once the timer passes 5, which
+		// takes five more updates.
+		if(this.stateTimer > 0) {
+			this.stateTimer++;
+
+			if(this.stateTimer > 5) {
+				this.stateTimer = 0;
+				this.lateralOffset = this.savedLateral;
+				this.forwardOffset = this.savedForward;
+			}
+		}
+		if (this.hitAnim != null) {
+			this.hitAnim.update();
+		}
+		
+		this.tombAnim.update();
+		// After setAnimation(1), animIndex is 1, so the tomb animation is not restarted every
+		// tick.
+		if ((this.state == Actor.DEAD) && (this.tombAnim.animIndex != 1)) {
+	    	// show tomb
+	    	this.tombAnim.setAnimation(1);
+	    }
+	}
+
+    /**
+     * Runs only while energy is above 0. Type 12 raises the gauge step by power percent of
+     * displayStats[5], and type 13 lowers it but never below 1. With speed 120 and a type 12 power
+     * of 50, the step is 180. An alive type 4 effect stops the gauge for the tick. The gauge can
+     * pass 10000 by one step before it is clamped on the next tick.
+     */
+    private void applyEffects() {
+    	if (this.energy > 0) {
+		    if (this.boostGauge < 10000) {
+		    	boolean slowSkill = false;
+		        int tmpSpeed = this.displayStats[5];
+		        for (int i = 0; i < this.effects.length; i++) {
+		            if (this.effects[i] != null && this.effects[i].alive) {
+				    	switch(this.effects[i].type) {
+			    		case 4:
+			    			slowSkill = true;
+			    			this.effects[i].applyEffect();
+			    			break;
+						case 12:
+							tmpSpeed += this.displayStats[5] * this.effects[i].power / 100;
+							break;
+						case 13:
+						    tmpSpeed -= this.displayStats[5] * this.effects[i].power / 100;
+						    if (tmpSpeed <= 0) { tmpSpeed = 1; }
+							break;
+				    	}
+		            }
+				}
+		        if (!slowSkill) {
+		        	this.boostGauge += tmpSpeed;
+		        }
+		    } else {
+		        this.boostGauge = 10000;
+		    }
+    	}
+    }
+
+    // Uses a free slot if there is one, otherwise replaces the oldest effect
+    public boolean addEffect(byte type, Actor target, int time, int power) {
+        // Always returns true. If every alive effect started at or after the current time, slot 0
+        // is replaced.
+        int tmpN = 0;
+        long curOlderVal = System.currentTimeMillis();
+        for (int i = 0; i < this.effects.length; i++) {
+            if (this.effects[i] == null || (this.effects[i] != null && !this.effects[i].alive)) {
+                tmpN = i;
+                curOlderVal = System.currentTimeMillis();
+                break;
+            } else if (this.effects[i].startTime < curOlderVal) {
+                tmpN = i;
+                curOlderVal = this.effects[i].startTime;
+            }
+        }
+        this.effects[tmpN] = new Buff(type, target, this, time, power);
+        return true;
+    }
+
+	/**
+	 * Fighters shift lateral +5 and all others shift -5. update() restores the saved offsets
+	 * later.
+	 */
+	public void advance() {
+		this.forwardOffset += 5;
+        if (this instanceof Fighter) {
+            this.lateralOffset += 5;
+        } else {
+            this.lateralOffset -= 5;
+        }
+        this.stateTimer = 1;
+	}
+}

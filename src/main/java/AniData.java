@@ -1,0 +1,144 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public class AniData {
+   public String path;
+   public String name;
+   public SpriteImage image;
+   public short[][] frames;
+   public byte[] frameCounts;
+   public byte[][][] frameOffsetsX;
+   public byte[][][] frameOffsetsY;
+   public byte[] frameTimes;
+   public byte[][][] frameDirections;
+   public static Hashtable cache = new Hashtable();
+
+   /**
+    * Keys are cached with a leading slash, so "a.ani" and "/a.ani" share one entry.
+    */
+   public static AniData get(String resourcePath) {
+      if(cache == null) {
+         cache = new Hashtable();
+      }
+
+      if(!resourcePath.startsWith("/")) {
+         resourcePath = new StringBuffer().append("/").append(resourcePath).toString();
+      }
+
+      AniData data = (AniData)cache.get(resourcePath);
+      if(data == null) {
+         // A failed load still leaves an entry in the cache, and later calls return it.
+         cache.put(resourcePath, new AniData(resourcePath));
+         data = (AniData)cache.get(resourcePath);
+      }
+
+      return data;
+   }
+
+   private AniData(String resourcePath) {
+      this.load(resourcePath);
+   }
+
+   private void load(String resourcePath) {
+      if(!resourcePath.startsWith("/")) {
+         resourcePath = new StringBuffer().append("/").append(resourcePath).toString();
+      }
+
+      this.path = resourcePath;
+      InputStream input = this.getClass().getResourceAsStream(resourcePath);
+      DataInputStream stream = new DataInputStream(input);
+
+      try {
+         // Layout: name length, then that many two-byte chars; the name "null" means no image.
+         byte nameLength = stream.readByte();
+         this.name = "";
+
+         for(int i = 0; i < nameLength; ++i) {
+            this.name = new StringBuffer().append(this.name).append(stream.readChar()).toString();
+         }
+
+         if(this.name.equals("null")) {
+            this.image = null;
+         } else {
+            this.image = SpriteImage.load(this.name);
+         }
+
+         byte frameCount = stream.readByte();
+         this.frames = new short[frameCount][4];
+
+         for(int i = 0; i < frameCount; ++i) {
+            for(int j = 0; j < 4; ++j) {
+               // Frame fields are stored as ints and truncated to short.
+               this.frames[i][j] = (short)stream.readInt();
+            }
+         }
+
+         byte actionCount = stream.readByte();
+
+         // eight values per action are stored in the file but not used
+         for(int i = 0; i < actionCount; ++i) {
+            for(int j = 0; j < 8; ++j) {
+               stream.readInt();
+            }
+         }
+
+         this.frameCounts = new byte[actionCount];
+
+         for(int i = 0; i < actionCount; ++i) {
+            this.frameCounts[i] = stream.readByte();
+         }
+
+         // Offset arrays are padded to maxFrames; only the first frameCounts[i] entries per action
+         // are read, and the rest stay 0.
+         byte maxFrames = stream.readByte();
+         this.frameOffsetsX = new byte[actionCount][maxFrames][2];
+         this.frameOffsetsY = new byte[actionCount][maxFrames][2];
+
+         for(int i = 0; i < actionCount; ++i) {
+            for(int j = 0; j < maxFrames; ++j) {
+               // Y offsets are read as bytes before X offsets, which are read as ints; the order
+               // must match the file.
+               for(int k = 0; k < this.frameOffsetsY[i][j].length; ++k) {
+                  if(j < this.frameCounts[i]) {
+                     this.frameOffsetsY[i][j][k] = stream.readByte();
+                  }
+               }
+
+               for(int k = 0; k < this.frameOffsetsX[i][j].length; ++k) {
+                  if(j < this.frameCounts[i]) {
+                     this.frameOffsetsX[i][j][k] = (byte)stream.readInt();
+                  }
+               }
+            }
+         }
+
+         byte timingCount = stream.readByte();
+         this.frameTimes = new byte[timingCount];
+
+         for(int i = 0; i < timingCount; ++i) {
+            this.frameTimes[i] = stream.readByte();
+         }
+
+         byte maxTimings = stream.readByte();
+         // The third slot in each entry is never read and stays 0.
+         this.frameDirections = new byte[timingCount][maxTimings][3];
+
+         for(int i = 0; i < timingCount; ++i) {
+            for(int j = 0; j < maxTimings; ++j) {
+               for(int k = 0; k < 2; ++k) {
+                  if(j < this.frameTimes[i]) {
+                     // Only two ints per entry are read, and only for the first frameTimes[i]
+                     // entries.
+                     this.frameDirections[i][j][k] = (byte)stream.readInt();
+                  }
+               }
+            }
+         }
+      } catch (Exception e) {
+         System.out.println(new StringBuffer().append("loadANI error: ").append(this.path).toString());
+         System.out.println(e);
+      }
+
+   }
+}

@@ -1,0 +1,14 @@
+/**
+ * Both hooks default to doing nothing, so subclasses override only what they need.
+ */
+public abstract class BasePanel {
+	public MusicPlayer scene;
+
+	public void onEnter() {
+
+	}
+
+	public void onExit() {
+
+	}
+}

@@ -1,0 +1,68 @@
+public class PlayerUnit extends Fighter
+{
+  public static final byte[] SKILL_IDS = { 1, 3, 6, 7, 8, 10, 12, 13, 14 };
+  public static final byte[][] SKILL_COSTS = { { 5, 0 } };
+
+  public PlayerUnit(byte playerId)
+  {
+    super(playerId, SKILL_IDS, SKILL_COSTS);
+    this.rank = 1;
+  }
+
+  /**
+   * Resets the unit to a fresh level 1 state; recalcDerivedStats and resetStats must run before hp
+   * and speed copy their maxima.
+   */
+  public int getClassId() {
+    this.active = true;
+    this.level = 1;
+    this.turnCount = 0;
+    this.mp = 0;
+    this.facing = 1;
+
+    this.classKey = MainCanvas.playerInfo.getString("player1.inParaB");
+
+    recalcDerivedStats();
+    resetStats();
+
+    this.hp = this.maxHp;
+    this.speed = this.maxSpeed;
+    this.actions = new Equipment[3];
+
+    this.actions[0] = new Equipment((byte)1, 1, false);
+    this.actions[1] = new Equipment((byte)4, 1, false);
+    this.actions[2] = new Equipment((byte)2, 1, false);
+
+    // Runs after the three actions exist so they can feed into the stats.
+    recalcStats();
+
+    this.stance = 1;
+    this.equipment[1] = 1;
+    this.equipment[2] = 1;
+    this.equipment[6] = 1;
+    this.equipment[4] = 1;
+    return 1;
+  }
+
+  public byte getTeam()
+  {
+    return 1;
+  }
+
+  public int[] adjustStats(int[] stats) {
+    return stats;
+  }
+
+  /**
+   * Adds equipment[3] times 2 percent of stats[2] each call, so repeated calls compound; for 50
+   * and 3 it adds 3.
+   */
+  public int getRange() {
+    int currentValue = this.stats[2];
+    int calculatedValue = this.equipment[3] * 2;
+    calculatedValue = currentValue * calculatedValue / 100;
+    this.stats[2] += calculatedValue;
+
+    return 1;
+  }
+}
