@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor {
 
 	public String name;
-	public byte type;
+	public byte mode;
     public short position;
-    public short rank;
+    public short role;
     public byte level;
-    public byte tier;
-    public int extra;
+    public byte size;
+    public int exp;
     public short[] baseStats = new short[5];
     public static final byte[] hpBonus = {0, 5, 2};
     public static final byte[] atkBonus = {2, 3, 2};
@@ -26,30 +26,30 @@ public abstract class Actor {
     };
     
     public short maxHp;
-    public short boostGauge;
+    public short gauge;
     public short energy, maxEnergy;
-    public int forwardOffset, lateralOffset;
-    public int savedForward, savedLateral;
-    public static final int[][] palette = {{0x5d5dff,0x01015a},{0x5d5dff,0x01015a},{0x5d5dff,0x01015a}};
-    public Buff[] effects = new Buff[4];
+    public int y, x;
+    public int homeY, homeX;
+    public static final int[][] barColors = {{0x5d5dff,0x01015a},{0x5d5dff,0x01015a},{0x5d5dff,0x01015a}};
+    public Buff[] buffs = new Buff[4];
     public Skill skill;
     private Actor[] linkedRacers;
-    public int[] cooldowns;
+    public int[] actionIds;
     
-    public int[] lapTimes;
-    public int maxSpeed;
-    public int bestLapTime;
-    public int coins;
-    public int flags;
-    public int penalty;
-    public short score;
-    public short[][] slotTable;
+    public int[] eye;
+    public int step;
+    public int originX;
+    public int originY;
+    public int effectX;
+    public int effectY;
+    public short hp;
+    public short[][] damageQueue;
     
-    public byte animIndex;
-    public SpriteAnimation idleAnim; 
-    public SpriteImage texture;
-    public SpriteAnimation castingAnim, hitAnim, tombAnim;
-    public SpriteImage glowTexture;
+    public byte cursorIndex;
+    public SpriteAnimation bodyAnim; 
+    public SpriteImage baseImage;
+    public SpriteAnimation castAnim, effectAnim, actionAnim;
+    public SpriteImage effectImage;
     
     private byte stateTimer;
     
@@ -57,7 +57,7 @@ public abstract class Actor {
     	IDLE = 0,
     	DEAD = 2;
     
-    public byte state = IDLE;
+    public byte turnState = IDLE;
     public byte marker;
 
     /**
@@ -67,7 +67,7 @@ public abstract class Actor {
      * set stats[0].
      */
     public void computeStats() {
-    	switch (this.type) {
+    	switch (this.mode) {
     	case 0:
     		this.stats[0] = (short)((3 * this.level + 2 * this.baseStats[0] - 20) * 8);
     		break;
@@ -80,51 +80,51 @@ public abstract class Actor {
     	this.stats[3] = (short)(this.baseStats[3] * 2);
     	this.stats[4] = this.baseStats[4];
     	this.stats[5] = (short)(100 + this.level + this.baseStats[1] * 4);
-    	this.stats[6] = (short)(Actor.hpBonus[this.type] + this.baseStats[1]);
-    	this.stats[7] = (short)(Actor.atkBonus[this.type] + this.baseStats[1] * 5 / (2 * this.level));
-    	this.stats[8] = (short)(Actor.defBonus[this.type] + this.baseStats[1] * 5 / (2 * this.level));
-    	// Effects read displayStats, so this copy resets them to the unmodified values.
+    	this.stats[6] = (short)(Actor.hpBonus[this.mode] + this.baseStats[1]);
+    	this.stats[7] = (short)(Actor.atkBonus[this.mode] + this.baseStats[1] * 5 / (2 * this.level));
+    	this.stats[8] = (short)(Actor.defBonus[this.mode] + this.baseStats[1] * 5 / (2 * this.level));
+    	// displayStats keeps the unmodified values; Fighter.recalcStats adds equipment to them in stats.
     	for (int i = 0; i < this.stats.length; i++) {
 			this.displayStats[i] = this.stats[i];
 		}
     }
 
     public void init(byte type) {
-        this.type = type;
-        this.effects = new Buff[4];
-    	this.animIndex = -1;
+        this.mode = type;
+        this.buffs = new Buff[4];
+    	this.cursorIndex = -1;
     	// Each actor starts at a random point below the 10000 full mark, so they reach a full
     	// gauge on different ticks.
-    	this.boostGauge = (short)MainCanvas.randomInRange(0, 8000);
-    	this.slotTable = new short[10][3];
-    	// castingAnim is reused if it is already loaded, but tombAnim is always reloaded.
-    	if (castingAnim == null) {
-    		castingAnim = new SpriteAnimation("casting.ani");
+    	this.gauge = (short)MainCanvas.randomInRange(0, 8000);
+    	this.damageQueue = new short[10][3];
+    	// castAnim is reused if it is already loaded, but actionAnim is always reloaded.
+    	if (castAnim == null) {
+    		castAnim = new SpriteAnimation("casting.ani");
     	}
         this.initExtras();
-        this.tombAnim = new SpriteAnimation("/tomb.ani");
+        this.actionAnim = new SpriteAnimation("/tomb.ani");
     }
 
     public abstract void initExtras();
 
     /**
-     * Each release call stores its return value back into the field. update() uses castingAnim and
-     * tombAnim without null checks, so init must run again before the next update.
+     * Each release call stores its return value back into the field. update() uses castAnim and
+     * actionAnim without null checks, so init must run again before the next update.
      */
     public void release() {
-        this.glowTexture = SpriteImage.release(this.glowTexture);
-        this.texture = SpriteImage.release(this.texture);
-        if (this.effects != null) {
-	        for (int i = 0; i < this.effects.length; i++) {
-				if (this.effects[i] != null) {
-					this.effects[i].reloadImage();
+        this.effectImage = SpriteImage.release(this.effectImage);
+        this.baseImage = SpriteImage.release(this.baseImage);
+        if (this.buffs != null) {
+	        for (int i = 0; i < this.buffs.length; i++) {
+				if (this.buffs[i] != null) {
+					this.buffs[i].reloadImage();
 				}
 			}
         }
-        this.idleAnim = SpriteAnimation.release(this.idleAnim);
-        this.castingAnim = SpriteAnimation.release(this.castingAnim);
-        this.hitAnim = SpriteAnimation.release(this.hitAnim);
-        this.tombAnim = SpriteAnimation.release(this.tombAnim);
+        this.bodyAnim = SpriteAnimation.release(this.bodyAnim);
+        this.castAnim = SpriteAnimation.release(this.castAnim);
+        this.effectAnim = SpriteAnimation.release(this.effectAnim);
+        this.actionAnim = SpriteAnimation.release(this.actionAnim);
     }
 
     public void draw(Graphics g) {
@@ -136,9 +136,9 @@ public abstract class Actor {
      * kept, at the same index. An enemy match overrides a unit match, and more than six targets
      * overflow linkedRacers.
      */
-    public void setSkill(Skill skill, int iClicked, Actor[] targets) {
+    public void castSkill(Skill skill, int iClicked, Actor[] targets) {
         this.skill = skill;
-        this.boostGauge = (short)(10000 - BattleScreen.currentSkill.time);
+        this.gauge = (short)(10000 - BattleScreen.currentSkill.time);
         this.linkedRacers = new Actor[6];
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i] != null) {
@@ -186,18 +186,18 @@ public abstract class Actor {
 			break;
 		}
 		
-	    this.castingAnim.update();
+	    this.castAnim.update();
 	    // animIndex -1 means the casting animation is not playing, so it restarts only after it
 	    // has finished.
 	    if (((this.skill != null) || (BattleScreen.state == 17 && this == BattleScreen.activeUnit))
-	    		&& this.castingAnim.animIndex == -1) {
+	    		&& this.castAnim.animIndex == -1) {
 	    	// show casting
-	    	this.castingAnim.setAnimation(0);
+	    	this.castAnim.setAnimation(0);
 	    }
 
-		for (int i = 0; i < this.effects.length; i++) {
-			if (this.effects[i] != null) {
-				this.effects[i].update();				
+		for (int i = 0; i < this.buffs.length; i++) {
+			if (this.buffs[i] != null) {
+				this.buffs[i].update();				
 			}
 		}
 
@@ -208,77 +208,77 @@ public abstract class Actor {
 
 			if(this.stateTimer > 5) {
 				this.stateTimer = 0;
-				this.lateralOffset = this.savedLateral;
-				this.forwardOffset = this.savedForward;
+				this.x = this.homeX;
+				this.y = this.homeY;
 			}
 		}
-		if (this.hitAnim != null) {
-			this.hitAnim.update();
+		if (this.effectAnim != null) {
+			this.effectAnim.update();
 		}
 		
-		this.tombAnim.update();
+		this.actionAnim.update();
 		// After setAnimation(1), animIndex is 1, so the tomb animation is not restarted every
 		// tick.
-		if ((this.state == Actor.DEAD) && (this.tombAnim.animIndex != 1)) {
+		if ((this.turnState == Actor.DEAD) && (this.actionAnim.animIndex != 1)) {
 	    	// show tomb
-	    	this.tombAnim.setAnimation(1);
+	    	this.actionAnim.setAnimation(1);
 	    }
 	}
 
     /**
-     * Runs only while energy is above 0. Type 12 raises the gauge step by power percent of
-     * displayStats[5], and type 13 lowers it but never below 1. With speed 120 and a type 12 power
+     * Runs only while hp is above 0. Type 12 raises the gauge step by power percent of
+     * stats[5], and type 13 lowers it but never below 1. With speed 120 and a type 12 power
      * of 50, the step is 180. An alive type 4 effect stops the gauge for the tick. The gauge can
      * pass 10000 by one step before it is clamped on the next tick.
      */
     private void applyEffects() {
-    	if (this.energy > 0) {
-		    if (this.boostGauge < 10000) {
+    	if (this.hp > 0) {
+		    if (this.gauge < 10000) {
 		    	boolean slowSkill = false;
-		        int tmpSpeed = this.displayStats[5];
-		        for (int i = 0; i < this.effects.length; i++) {
-		            if (this.effects[i] != null && this.effects[i].alive) {
-				    	switch(this.effects[i].type) {
+		        int tmpSpeed = this.stats[5];
+		        for (int i = 0; i < this.buffs.length; i++) {
+		            if (this.buffs[i] != null && this.buffs[i].alive) {
+				    	switch(this.buffs[i].type) {
 			    		case 4:
 			    			slowSkill = true;
-			    			this.effects[i].applyEffect();
+			    			this.buffs[i].applyEffect();
 			    			break;
 						case 12:
-							tmpSpeed += this.displayStats[5] * this.effects[i].power / 100;
+							tmpSpeed += this.stats[5] * this.buffs[i].power / 100;
 							break;
 						case 13:
-						    tmpSpeed -= this.displayStats[5] * this.effects[i].power / 100;
+						    tmpSpeed -= this.stats[5] * this.buffs[i].power / 100;
 						    if (tmpSpeed <= 0) { tmpSpeed = 1; }
 							break;
 				    	}
 		            }
 				}
 		        if (!slowSkill) {
-		        	this.boostGauge += tmpSpeed;
+		        	this.gauge += tmpSpeed;
 		        }
 		    } else {
-		        this.boostGauge = 10000;
+		        this.gauge = 10000;
 		    }
     	}
     }
 
     // Uses a free slot if there is one, otherwise replaces the oldest effect
-    public boolean addEffect(byte type, Actor target, int time, int power) {
+    public boolean castSkill(byte type, Actor target, int time, int power) {
         // Always returns true. If every alive effect started at or after the current time, slot 0
         // is replaced.
         int tmpN = 0;
         long curOlderVal = System.currentTimeMillis();
-        for (int i = 0; i < this.effects.length; i++) {
-            if (this.effects[i] == null || (this.effects[i] != null && !this.effects[i].alive)) {
+        for (int i = 0; i < this.buffs.length; i++) {
+            if (this.buffs[i] == null || (this.buffs[i] != null && !this.buffs[i].alive)) {
                 tmpN = i;
                 curOlderVal = System.currentTimeMillis();
                 break;
-            } else if (this.effects[i].startTime < curOlderVal) {
+            } else if (this.buffs[i].startTime < curOlderVal) {
                 tmpN = i;
-                curOlderVal = this.effects[i].startTime;
+                curOlderVal = this.buffs[i].startTime;
             }
         }
-        this.effects[tmpN] = new Buff(type, target, this, time, power);
+        this.buffs[tmpN] = new Buff(type, target, this, time, power);
         return true;
     }
 
@@ -287,11 +287,11 @@ public abstract class Actor {
 	 * later.
 	 */
 	public void advance() {
-		this.forwardOffset += 5;
+		this.y += 5;
         if (this instanceof Fighter) {
-            this.lateralOffset += 5;
+            this.x += 5;
         } else {
-            this.lateralOffset -= 5;
+            this.x -= 5;
         }
         this.stateTimer = 1;
 	}

@@ -16,11 +16,11 @@ public class BattleScreen implements Runnable {
 	private static int visibleRows;
 	public static byte panelHeight;
 
-	public static final int[][] partyPoints = new int[][] { { 205, 126 },
+	public static final int[][] slotPositions = new int[][] { { 205, 126 },
 			{ 205, 216 } };
-	public final static int[][] enemyPoints = new int[][] { { 30, 126 },
+	public final static int[][] positionTable = new int[][] { { 30, 126 },
 			{ 30, 216 }, { 80, 126 }, { 80, 216 } };
-	public static byte offsetBase = 37;
+	public static byte barWidth = 37;
 
 	private static byte battleId;
 
@@ -156,9 +156,9 @@ public class BattleScreen implements Runnable {
 		battleReady = true;
 	}
 
-	public void init(int x, int y) {
+	public void enter(int x, int y) {
 		turnCounter = 0;
-		battleId = Camera.sceneId;
+		battleId = Camera.stageId;
 
 		screenX = x;
 		screenY = y;
@@ -220,7 +220,7 @@ public class BattleScreen implements Runnable {
 	 * Releases battle resources. Party units that fell are revived at 1 hp with turnState 0 so
 	 * they can act again after battle.
 	 */
-	public void unload() {
+	public void release() {
 		if (attackEffects != null) {
 			for (byte i = 0; i < attackEffects.length; i++) {
 				if (attackEffects[i] != null) {
@@ -241,14 +241,14 @@ public class BattleScreen implements Runnable {
 			battleWinMusic = null;
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].close();
+			enemies[i].release();
 			enemies[i] = null;
 		}
 		enemies = null;
 		lootItem = null;
 
 		for (int i = 0; i < MainCanvas.units.length; i++) {
-			MainCanvas.units[i].close();
+			MainCanvas.units[i].release();
 			if (MainCanvas.units[i].hp <= 0) {
 				MainCanvas.units[i].hp = 1;
 				MainCanvas.units[i].turnState = 0;
@@ -355,10 +355,10 @@ public class BattleScreen implements Runnable {
 				MainCanvas.units[i].exp -= MainCanvas.units[i].level
 						* MainCanvas.playerInfo.getInt("expPlus");
 				MainCanvas.units[i].level++;
-				MainCanvas.units[i].basePower += 5;
-				MainCanvas.units[i].skillPoints++;
+				MainCanvas.units[i].mp += 5;
+				MainCanvas.units[i].stance++;
 				MainCanvas.units[i].hp = MainCanvas.units[i].maxHp;
-				MainCanvas.units[i].mp = MainCanvas.units[i].maxMp;
+				MainCanvas.units[i].energy = MainCanvas.units[i].maxEnergy;
 			}
 		}
 
@@ -416,26 +416,26 @@ public class BattleScreen implements Runnable {
 
 			lootSlot = -1;
 			// Kinds 5 and 6 stack: they first look for a slot of the same kind and tier with fewer
-			// than 10 charges. Tier is (level-1)/10+1, so levels 1-10 are tier 1.
+			// than 10 charges. Tier is (level-1)/5+1, as Equipment sets it, so levels 1-5 are tier 1.
 			if (kind == 5 || kind == 6) {
 				for (int i = 0; i < MainCanvas.slots.length; i++) {
 					if (MainCanvas.slots[i] != null
 							&& (MainCanvas.slots[i]).kind == kind
-							&& MainCanvas.slots[i].tier == (byte) ((level - 1) / 10 + 1)
+							&& MainCanvas.slots[i].tier == (byte) ((level - 1) / 5 + 1)
 							&& MainCanvas.slots[i].charges < 10) {
 						lootSlot = i;
 						break;
 					}
 				}
 			}
-			// Otherwise the first empty slot, or one with count 0, is used. lootSlot stays -1 when
+			// Otherwise the first empty slot, or one with level 0, is used. lootSlot stays -1 when
 			// the bag is full, and drawLoot shows the full text.
 			if (lootSlot == -1) {
 				for (int i = 0; i < MainCanvas.slots.length; i++) {
 					if (MainCanvas.slots[i] == null) {
 						lootSlot = i;
 						break;
-					} else if ((MainCanvas.slots[i]).count <= 0) {
+					} else if ((MainCanvas.slots[i]).level <= 0) {
 						lootSlot = i;
 						break;
 					}
@@ -517,7 +517,7 @@ public class BattleScreen implements Runnable {
 		if (waitingActor.gauge >= 10000) {
 			waitingActor.gauge = 9990;
 		}
-		waitingActor.pendingBuff = null;
+		waitingActor.skill = null;
 	}
 
 	/**
@@ -541,14 +541,14 @@ public class BattleScreen implements Runnable {
 
 			int choiceCount = 0;
 			for (int slotIdx = 0; slotIdx < MainCanvas.units.length; slotIdx++) {
-				for (int learnIdx = 0; learnIdx < (MainCanvas.units[slotIdx]).skillLevels.length; learnIdx++) {
+				for (int learnIdx = 0; learnIdx < (MainCanvas.units[slotIdx]).equipment.length; learnIdx++) {
 					if (!(MainCanvas.units[slotIdx]).active
-							|| (MainCanvas.units[slotIdx]).skillLevels[learnIdx] <= 0) {
+							|| (MainCanvas.units[slotIdx]).equipment[learnIdx] <= 0) {
 						continue;
 					}
 					Skill ls = new Skill(MainCanvas.units[slotIdx],
 							(byte) slotIdx, learnIdx,
-							(MainCanvas.units[slotIdx]).skillLevels[learnIdx]);
+							(MainCanvas.units[slotIdx]).equipment[learnIdx]);
 					// A passive needs a source rule plus at least one hit result to react to.
 					if (ls.conditions.length <= 1) {
 						continue;
@@ -683,7 +683,7 @@ public class BattleScreen implements Runnable {
 				hitType = 9;
 				break;
 			}
-			value = (MainCanvas.slots[itemIndex]).value;
+			value = (MainCanvas.slots[itemIndex]).effectId;
 			duration = 0;
 			break;
 		}
@@ -745,8 +745,8 @@ public class BattleScreen implements Runnable {
 							+ ".ani");
 				}
 				attackEffects[attack].setAnimationAt(0, targets[0].x
-						+ targets[0].size[0] / 2 - 8, targets[0].y
-						+ targets[0].size[1] / 2);
+						+ targets[0].eye[0] / 2 - 8, targets[0].y
+						+ targets[0].eye[1] / 2);
 			}
 			break;
 		case 1:
@@ -778,8 +778,8 @@ public class BattleScreen implements Runnable {
 		case 1:
 			attackY -= 20;
 			activeUnit.bodyAnim.setAnimationAt(1, activeUnit.x, activeUnit.y);
-			activeUnit.homeX = activeUnit.effectX = activeUnit.x;
-			(activeUnit).homeY = activeUnit.effectY = (activeUnit.y + activeUnit.size[1]);
+			activeUnit.originX = activeUnit.effectX = activeUnit.x;
+			(activeUnit).originY = activeUnit.effectY = (activeUnit.y + activeUnit.eye[1]);
 			activeUnit.effectAnim.setAnimationAt(0, activeUnit.effectX,
 					activeUnit.effectY);
 			break;
@@ -895,7 +895,7 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Rebuilds targets from targetMode and selectedIndex, with targets[0] always the selection.
-	 * Enemies are laid out in two columns of two (see enemyPoints), so ±1 means the vertical
+	 * Enemies are laid out in two columns of two (see positionTable), so ±1 means the vertical
 	 * neighbour and ±2 the other column.
 	 */
 	public void updateTargets() {
@@ -993,11 +993,11 @@ public class BattleScreen implements Runnable {
 		int count = 0;
 		byte[] tempIndices = new byte[20];
 		int tmpStart = 0;
-		for (byte i = 0; i < ((Fighter) activeUnit).skillLevels.length; i++) {
+		for (byte i = 0; i < ((Fighter) activeUnit).equipment.length; i++) {
 			String prefix = Skill.prefixes[((Fighter) activeUnit).playerIndex]
 					+ i;
 			if (MainCanvas.mapInfo.getString(prefix + ".name") != null
-					&& ((Fighter) activeUnit).skillLevels[i] > 0) {
+					&& ((Fighter) activeUnit).equipment[i] > 0) {
 				count++;
 				tempIndices[tmpStart] = i;
 				tmpStart++;
@@ -1015,10 +1015,10 @@ public class BattleScreen implements Runnable {
 			skillNames[i] = MainCanvas.mapInfo.getString(prefix + ".name");
 			int[] base = MainCanvas.mapInfo.getIntArray(prefix + ".cost");
 			skillCosts[i] = (short) (base[0] + base[1]
-					* ((Fighter) activeUnit).skillLevels[skillIndices[i]]);
+					* ((Fighter) activeUnit).equipment[skillIndices[i]]);
 			int time = MainCanvas.mapInfo.getInt(prefix + ".time");
 			if (activeUnit instanceof PlayerUnit) {
-				time -= time * ((Fighter) activeUnit).skillLevels[11] * 5
+				time -= time * ((Fighter) activeUnit).equipment[11] * 5
 						/ 100;
 			}
 			// A configured time of -1 means none and shows 0. For PlayerUnit the 5% cut changes it
@@ -1048,8 +1048,8 @@ public class BattleScreen implements Runnable {
 		if (skillEffectImage != null) {
 			skillEffectImage = SpriteImage.release(skillEffectImage);
 		}
-		if (!currentSkill.tag.equals("magic17")
-				&& !currentSkill.tag.equals("magic12")) {
+		if (!currentSkill.key.equals("magic17")
+				&& !currentSkill.key.equals("magic12")) {
 			skillEffectImage = SpriteImage.load("/"
 					+ currentSkill.animParams[0] + ".png");
 		} else {
@@ -1096,7 +1096,7 @@ public class BattleScreen implements Runnable {
 				skillAnims[i].setAnimation(speed);
 			}
 		}
-		activeUnit.mp -= currentSkill.mpCost;
+		activeUnit.energy -= currentSkill.cost;
 		activeUnit.bodyAnim.setAnimation(2);
 	}
 
@@ -1134,7 +1134,7 @@ public class BattleScreen implements Runnable {
 	 */
 	private static void tickActors() {
 		for (byte i = 0; i < MainCanvas.units.length; i++) {
-			MainCanvas.units[i].startTurn();
+			MainCanvas.units[i].loadBattleAssets();
 			turnCounter++;
 		}
 	}
@@ -1142,7 +1142,7 @@ public class BattleScreen implements Runnable {
 	private static void resetBattleUnits() {
 		Camera.pendingEvent = null;
 		for (int i = 0; i < MainCanvas.units.length; i++) {
-			MainCanvas.units[i].initBattle();
+			MainCanvas.units[i].reloadAssets();
 		}
 	}
 
@@ -1302,7 +1302,7 @@ public class BattleScreen implements Runnable {
 		int dmg = 1;
 		switch (hitResult) {
 		case 1:
-			target.playDodge();
+			target.advance();
 			break;
 		case 2:
 		case 3:
@@ -1393,13 +1393,13 @@ public class BattleScreen implements Runnable {
 				if (dmg > 0 && target instanceof Monster) {
 					((Monster) target).receiveDamage(dmg, activeUnit);
 				}
-				// Reflection applies only when both sides are Player2. Skill slot 18 is read as
+				// Reflection applies when a monster hits Player2. Skill slot 18 is read as
 				// the thorns skill, its eff0 is the proc chance, and half the damage (at least 1)
 				// goes back to the attacker.
-				if (target instanceof Player2 && activeUnit instanceof Player2) {
+				if (target instanceof Player2 && activeUnit instanceof Monster) {
 					Skill thorns = new Skill(target, (byte) 0, 18,
-							((Fighter) target).skillLevels[18]);
-					if (thorns.level > 0
+							((Fighter) target).equipment[18]);
+					if (thorns.rank > 0
 							&& MainCanvas.randomInRange(0, 99) < thorns.eff0) {
 						int reflect = dmg * 50 / 100;
 						if (reflect < 1) {
@@ -1483,12 +1483,12 @@ public class BattleScreen implements Runnable {
 				// interpolates linearly between them. Example: guard 75 uses rows 1 and 2 halfway,
 				// so the first column is 0+(25*(1-0)/50)=0.
 				short guard = target.stats[4];
-				// Guard of 300 or more gives a left index of 6 or more, past the table's last row.
-				// Only the right index is clamped.
+				// Guard of 250 or more uses the last row alone: both indices are clamped to 5.
 				int chanceIndexLeft = guard / 50;
 				int chanceIndexRight = guard / 50 + 1;
 				if (chanceIndexRight > 5) {
 					chanceIndexRight = 5;
+					chanceIndexLeft = 5;
 				}
 				byte[] chances = new byte[5];
 				for (int i = 0; i < 5; i++) {
@@ -1971,7 +1971,7 @@ public class BattleScreen implements Runnable {
 		skillX += 9;
 		short cost = skillCosts[index];
 		int color;
-		if ((activeUnit).mp >= cost) {
+		if ((activeUnit).energy >= cost) {
 			color = 0x312818;
 		} else {
 			color = 0xc00000;
@@ -2014,8 +2014,8 @@ public class BattleScreen implements Runnable {
 		MainCanvas.drawProgressBar(g, false, targets[0].hp,
 				targets[0].maxHp, x, py, width, 2, 0xc900, 0x6100);
 		py += 4;
-		MainCanvas.drawProgressBar(g, false, targets[0].mp,
-				targets[0].maxMp, x, py, width, 2, Actor.barColors[0][0],
+		MainCanvas.drawProgressBar(g, false, targets[0].energy,
+				targets[0].maxEnergy, x, py, width, 2, Actor.barColors[0][0],
 				Actor.barColors[0][1]);
 		py += 4;
 		for (int i = 0; i < targets[0].buffs.length; i++) {
@@ -2106,7 +2106,7 @@ public class BattleScreen implements Runnable {
 		int py = y;
 		int cellWidth = (w - 2) / 2;
 		for (int i = 0; i < MainCanvas.units.length; i++) {
-			MainCanvas.units[i].drawPanel(g, px + i
+			MainCanvas.units[i].drawStatusBars(g, px + i
 					* (cellWidth + 2), py, cellWidth, h);
 			if (i < MainCanvas.units.length - 1) {
 				MainCanvas.drawColoredLine(g,
@@ -2148,7 +2148,7 @@ public class BattleScreen implements Runnable {
 			}
 			for (int i = 0; i < MainCanvas.units.length; i++) {
 				if (MainCanvas.units[i].active) {
-					MainCanvas.units[i].tick();
+					MainCanvas.units[i].update();
 				}
 			}
 		}
@@ -2250,7 +2250,7 @@ public class BattleScreen implements Runnable {
 			break;
 		}
 		if (escaped) {
-			LoadingScreen.start2(5, Camera.sceneId, 7, battleId, screenX,
+			LoadingScreen.start2(5, Camera.stageId, 7, battleId, screenX,
 					screenY);
 		}
 	}
@@ -2328,8 +2328,8 @@ public class BattleScreen implements Runnable {
 
 	private void updateRest() {
 		if (!hasReadyActor() && activeBuff != null
-				&& activeBuff.visualAnim != null
-				&& activeBuff.visualAnim.animIndex == -1
+				&& activeBuff.animation != null
+				&& activeBuff.animation.animIndex == -1
 				&& allDone(activeUnit)) {
 			nextActor();
 		}
@@ -2360,8 +2360,8 @@ public class BattleScreen implements Runnable {
 			if (actors[i] != null) {
 				for (int j = 0; j < actors[i].buffs.length; j++) {
 					if (actors[i].buffs[j] != null
-							&& actors[i].buffs[j].visualAnim != null
-							&& actors[i].buffs[j].visualAnim.animIndex != -1) {
+							&& actors[i].buffs[j].animation != null
+							&& actors[i].buffs[j].animation.animIndex != -1) {
 						allDone = false;
 						break;
 					}
@@ -2399,7 +2399,7 @@ public class BattleScreen implements Runnable {
 			if (!inBattleFlag) {
 				boolean found = false;
 				for (byte i = 0; i < Skill.table.length; i++) {
-					if (currentSkill.tag.equals(Skill.table[i][0])) {
+					if (currentSkill.key.equals(Skill.table[i][0])) {
 						found = true;
 						skillType = i;
 						break;
@@ -2422,8 +2422,8 @@ public class BattleScreen implements Runnable {
 		boolean arrived = true;
 		for (int i = 0; i < skillAnims.length; i++) {
 			if (skillAnims[i] != null && targets[i] != null) {
-				if (moveAnim(skillAnims[i], activeUnit.targetX,
-						activeUnit.targetY, targets[i].x + 20, targets[i].y)) {
+				if (moveAnim(skillAnims[i], activeUnit.homeX,
+						activeUnit.homeY, targets[i].x + 20, targets[i].y)) {
 					if (speed != 0) {
 						skillAnims[i].setAnimation(speed);
 					} else {
@@ -2550,10 +2550,10 @@ public class BattleScreen implements Runnable {
 			int dx = targets[0].x;
 			int dy = targets[0].y - 15;
 			(activeUnit).effectX = stepTowards(
-					(activeUnit).effectX, (activeUnit).homeX, dx,
+					(activeUnit).effectX, (activeUnit).originX, dx,
 					(activeUnit).step);
 			(activeUnit).effectY = stepTowards(
-					(activeUnit).effectY, (activeUnit).homeY, dy,
+					(activeUnit).effectY, (activeUnit).originY, dy,
 					(activeUnit).step);
 			if (activeUnit.effectAnim.animIndex != 1) {
 				activeUnit.effectAnim.setAnimationAt(1,
@@ -2580,8 +2580,8 @@ public class BattleScreen implements Runnable {
 		boolean hit = false;
 		switch (activeUnit.mode) {
 		case 0:
-			if (moveToward(attackX, attackY, (activeUnit).targetX,
-					(activeUnit).targetY) && allDone(targets[0])) {
+			if (moveToward(attackX, attackY, (activeUnit).homeX,
+					(activeUnit).homeY) && allDone(targets[0])) {
 				hit = true;
 			}
 			break;
@@ -2605,7 +2605,7 @@ public class BattleScreen implements Runnable {
 	private void updateMove() {
 		switch (activeUnit.mode) {
 		case 0:
-			if (moveToward((activeUnit).targetX, (activeUnit).targetY, attackX, attackY)) {
+			if (moveToward((activeUnit).homeX, (activeUnit).homeY, attackX, attackY)) {
 				setState(STATE_TACTIC);
 			}
 			break;
@@ -2671,8 +2671,8 @@ public class BattleScreen implements Runnable {
 					&& MainCanvas.units[i].gauge >= 10000) {
 				MainCanvas.units[i].gauge = 10000;
 				activeUnit = MainCanvas.units[i];
-				if (MainCanvas.units[i].pendingBuff != null) {
-					MainCanvas.units[i].playDeath();
+				if (MainCanvas.units[i].skill != null) {
+					MainCanvas.units[i].clearSkill();
 					setState(STATE_EFFECT);
 				} else {
 					pendingIndex = 0;
@@ -2686,8 +2686,8 @@ public class BattleScreen implements Runnable {
 				if (enemies[i].gauge >= 10000) {
 					enemies[i].gauge = 10000;
 					activeUnit = enemies[i];
-					if (enemies[i].pendingBuff != null) {
-						enemies[i].playDeath();
+					if (enemies[i].skill != null) {
+						enemies[i].clearSkill();
 						setState(STATE_EFFECT);
 					} else {
 						pendingIndex = 0;
@@ -2733,7 +2733,7 @@ public class BattleScreen implements Runnable {
 		return false;
 	}
 
-	public void handleKeys() {
+	public void handleKey() {
 		switch (state) {
 		case STATE_BOOT:
 			handleStartKey();
@@ -2784,9 +2784,9 @@ public class BattleScreen implements Runnable {
 				for (int i = 0; i < MainCanvas.units.length; i++) {
 					MainCanvas.units[i].turnState = 0;
 				}
-				SaveState.reload();
+				MenuScreen.reloadGame();
 				LoadingScreen.start2(5, (byte) -1, 7,
-						Camera.sceneId, MainCanvas.savedCoins,
+						Camera.stageId, MainCanvas.savedCoins,
 						MainCanvas.savedRound);
 				break;
 			}
@@ -2823,7 +2823,7 @@ public class BattleScreen implements Runnable {
 			if (MainCanvas.pressedKeys.isPressed(2)) {
 				boolean canUseInBattle = false;
 				if (MainCanvas.slots[itemIndex] != null
-						&& (MainCanvas.slots[itemIndex]).count > 0
+						&& (MainCanvas.slots[itemIndex]).level > 0
 						&& ((MainCanvas.slots[itemIndex]).kind == 5 || (MainCanvas.slots[itemIndex]).kind == 6)) {
 					canUseInBattle = true;
 				}
@@ -2851,10 +2851,10 @@ public class BattleScreen implements Runnable {
 			break;
 		}
 		if (MainCanvas.saveFlag == 2) {
-			LoadingScreen.start2(5, Camera.sceneId, 7, (byte) 2, screenX,
+			LoadingScreen.start2(5, Camera.stageId, 7, (byte) 2, screenX,
 					screenY);
 		} else {
-			LoadingScreen.start2(5, Camera.sceneId, 7, battleId, screenX,
+			LoadingScreen.start2(5, Camera.stageId, 7, battleId, screenX,
 					screenY);
 		}
 	}
@@ -2902,9 +2902,9 @@ public class BattleScreen implements Runnable {
 				setSkill(new Skill(activeUnit,
 								((Fighter) activeUnit).playerIndex,
 								skillIndices[skillIndex],
-								((Fighter) activeUnit).skillLevels[skillIndices[skillIndex]]));
-				if ((activeUnit).mp >= currentSkill.mpCost) {
-					if (currentSkill.rank < 6) {
+								((Fighter) activeUnit).equipment[skillIndices[skillIndex]]));
+				if ((activeUnit).energy >= currentSkill.cost) {
+					if (currentSkill.range < 6) {
 						setState(STATE_TARGET);
 					} else {
 						setState(STATE_ALLY);
@@ -3012,7 +3012,7 @@ public class BattleScreen implements Runnable {
 						Skill skill = new Skill(activeUnit,
 								((Fighter) activeUnit).playerIndex,
 								skillIndices[skillIndex],
-								((Fighter) activeUnit).skillLevels[skillIndices[skillIndex]]);
+								((Fighter) activeUnit).equipment[skillIndices[skillIndex]]);
 						activeUnit.castSkill(skill, currentSkill.cost,
 								targets);
 					} else {

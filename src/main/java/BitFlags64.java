@@ -21,7 +21,7 @@ public class BitFlags64
     return this.bits;
   }
 
-  public boolean testBit(int index)
+  public boolean isPressed(int index)
   {
     // Indexes 0 to 63 are meaningful; Java masks the shift count to six bits.
     if ((this.bits >> index & 1L) == 0L) {

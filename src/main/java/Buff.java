@@ -71,13 +71,13 @@ public class Buff {
       if(this.visible) {
          this.image = SpriteImage.load(new StringBuffer().append("/").append(this.imagePath).toString());
          this.animation = new SpriteAnimation(new StringBuffer().append("/").append(this.aniPath).toString());
-         int x = this.target.screenX;
-         int y = this.target.screenY;
+         int x = this.target.x;
+         int y = this.target.y;
          // offset[0] == 1 anchors the buff to the target's screen offset; offset[1] and offset[2]
          // add a fixed shift.
          if(this.offset[0] == 1) {
-            x += this.target.screenOffset[0];
-            y += this.target.screenOffset[1];
+            x += this.target.eye[0];
+            y += this.target.eye[1];
          }
 
          int drawX = x + this.offset[1];
@@ -127,7 +127,7 @@ public class Buff {
       case 8:
          if(this.target instanceof Monster) {
             int threat = 0;
-            switch(this.caster.faction) {
+            switch(this.caster.role) {
             case 0:
                // Faction 0 threat is 30 percent of stats[0]; other factions use three times
                // stats[2].
@@ -166,13 +166,13 @@ public class Buff {
          }
          break;
       case 14:
-         // Sets shield to a fixed value; power is not used.
-         this.target.shield = 10000;
+         // Fills the turn gauge to a fixed value; power is not used.
+         this.target.gauge = 10000;
          break;
       // Casts target to Monster without a check, so the target must be a Monster here.
       case 15: {
          int threat = 0;
-         switch(this.caster.faction) {
+         switch(this.caster.role) {
          case 0:
             threat = this.caster.stats[0] * 3 / 10;
             break;
@@ -226,7 +226,7 @@ public class Buff {
          MainCanvas.drawText(graphics, this.name, 99, 0, x, y, 0, color, false, 0);
          int barX = x + (GameConfig.charWidth + 2);
          int barWidth = width - (GameConfig.charWidth + 2);
-         MainCanvas.drawProgressBar(graphics, false, this.value, this.maxValue, barX, y + (GameConfig.selectHeight - 6) / 2, barWidth, 6, color, 3221528);
+         MainCanvas.drawProgressBar(graphics, false, this.value, this.maxValue, barX, y + (GameConfig.fontHeight - 6) / 2, barWidth, 6, color, 3221528);
       }
 
    }

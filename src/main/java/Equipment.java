@@ -252,10 +252,10 @@ public class Equipment {
         // sockets[0][1] != 0 means a talent was rolled; its id in sockets[0][0] (1..10) is shifted
         // to a 0-based index into the "extra" text array.
         if (kind <= 4 && sockets != null && sockets[0][1] != 0) {
-            sb.append(MainCanvas.itemInfo.getTextArray("extra")[sockets[0][0] - 1]);
+            sb.append(MainCanvas.itemInfo.getStringArray("extra")[sockets[0][0] - 1]);
         }
 
-        sb.append(MainCanvas.itemInfo.getText(kindNames[kind] + (tier - 1) + ".name"));
+        sb.append(MainCanvas.itemInfo.getString(kindNames[kind] + (tier - 1) + ".name"));
         switch (kind) {
             case 5:
             case 6:
@@ -436,7 +436,7 @@ public class Equipment {
 
             if (kind <= 4 && sockets != null && sockets[0][1] != 0) {
                 drawExtra = true;
-                extra = MainCanvas.itemInfo.getTextArray("extra")[sockets[0][0] - 1];
+                extra = MainCanvas.itemInfo.getStringArray("extra")[sockets[0][0] - 1];
             }
         }
 
@@ -449,7 +449,7 @@ public class Equipment {
             x += MainCanvas.font.stringWidth(extra);
         }
 
-        StringBuffer sb = new StringBuffer(MainCanvas.itemInfo.getText(kindNames[kind] + (tier - 1) + ".name"));
+        StringBuffer sb = new StringBuffer(MainCanvas.itemInfo.getString(kindNames[kind] + (tier - 1) + ".name"));
 
         if (unknown) {
             sb.append("?");
@@ -663,11 +663,11 @@ public class Equipment {
 
         if (kind <= 4) {
             if (kind == 2) {
-                texts[0] = MainCanvas.itemInfo.getText(kindNames[2] + (tier - 1) + ".eff0Name") + baseEffects[0][0];
+                texts[0] = MainCanvas.itemInfo.getString(kindNames[2] + (tier - 1) + ".eff0Name") + baseEffects[0][0];
             } else {
 
-                texts[0] = MainCanvas.itemInfo.getText(kindNames[kind] + ".eff0Name") + baseEffects[0][0];
-                texts[1] = MainCanvas.itemInfo.getText(kindNames[kind] + ".eff1Name") + baseEffects[1][0];
+                texts[0] = MainCanvas.itemInfo.getString(kindNames[kind] + ".eff0Name") + baseEffects[0][0];
+                texts[1] = MainCanvas.itemInfo.getString(kindNames[kind] + ".eff1Name") + baseEffects[1][0];
             }
 
             int textY = 0;
@@ -691,20 +691,20 @@ public class Equipment {
                 }
                 for (int i = 0; i < sockets.length; ++i) {
                     if (sockets[i][1] > 0) {
-                        texts[i] = MainCanvas.itemInfo.getTextArray("extraName")[sockets[i][0] - 1] + sockets[i][1];
+                        texts[i] = MainCanvas.itemInfo.getStringArray("extraName")[sockets[i][0] - 1] + sockets[i][1];
                         MainCanvas.drawText(g, texts[i], 99, 0, x + 2, y + i * GameConfig.fontHeight, 0, colors[sockets[i][2]], false, 0);
                     }
                 }
             }
         } else if (kind == 7) {
             if (sockets != null && sockets[1][1] > 0) {
-                MainCanvas.drawText(g, MainCanvas.itemInfo.getTextArray("extraName")[sockets[1][0] - 1] + sockets[1][1], 99, 0, x, y, 0, colors[sockets[1][2]], false, 0);
+                MainCanvas.drawText(g, MainCanvas.itemInfo.getStringArray("extraName")[sockets[1][0] - 1] + sockets[1][1], 99, 0, x, y, 0, colors[sockets[1][2]], false, 0);
             }
         } else if (kind == 8) {
-            MainCanvas.drawMultilineText(g, MainCanvas.itemInfo.getText(kindNames[kind] + ".info"), 7, 0, x, y, 0, 0x312818, false, 0);
+            MainCanvas.drawMultilineText(g, MainCanvas.itemInfo.getString(kindNames[kind] + ".info"), 7, 0, x, y, 0, 0x312818, false, 0);
         } else {
 
-            String str = MainCanvas.itemInfo.getText(kindNames[kind] + ".info");
+            String str = MainCanvas.itemInfo.getString(kindNames[kind] + ".info");
             MainCanvas.drawMultilineText(g, fillPlaceholder(kindNames[kind] + (tier - 1), str, "eff0"), 7, 0, x, y, 0, 0x312818, false, 0);
         }
     }
@@ -986,23 +986,23 @@ public class Equipment {
                     for (int j = 0; j < 3; ++j) {
                         boolean valid = true;
                         if (valid && filter.getBit(1)) {
-                            if (MainCanvas.units[i].equipment[j].getTalentId() <= 0) {
+                            if (MainCanvas.units[i].actions[j].getTalentId() <= 0) {
                                 valid = false;
                             }
                         }
                         if (valid && filter.getBit(2)) {
-                            if (MainCanvas.units[i].equipment[j].countFilledSockets() >= 2) {
+                            if (MainCanvas.units[i].actions[j].countFilledSockets() >= 2) {
                                 valid = false;
                             }
                         }
                         if (valid && filter.getBit(3)) {
-                            if (!MainCanvas.units[i].equipment[j].hasStone()) {
+                            if (!MainCanvas.units[i].actions[j].hasStone()) {
                                 valid = false;
                             }
                         }
 
                         if (valid) {
-                            itemList[foundCount] = MainCanvas.units[i].equipment[j];
+                            itemList[foundCount] = MainCanvas.units[i].actions[j];
                             ++foundCount;
                         }
                     }

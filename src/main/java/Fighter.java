@@ -53,6 +53,8 @@ public abstract class Fighter extends Actor {
 
     public byte stance;
 
+    public short maxHpCalc, maxChargeCalc;
+
     public SpriteImage battleImage;
 
     /** Equipped items */
@@ -87,14 +89,13 @@ public abstract class Fighter extends Actor {
         this.playerIndex = slot;
         this.name = MainCanvas.playerInfo.getString(new StringBuffer("player").append(slot).append(".name").toString());
 
-        // hitFrames and eyes are filled only while still null, so whichever Fighter is built first
-        // supplies the values for both.
-        if (hitFrames == null) {
-            hitFrames = MainCanvas.playerInfo.getIntArray(new StringBuffer("player").append(slot).append(".hitFrame").toString());
+        // actionIds and eye are filled only while still null.
+        if (actionIds == null) {
+            actionIds = MainCanvas.playerInfo.getIntArray(new StringBuffer("player").append(slot).append(".hitFrame").toString());
         }
 
-        if (eyes == null) {
-            eyes = MainCanvas.playerInfo.getIntArray(new StringBuffer("player").append(slot).append(".eye").toString());
+        if (eye == null) {
+            eye = MainCanvas.playerInfo.getIntArray(new StringBuffer("player").append(slot).append(".eye").toString());
         }
 
         this.actions = new Equipment[3];
@@ -115,7 +116,7 @@ public abstract class Fighter extends Actor {
     public void recalcStats() {
         // One delta per base stat; every slot of actions must be filled before this runs, or the
         // loop throws on a null entry.
-        int[] statDeltas = new int[baseStats.length];
+        int[] statDeltas = new int[stats.length];
         int idx;
         int eIdx;
 
@@ -155,9 +156,9 @@ public abstract class Fighter extends Actor {
         // stats.
         statDeltas = adjustStats(statDeltas);
 
-        for (idx = 0; idx < baseStats.length; idx++) {
+        for (idx = 0; idx < stats.length; idx++) {
             // The sum is cast to short, so a total above 32767 wraps around.
-            derivedStats[idx] = (short) (baseStats[idx] + statDeltas[idx]);
+            stats[idx] = (short) (displayStats[idx] + statDeltas[idx]);
         }
     }
 
@@ -195,7 +196,7 @@ public abstract class Fighter extends Actor {
         }
 
         this.tacticAnim = new SpriteAnimation(new StringBuffer().append(playerNames[this.playerIndex]).append("Tactic.ani").toString());
-        this.tacticAnim.setPosition(this.posX - Camera.scrollX, this.posY - Camera.scrollY);
+        this.tacticAnim.setPosition(this.posX - Camera.cameraX, this.posY - Camera.cameraY);
     }
 
     /** Release the map sprite resources */
@@ -212,7 +213,7 @@ public abstract class Fighter extends Actor {
     /** Load battle-specific assets: combat sheet and battle animation */
     public void loadBattleAssets() {
         // Team setup in the base class runs before any battle sprites are loaded.
-        super.prepareBattle(this.getTeam());
+        super.init(this.getTeam());
 
         if (this.baseImage == null) {
             this.baseImage = SpriteImage.load(new StringBuffer().append(playerNames[this.playerIndex]).append("Battle0.png").toString());
@@ -241,16 +242,16 @@ public abstract class Fighter extends Actor {
             sheet = this.battleImage.image;
         }
 
-        this.battleAnim = new SpriteAnimation(new StringBuffer().append(playerNames[this.playerIndex]).append("Battle.ani").toString(), sheet,
+        this.bodyAnim = new SpriteAnimation(new StringBuffer().append(playerNames[this.playerIndex]).append("Battle.ani").toString(), sheet,
                 this.battleFrameIds, this.battleFrameSets, equipTier);
         // Both the current and home battle positions start at this slot's fixed arena position.
-        this.battleX = BattleScreen.slotPositions[this.playerIndex][0];
-        this.battleY = BattleScreen.slotPositions[this.playerIndex][1];
+        this.x = BattleScreen.slotPositions[this.playerIndex][0];
+        this.y = BattleScreen.slotPositions[this.playerIndex][1];
         this.homeX = BattleScreen.slotPositions[this.playerIndex][0];
         this.homeY = BattleScreen.slotPositions[this.playerIndex][1];
 
         if (this.active) {
-            this.battleAnim.setAnimationAt(0, this.battleX, this.battleY);
+            this.bodyAnim.setAnimationAt(0, this.x, this.y);
         }
 
         ++MainCanvas.frameIndex;
@@ -259,15 +260,15 @@ public abstract class Fighter extends Actor {
 
     /** Release battle assets and cached combat pointers */
     @Override
-    public void releaseBattleAssets() {
-        super.releaseBattleAssets();
+    public void release() {
+        super.release();
 
         if (this.battleImage != null) {
             this.battleImage = SpriteImage.release(this.battleImage);
         }
 
         // Clears the stored target so that a later battle does not start with a stale one.
-        this.pendingTarget = null;
+        this.skill = null;
     }
 
     public abstract byte getTeam();
@@ -276,21 +277,21 @@ public abstract class Fighter extends Actor {
 
     public void recalcDerivedStats() {
         // Max HP is 4 per point of stats[2] plus 4 per level: 10 and level 5 give 60.
-        this.maxHpCalc = (short) (this.stats[2] * 4 + this.level * 4);
+        this.maxHpCalc = (short) (this.baseStats[2] * 4 + this.level * 4);
 
         // Only roles 0 and 1 recompute max charge (10 per point of stats[3]); other roles keep the
         // previous maxChargeCalc.
         switch (this.role) {
             case 0:
             case 1:
-                this.maxChargeCalc = (short) (this.stats[3] * 10);
+                this.maxChargeCalc = (short) (this.baseStats[3] * 10);
                 break;
             default:
                 break;
         }
 
         this.maxHp = this.maxHpCalc;
-        this.maxCharge = this.maxChargeCalc;
+        this.maxEnergy = this.maxChargeCalc;
     }
 
     /** Serialize progression state to save stream */
@@ -302,10 +303,10 @@ public abstract class Fighter extends Actor {
         stream.writeBoolean(this.active);
         stream.writeInt(this.exp);
         stream.writeShort(this.hp);
-        stream.writeShort(this.charge);
+        stream.writeShort(this.energy);
 
-        for (int idx = 0; idx < this.stats.length; idx++) {
-            stream.writeShort(this.stats[idx]);
+        for (int idx = 0; idx < this.baseStats.length; idx++) {
+            stream.writeShort(this.baseStats[idx]);
         }
 
         stream.writeShort(this.mp);
@@ -328,11 +329,11 @@ public abstract class Fighter extends Actor {
         this.active = stream.readBoolean();
         this.exp = stream.readInt();
         this.hp = stream.readShort();
-        this.charge = stream.readShort();
+        this.energy = stream.readShort();
 
         // The stats array must already have the same length it had when the save was written.
-        for (int idx = 0; idx < this.stats.length; idx++) {
-            this.stats[idx] = stream.readShort();
+        for (int idx = 0; idx < this.baseStats.length; idx++) {
+            this.baseStats[idx] = stream.readShort();
         }
 
         this.mp = stream.readShort();
@@ -354,7 +355,7 @@ public abstract class Fighter extends Actor {
         // Derived maxima are set first, then attributes, then equipment bonuses, which need the
         // restored actions.
         this.recalcDerivedStats();
-        this.refreshAttributes();
+        this.computeStats();
         this.recalcStats();
         this.getRange();
     }
@@ -378,7 +379,7 @@ public abstract class Fighter extends Actor {
                     }
 
                     this.tacticAnim.drawAt(g, this.tacticImage.image,
-                            this.posX - Camera.scrollX, this.posY - Camera.scrollY + MapScreen.viewOffsetY);
+                            this.posX - Camera.cameraX, this.posY - Camera.cameraY + MapScreen.viewOffsetY);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -399,7 +400,7 @@ public abstract class Fighter extends Actor {
     }
 
     /** Render unit sprite on combat arena at battle position */
-    public void drawSprite(Graphics g) {
+    public void draw(Graphics g) {
         boolean visible = true;
 
         if (!this.active) {
@@ -410,11 +411,11 @@ public abstract class Fighter extends Actor {
         // parameter is 2.
         if (this instanceof Player2 && (BattleScreen.state == 13 || BattleScreen.state == 16)
                 && BattleScreen.currentSkill != null
-                && Integer.parseInt(BattleScreen.currentSkill.params[3]) == 2) {
+                && Integer.parseInt(BattleScreen.currentSkill.animParams[3]) == 2) {
             visible = false;
         }
 
-        if (this.status == 2) {
+        if (this.turnState == 2) {
             visible = false;
         }
 
@@ -424,10 +425,10 @@ public abstract class Fighter extends Actor {
                         playerNames[this.playerIndex]).append("Battle0.png").toString());
             }
 
-            this.battleAnim.drawAt(g, this.baseImage.image, this.battleX, this.battleY);
+            this.bodyAnim.drawAt(g, this.baseImage.image, this.x, this.y);
 
-            if (BattleScreen.shadowImage != null) {
-                this.shadow.drawAt(g, BattleScreen.shadowImage.image, this.battleX, this.battleY);
+            if (BattleScreen.castingImage != null) {
+                this.castAnim.drawAt(g, BattleScreen.castingImage.image, this.x, this.y);
             }
 
             for (int idx = 0; idx < this.buffs.length; ++idx) {
@@ -438,11 +439,11 @@ public abstract class Fighter extends Actor {
         }
 
         // The effect layer is drawn even when the unit itself is hidden or inactive.
-        this.effectAnim.drawAt(g, null, this.battleX, this.battleY);
+        this.actionAnim.drawAt(g, null, this.x, this.y);
     }
 
     /** Draw portrait head icon in UI panels */
-    public void drawHead(Graphics g, int x, int y) {
+    public void drawIcon(Graphics g, int x, int y) {
         if (this.active) {
             if (BattleScreen.background == null) {
                 BattleScreen.background = SpriteImage.load("/battleHead.png");
@@ -475,11 +476,11 @@ public abstract class Fighter extends Actor {
             MainCanvas.drawNumberWithArrow(g, this.hp, this.maxHp, 24,
                     left + BattleScreen.barWidth + 1, y, 0);
             y += 6;
-            MainCanvas.drawProgressBar(g, false, this.charge, this.maxCharge,
+            MainCanvas.drawProgressBar(g, false, this.energy, this.maxEnergy,
                     left, y, BattleScreen.barWidth, 2,
-                    colors[this.playerIndex][0], colors[this.playerIndex][1]);
+                    barColors[this.playerIndex][0], barColors[this.playerIndex][1]);
             y += 4;
-            MainCanvas.drawNumberWithArrow(g, this.charge, this.maxCharge, 24,
+            MainCanvas.drawNumberWithArrow(g, this.energy, this.maxEnergy, 24,
                     left + BattleScreen.barWidth + 1, y, 0);
         }
     }
@@ -526,9 +527,9 @@ public abstract class Fighter extends Actor {
             MainCanvas.drawProgressBar(g, true, this.hp, this.maxHp,
                     left, y + top, 2, barHeight, 51456, 24832);
             left += 4;
-            MainCanvas.drawProgressBar(g, true, this.charge, this.maxCharge,
+            MainCanvas.drawProgressBar(g, true, this.energy, this.maxEnergy,
                     left, y + top, 2, barHeight,
-                    colors[this.playerIndex][0], colors[this.playerIndex][1]);
+                    barColors[this.playerIndex][0], barColors[this.playerIndex][1]);
             left += 20;
 
             StringBuffer text = new StringBuffer(MainCanvas.systemInfo.getString("status.level"));
@@ -552,19 +553,19 @@ public abstract class Fighter extends Actor {
     public void handleDirectionPressed() {
         // Checked in order up, down, left, right, so when several keys are held the last match
         // wins.
-        if (MainCanvas.keysDown.contains(3)) {
+        if (MainCanvas.pressedKeys.isPressed(3)) {
             this.facing = 1;
         }
 
-        if (MainCanvas.keysDown.contains(4)) {
+        if (MainCanvas.pressedKeys.isPressed(4)) {
             this.facing = 2;
         }
 
-        if (MainCanvas.keysDown.contains(5)) {
+        if (MainCanvas.pressedKeys.isPressed(5)) {
             this.facing = 3;
         }
 
-        if (MainCanvas.keysDown.contains(6)) {
+        if (MainCanvas.pressedKeys.isPressed(6)) {
             this.facing = 4;
         }
     }
@@ -573,19 +574,19 @@ public abstract class Fighter extends Actor {
     public void handleDirectionReleased() {
         // Only the first released key found is handled, and idle facing is set only if the unit
         // was moving that way.
-        if (MainCanvas.keysReleased.contains(3)) {
+        if (MainCanvas.releasedKeys.isPressed(3)) {
             if (this.facing == 1) {
                 this.facing = 5;
             }
-        } else if (MainCanvas.keysReleased.contains(4)) {
+        } else if (MainCanvas.releasedKeys.isPressed(4)) {
             if (this.facing == 2) {
                 this.facing = 6;
             }
-        } else if (MainCanvas.keysReleased.contains(5)) {
+        } else if (MainCanvas.releasedKeys.isPressed(5)) {
             if (this.facing == 3) {
                 this.facing = 7;
             }
-        } else if (MainCanvas.keysReleased.contains(6) && this.facing == 4) {
+        } else if (MainCanvas.releasedKeys.isPressed(6) && this.facing == 4) {
             this.facing = 8;
         }
     }
@@ -616,10 +617,10 @@ public abstract class Fighter extends Actor {
 
         if (this.idleTime >= 1000L) {
             // Each elapsed second adds stats[4]/10+1 charge, capped at max: 25 adds 3.
-            this.charge += this.stats[4] / 10 + 1;
+            this.energy += this.baseStats[4] / 10 + 1;
 
-            if (this.charge > this.maxCharge) {
-                this.charge = this.maxCharge;
+            if (this.energy > this.maxEnergy) {
+                this.energy = this.maxEnergy;
             }
 
             // idleTime is reduced, but the clock also restarts, so any extra time beyond the
@@ -633,24 +634,24 @@ public abstract class Fighter extends Actor {
         if (MainCanvas.screenState == 7) this.stepTowardTarget();
 
         if (this.tacticAnim.animIndex == -1) {
-            this.tacticAnim.setAnimationAt(0, this.posX - Camera.scrollX, this.posY - Camera.scrollY);
+            this.tacticAnim.setAnimationAt(0, this.posX - Camera.cameraX, this.posY - Camera.cameraY);
         }
     }
 
     /** Update combat animation, transition to idle or attack frame as needed */
     @Override
-    public void updateAnimation() {
+    public void update() {
         if (this.active) {
-            super.updateAnimation();
-            this.battleAnim.update();
+            super.update();
+            this.bodyAnim.update();
 
-            if (this.battleAnim.animIndex == -1) {
-                if (this.pendingTarget != null || BattleScreen.state == 17 && this == BattleScreen.activeUnit) {
-                    this.battleAnim.setAnimationAt(2, this.battleX, this.battleY);
-                } else if (this.status > 0) {
-                    this.battleAnim.setAnimationAt(5, this.battleX, this.battleY);
+            if (this.bodyAnim.animIndex == -1) {
+                if (this.skill != null || BattleScreen.state == 17 && this == BattleScreen.activeUnit) {
+                    this.bodyAnim.setAnimationAt(2, this.x, this.y);
+                } else if (this.turnState > 0) {
+                    this.bodyAnim.setAnimationAt(5, this.x, this.y);
                 } else {
-                    this.battleAnim.setAnimationAt(0, this.battleX, this.battleY);
+                    this.bodyAnim.setAnimationAt(0, this.x, this.y);
                 }
             }
         }
@@ -709,14 +710,14 @@ public abstract class Fighter extends Actor {
         ++this.moveTimer;
 
         if (this.moveTimer >= 1) {
-            this.tacticAnim.setPosition(this.posX - Camera.scrollX, this.posY - Camera.scrollY);
+            this.tacticAnim.setPosition(this.posX - Camera.cameraX, this.posY - Camera.cameraY);
             this.tacticAnim.update();
 
             // Player2 takes a new step only once it has reached its target; other units only
             // update their animation here.
             if ((this.posX == this.targetX && this.posY == this.targetY || !(this instanceof Player2)) && this.facing >= 1) {
                 if (this.tacticAnim.animIndex != this.facing - 1) {
-                    this.tacticAnim.setAnimationAt(this.facing - 1, this.posX - Camera.scrollX, this.posY - Camera.scrollY);
+                    this.tacticAnim.setAnimationAt(this.facing - 1, this.posX - Camera.cameraX, this.posY - Camera.cameraY);
                 }
 
                 // With a 16-pixel step and an 8-pixel speed, each tile takes two updates to cross.
@@ -755,7 +756,7 @@ public abstract class Fighter extends Actor {
                     case 8:
                         if (this.tacticAnim.animIndex != this.facing - 1) {
                             this.tacticAnim.setAnimationAt(this.facing - 1,
-                                    this.posX - Camera.scrollX, this.posY - Camera.scrollY);
+                                    this.posX - Camera.cameraX, this.posY - Camera.cameraY);
                         }
                     // The idle cases fall through to default, which does nothing more.
                     default:
@@ -773,17 +774,17 @@ public abstract class Fighter extends Actor {
 
             // The camera follows only Player2, past half a screen, and stops at the map edges.
             if (this instanceof Player2
-                    && Camera.scrollX < Camera.mapWidth - GameConfig.screenWidth
+                    && Camera.cameraX < Camera.mapWidth - GameConfig.screenWidth
                     && this.posX > GameConfig.screenWidth / 2) {
-                Camera.scrollX += speed;
+                Camera.cameraX += speed;
                 Camera.viewRight += speed;
             }
         } else if (this.posX > this.targetX) {
             this.posX -= speed;
 
-            if (this instanceof Player2 && Camera.scrollX > 0
+            if (this instanceof Player2 && Camera.cameraX > 0
                     && this.posX < Camera.mapWidth - GameConfig.screenWidth / 2) {
-                Camera.scrollX -= speed;
+                Camera.cameraX -= speed;
                 Camera.viewRight -= speed;
             }
         }
@@ -792,17 +793,17 @@ public abstract class Fighter extends Actor {
             this.posY += speed;
 
             if (this instanceof Player2
-                    && Camera.scrollY < Camera.mapHeight - Camera.viewHeight
+                    && Camera.cameraY < Camera.mapHeight - Camera.viewHeight
                     && this.posY > Camera.viewHeight / 2) {
-                Camera.scrollY += speed;
+                Camera.cameraY += speed;
                 Camera.viewBottom += speed;
             }
         } else if (this.posY > this.targetY) {
             this.posY -= speed;
 
-            if (this instanceof Player2 && Camera.scrollY > 0
+            if (this instanceof Player2 && Camera.cameraY > 0
                     && this.posY < Camera.mapHeight - Camera.viewHeight / 2) {
-                Camera.scrollY -= speed;
+                Camera.cameraY -= speed;
                 Camera.viewBottom -= speed;
             }
         }
@@ -812,25 +813,25 @@ public abstract class Fighter extends Actor {
         }
     }
 
-    public void loadThrowData() {
+    public void initExtras() {
         String[] throwInfo = MainCanvas.playerInfo.getStringArray(
                 new StringBuffer("player").append(this.playerIndex).append(".throw").toString());
 
         // Needs at least three entries, since index 2 is read; a two-entry list throws here.
         if (throwInfo.length > 1) {
-            this.throwAnim = new SpriteAnimation(throwInfo[0]);
+            this.effectAnim = new SpriteAnimation(throwInfo[0]);
 
             if (this instanceof PlayerOne) {
                 // PlayerOne's projectile image follows the tier of its first item, e.g. tier 1
                 // loads "arrow0.png".
                 int arrowTier = this.actions[0].tier - 1;
 
-                this.throwImage = SpriteImage.load(new StringBuffer("arrow").append(arrowTier).append(".png").toString());
+                this.effectImage = SpriteImage.load(new StringBuffer("arrow").append(arrowTier).append(".png").toString());
             } else {
-                this.throwImage = SpriteImage.load(throwInfo[1]);
+                this.effectImage = SpriteImage.load(throwInfo[1]);
             }
 
-            this.throwSpeed = Integer.parseInt(throwInfo[2]);
+            this.step = Integer.parseInt(throwInfo[2]);
         }
     }
 }

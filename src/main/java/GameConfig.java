@@ -8,7 +8,7 @@ public class GameConfig {
    public static int fontHeight;
    public static int cameraX;
    public static int cameraY;
-   public static int zoomLevel;
+   public static int contentWidth;
    public static int frameCount;
 
    static {

@@ -277,7 +277,7 @@ public class LoadingScreen implements Runnable {
             case 3:
                 // For scene 3, finishLoad is not called here, so loadDone stays false and the
                 // state stays 2.
-                gameMIDlet.started = true;
+                gameMIDlet.platformRequested = true;
                 break;
             case 4:
                 StoryRoll.enter(currentScene);

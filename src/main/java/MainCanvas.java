@@ -90,7 +90,7 @@ public class MainCanvas extends FullCanvas
 
   public static int turnCounter;
 
-  public static byte spareByte;
+  public static byte activeSlot;
 
   public static byte saveFlag;
 
@@ -154,7 +154,7 @@ public class MainCanvas extends FullCanvas
     GameConfig.cameraX = 8;
     GameConfig.cameraY = 8;
     // With a 240x320 screen these are 224 and 304, the screen less 8 pixels each side.
-    GameConfig.zoomLevel = GameConfig.screenWidth - 16;
+    GameConfig.contentWidth = GameConfig.screenWidth - 16;
     GameConfig.frameCount = GameConfig.screenHeight - 16;
 
     screenState = 0;
@@ -186,26 +186,26 @@ public class MainCanvas extends FullCanvas
       switch (screenState)
       {
       case 2:
-        if ((MenuScreen.bgm != null) && (MenuScreen.bgm.playing)) {
-          MenuScreen.bgm.pause();
+        if ((MenuScreen.menuMusic != null) && (MenuScreen.menuMusic.playing)) {
+          MenuScreen.menuMusic.stop();
         }
         break;
       case 4:
         if ((StoryRoll.bgm != null) && (StoryRoll.bgm.playing)) {
-          StoryRoll.bgm.pause();
+          StoryRoll.bgm.stop();
         }
         break;
       case 5:
-        if ((BattleScreen.bgm != null) && (BattleScreen.bgm.playing)) {
-          BattleScreen.bgm.pause();
+        if ((BattleScreen.battleMusic != null) && (BattleScreen.battleMusic.playing)) {
+          BattleScreen.battleMusic.stop();
         }
-        if ((BattleScreen.secondBgm != null) && (BattleScreen.secondBgm.playing)) {
-          BattleScreen.secondBgm.pause();
+        if ((BattleScreen.battleWinMusic != null) && (BattleScreen.battleWinMusic.playing)) {
+          BattleScreen.battleWinMusic.stop();
         }
         break;
       case 7:
         if ((MapScreen.bgmPlayer != null) && (MapScreen.bgmPlayer.playing)) {
-          MapScreen.bgmPlayer.pause();
+          MapScreen.bgmPlayer.stop();
         }
         break;
       case 0:
@@ -438,8 +438,8 @@ public class MainCanvas extends FullCanvas
       switch (screenState)
       {
       case 2:
-        if ((MenuScreen.mode != 0) && (!MenuScreen.bgm.playing)) {
-          MenuScreen.bgm.play();
+        if ((MenuScreen.menuState != 0) && (!MenuScreen.menuMusic.playing)) {
+          MenuScreen.menuMusic.play();
         }
         break;
       case 4:
@@ -598,7 +598,7 @@ public class MainCanvas extends FullCanvas
    */
   public void run()
   {
-    if (!gameMIDlet.quitting)
+    if (!gameMIDlet.platformRequested)
     {
       Thread localThread = Thread.currentThread();
       try
@@ -636,7 +636,7 @@ public class MainCanvas extends FullCanvas
             }
           }
 
-          gameMIDlet.processExit();
+          gameMIDlet.exitGame();
         }
       }
       catch (InterruptedException localInterruptedException)
@@ -887,7 +887,7 @@ public class MainCanvas extends FullCanvas
     drawFlatPanel(paramGraphics, paramInt1, paramInt2 + j + i, paramInt3, paramInt4 - j - i);
   }
 
-  public static void drawSoftKeyLeft(Graphics paramGraphics)
+  public static void drawLeftSoftKey(Graphics paramGraphics)
   {
     if (softKeyImage == null) {
       softKeyImage = SpriteImage.load("/softKey.png");
@@ -955,13 +955,13 @@ public class MainCanvas extends FullCanvas
 
     // Flag bit 0 centres horizontally, bit 3 right-aligns, bit 1 shifts up 2 and bit 5 shifts up 5
     // (a full digit height).
-    if (localBitFlags.testBit(0)) paramInt3 -= n * 4 / 2;
+    if (localBitFlags.isPressed(0)) paramInt3 -= n * 4 / 2;
 
-    if (localBitFlags.testBit(1)) paramInt4 -= 2;
+    if (localBitFlags.isPressed(1)) paramInt4 -= 2;
 
-    if (localBitFlags.testBit(3)) paramInt3 -= n * 4;
+    if (localBitFlags.isPressed(3)) paramInt3 -= n * 4;
 
-    if (localBitFlags.testBit(5)) paramInt4 -= 5;
+    if (localBitFlags.isPressed(5)) paramInt4 -= 5;
 
     // Digits are taken lowest first and placed from the right: for 305, digit 5 goes at x+8, 0 at
     // x+4 and 3 at x.
@@ -1013,13 +1013,13 @@ public class MainCanvas extends FullCanvas
 
     BitFlags64 localBitFlags = new BitFlags64(paramInt2);
 
-    if (localBitFlags.testBit(0)) paramInt3 -= i5 * (i1 + i3) / 2;
+    if (localBitFlags.isPressed(0)) paramInt3 -= i5 * (i1 + i3) / 2;
 
-    if (localBitFlags.testBit(1)) paramInt4 -= i2 / 2;
+    if (localBitFlags.isPressed(1)) paramInt4 -= i2 / 2;
 
-    if (localBitFlags.testBit(3)) paramInt3 -= i5 * (i1 + i3);
+    if (localBitFlags.isPressed(3)) paramInt3 -= i5 * (i1 + i3);
 
-    if (localBitFlags.testBit(5)) paramInt4 -= i2;
+    if (localBitFlags.isPressed(5)) paramInt4 -= i2;
 
     for (int i6 = 1; i6 <= i5; i6++)
     {
@@ -1526,18 +1526,18 @@ public class MainCanvas extends FullCanvas
       localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
 
       localDataOutputStream.writeByte(saveFlag);
-      localDataOutputStream.writeByte(Camera.cameraMode);
+      localDataOutputStream.writeByte(Camera.stageId);
       localDataOutputStream.writeByte(MapScreen.trialLevel);
 
       localDataOutputStream.writeInt(units[0].gridX);
       localDataOutputStream.writeInt(units[0].gridY);
 
-      // Per-unit type, action value and active flag come first so loadSlotSummary can read them
+      // Per-unit level, weapon tier and active flag come first so loadSlotSummary can read them
       // for the slot list without parsing the full unit state that follows.
       for (int i = 0; i < units.length; i++)
       {
-        localDataOutputStream.writeByte(units[i].unitType);
-        localDataOutputStream.writeByte(units[i].actions[1].value);
+        localDataOutputStream.writeByte(units[i].level);
+        localDataOutputStream.writeByte(units[i].actions[1].tier);
         localDataOutputStream.writeBoolean(units[i].active);
       }
 
@@ -1609,7 +1609,7 @@ public class MainCanvas extends FullCanvas
       saveFlag = localDataInputStream.readByte();
       // Fields must be read in exactly the order saveGameSlot writes them, or every later value is
       // misaligned.
-      Camera.cameraMode = localDataInputStream.readByte();
+      Camera.stageId = localDataInputStream.readByte();
       MapScreen.trialLevel = localDataInputStream.readByte();
 
       // These two ints are the ones saveGameSlot writes from units[0].gridX and gridY.
@@ -1686,18 +1686,18 @@ public class MainCanvas extends FullCanvas
 
       // Column 0 holds the camera-mode byte; columns 1..9 hold three (type, action value, active)
       // triples at 1 + i*3.
-      MenuScreen.slotData[paramByte][0] = localDataInputStream.readByte();
+      MenuScreen.slotSummaries[paramByte][0] = localDataInputStream.readByte();
       // Skips the trial level and the two position ints to reach the per-unit triples.
       localDataInputStream.readByte();
       localDataInputStream.readInt();
       localDataInputStream.readInt();
 
-      // Only the first three units are summarised, so slotData rows need at least 10 columns.
+      // Only the first three units are summarised, so slotSummaries rows need at least 10 columns.
       for (int i = 0; i < 3; i++)
       {
-        MenuScreen.slotData[paramByte][(1 + i * 3)] = localDataInputStream.readByte();
-        MenuScreen.slotData[paramByte][(1 + i * 3 + 1)] = localDataInputStream.readByte();
-        MenuScreen.slotData[paramByte][(1 + i * 3 + 2)] = (byte)(localDataInputStream.readBoolean() ? 1 : 0);
+        MenuScreen.slotSummaries[paramByte][(1 + i * 3)] = localDataInputStream.readByte();
+        MenuScreen.slotSummaries[paramByte][(1 + i * 3 + 1)] = localDataInputStream.readByte();
+        MenuScreen.slotSummaries[paramByte][(1 + i * 3 + 2)] = (byte)(localDataInputStream.readBoolean() ? 1 : 0);
       }
     }
     catch (IOException localIOException)

@@ -300,7 +300,7 @@ public class MapScreen {
             if (LoadingScreen.currentScene == 7 && Camera.stageId != -1) {
                 // The save happens last, after the map, units and story flag are set for this
                 // entry.
-                MainCanvas.saveGameSlot(MainCanvas.spareByte);
+                MainCanvas.saveGameSlot(MainCanvas.activeSlot);
             }
         }
 
@@ -484,7 +484,7 @@ public class MapScreen {
                 // Units on this layer
                 for (int i = MainCanvas.units.length - 1; i >= 0; i--) {
                     if (MainCanvas.units[i].gridY == layer) {
-                        MainCanvas.units[i].draw(g);
+                        MainCanvas.units[i].drawTactic(g);
                     }
                 }
                 // NPCs on this layer
@@ -790,7 +790,7 @@ public class MapScreen {
         }
     }
 
-    public static void handleConfirm() {
+    public static void handleKeyRelease() {
         switch (phase) {
             case MAP_IDLE:
                 handleAction();
@@ -799,7 +799,7 @@ public class MapScreen {
     }
 
     private static void handleInteract() {
-        MainCanvas.units[0].readFacingKeys();
+        MainCanvas.units[0].handleDirectionPressed();
 
         // With a gate here, keys 0 and 2 both enter it, and NPC talk is not checked.
         if (Camera.exitMap != 0) {
@@ -815,13 +815,13 @@ public class MapScreen {
         } else if (MainCanvas.pressedKeys.isPressed(2)) {
             // Talk to NPC
             if (nearbyNpc != null) {
-                int talkId = MainCanvas.tacticInfo.getInt("npc" + nearbyNpc.npcId + ".talk" + MainCanvas.saveFlag);
+                int talkId = MainCanvas.tacticInfo.getInt("npc" + nearbyNpc.id + ".talk" + MainCanvas.saveFlag);
                 // This named NPC has a first talk used until progress flag 0 is set.
                 if (talkId == -1 && nearbyNpc.name.equals("卡布里卡") && !MainCanvas.progressFlags.isPressed(0)) {
-                    talkId = MainCanvas.tacticInfo.getInt("npc" + nearbyNpc.npcId + ".talkFirst");
+                    talkId = MainCanvas.tacticInfo.getInt("npc" + nearbyNpc.id + ".talkFirst");
                 }
                 if (talkId == -1) {
-                    int[] entry = MainCanvas.tacticInfo.getIntArray("npc" + nearbyNpc.npcId + ".talk0");
+                    int[] entry = MainCanvas.tacticInfo.getIntArray("npc" + nearbyNpc.id + ".talk0");
                     // A two value talk0 entry applies only at the step in its second value; a
                     // single value always applies.
                     if (entry.length > 1) {
@@ -851,6 +851,6 @@ public class MapScreen {
     }
 
     private static void handleAction() {
-        MainCanvas.units[0].cycleFacing();
+        MainCanvas.units[0].handleDirectionReleased();
     }
 }

@@ -7,7 +7,7 @@ public class MenuScreen {
     private static int panelWidth;
     private static int panelHeight;
     private static int textColor;
-    private static ImageHolder backgroundImage;
+    private static SpriteImage backgroundImage;
     private static int helpX;
     private static int helpY;
     private static int helpWidth;
@@ -26,10 +26,10 @@ public class MenuScreen {
     private static int aboutTextBottom;
     public static int titleSelection;
     private static byte quitState;
-    private static ImageHolder[] quitImages;
+    private static SpriteImage[] quitImages;
     private static int cursorTargetY;
     private static int cursorY;
-    private static final int CURSOR_START_Y = GameConfig.screenHeight - 4 - 1 * (GameConfig.lineHeight - 2);
+    private static final int CURSOR_START_Y = GameConfig.screenHeight - 4 - 1 * (GameConfig.fontHeight - 2);
     private static final int BOX_LEFT = GameConfig.screenWidth / 2 - 49;
     private static final int BOX_TOP = GameConfig.screenHeight / 2 - 55;
     private static final int LABEL_LEFT = GameConfig.screenWidth / 2 - 15;
@@ -40,21 +40,21 @@ public class MenuScreen {
     private static byte optionCount;
     public static MusicPlayer menuMusic;
     public static byte[][] slotSummaries = new byte[6][10];
-    private static ImageHolder[] faceImages = new ImageHolder[2];
-    private static ImageHolder levelDigits;
+    private static SpriteImage[] faceImages = new SpriteImage[2];
+    private static SpriteImage levelDigits;
     private static final Point2 ANCHOR = new Point2(120, 268);
-    private static Animation[] cursorAnimations;
-    private static ImageHolder cursorImage;
-    private static ImageHolder titleMenuImage;
+    private static SpriteAnimation[] cursorAnimations;
+    private static SpriteImage cursorImage;
+    private static SpriteImage titleMenuImage;
     private static final short[][] ICON_POSITIONS = {{30, 94}, {123, 84}};
 
     public static void enterMode(int mode) {
-        backgroundImage = ImageHolder.load("/menuBack.png");
-        SceneManager.requestRepaint();
+        backgroundImage = SpriteImage.load("/menuBack.png");
+        LoadingScreen.requestRepaint();
         // Cursor target and position start equal so the cursor does not animate in on entry.
         cursorTargetY = CURSOR_START_Y;
         cursorY = CURSOR_START_Y;
-        SceneManager.requestRepaint();
+        LoadingScreen.requestRepaint();
         switch (mode) {
             case 0:
                 menuState = 1;
@@ -75,7 +75,7 @@ public class MenuScreen {
         // entries.
         for (byte slot = 0; slot < slotSummaries.length; slot++) {
             MainCanvas.loadSlotSummary(slot);
-            SceneManager.requestRepaint();
+            LoadingScreen.requestRepaint();
         }
 
         fadeStep = 0;
@@ -83,12 +83,12 @@ public class MenuScreen {
         panelHeight = 1;
         textColor = 0;
         titleSelection = 1;
-        SceneManager.requestRepaint();
+        LoadingScreen.requestRepaint();
         helpWidth = GameConfig.screenWidth - 16;
         helpHeight = GameConfig.screenHeight - 16 - 12;
         helpX = GameConfig.screenWidth / 2 - helpWidth / 2;
         helpY = GameConfig.screenHeight / 2 - helpHeight / 2;
-        helpTextTop = helpY + GameConfig.lineHeight + 2;
+        helpTextTop = helpY + GameConfig.fontHeight + 2;
         helpScrollY = helpTextTop;
         helpPageCount = MainCanvas.systemInfo.getInt("help.sum");
         // the page count from the resource is overridden
@@ -98,35 +98,35 @@ public class MenuScreen {
         aboutHeight = GameConfig.screenHeight - 16 - 12;
         aboutX = GameConfig.screenWidth / 2 - aboutWidth / 2;
         aboutY = GameConfig.screenHeight / 2 - aboutHeight / 2;
-        aboutTextTop = aboutY + GameConfig.lineHeight + 2;
+        aboutTextTop = aboutY + GameConfig.fontHeight + 2;
         aboutScrollY = aboutTextTop;
-        SceneManager.requestRepaint();
+        LoadingScreen.requestRepaint();
         if (MainCanvas.backupInfo == null) {
             MainCanvas.backupInfo = new PropertyFile("/story.info");
         }
 
-        SceneManager.requestRepaint();
-        cursorAnimations = new Animation[2];
+        LoadingScreen.requestRepaint();
+        cursorAnimations = new SpriteAnimation[2];
 
         // Two separate animation instances are needed because update() keeps one on sequence 0 and
         // the other on sequence 1, for the left and right cursors.
         for (byte index = 0; index < cursorAnimations.length; index++) {
-            cursorAnimations[index] = new Animation("/menuSelectCursor.ani");
+            cursorAnimations[index] = new SpriteAnimation("/menuSelectCursor.ani");
         }
 
         // One of the cursor images is picked at random each time the menu is entered.
-        cursorImage = ImageHolder.load("/menuSelectCursor" + MainCanvas.randomInRange(0, 4) + ".png");
-        titleMenuImage = ImageHolder.load("menuOptions.png");
+        cursorImage = SpriteImage.load("/menuSelectCursor" + MainCanvas.randomInRange(0, 4) + ".png");
+        titleMenuImage = SpriteImage.load("menuOptions.png");
     }
 
     public static void freeResources() {
-        backgroundImage = ImageHolder.release(backgroundImage);
+        backgroundImage = SpriteImage.release(backgroundImage);
 
         for (int index = 0; index < faceImages.length; index++) {
-            faceImages[index] = ImageHolder.release(faceImages[index]);
+            faceImages[index] = SpriteImage.release(faceImages[index]);
         }
 
-        levelDigits = ImageHolder.release(levelDigits);
+        levelDigits = SpriteImage.release(levelDigits);
         if (MainCanvas.updatesEnabled) {
             // This closes the player whenever sound is enabled, so it relies on menuMusic having
             // been created whenever updatesEnabled is true.
@@ -135,12 +135,12 @@ public class MenuScreen {
         }
 
         for (byte index = 0; index < cursorAnimations.length; index++) {
-            cursorAnimations[index] = Animation.release(cursorAnimations[index]);
+            cursorAnimations[index] = SpriteAnimation.release(cursorAnimations[index]);
         }
 
         cursorAnimations = null;
-        cursorImage = ImageHolder.release(cursorImage);
-        titleMenuImage = ImageHolder.release(titleMenuImage);
+        cursorImage = SpriteImage.release(cursorImage);
+        titleMenuImage = SpriteImage.release(titleMenuImage);
     }
 
     public static void drawScreen(Graphics graphics) {
@@ -179,23 +179,23 @@ public class MenuScreen {
         // Quit images are loaded lazily on first display and kept; freeResources does not release
         // them.
         if (quitImages == null) {
-            quitImages = new ImageHolder[4];
+            quitImages = new SpriteImage[4];
         }
 
         if (quitImages[0] == null) {
-            quitImages[0] = ImageHolder.load("/quitIcon0.png");
+            quitImages[0] = SpriteImage.load("/quitIcon0.png");
         }
 
         if (quitImages[1] == null) {
-            quitImages[1] = ImageHolder.load("/quitIcon.png");
+            quitImages[1] = SpriteImage.load("/quitIcon.png");
         }
 
         if (quitImages[2] == null) {
-            quitImages[2] = ImageHolder.load("/soundLine.png");
+            quitImages[2] = SpriteImage.load("/soundLine.png");
         }
 
         if (quitImages[3] == null) {
-            quitImages[3] = ImageHolder.load("/quit.png");
+            quitImages[3] = SpriteImage.load("/quit.png");
         }
 
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -205,7 +205,7 @@ public class MenuScreen {
             case 0:
                 String prompt = "确认退出";
                 int textX = GameConfig.screenWidth / 2 - MainCanvas.font.stringWidth(prompt) / 2;
-                TextRenderer.drawText(graphics, prompt, MainCanvas.font, GameConfig.lineHeight, textX, GameConfig.screenHeight / 2 - GameConfig.lineHeight / 2, 16777215);
+                TextRenderer.drawText(graphics, prompt, MainCanvas.font, GameConfig.fontHeight, textX, GameConfig.screenHeight / 2 - GameConfig.fontHeight / 2, 16777215);
                 SplashScene.getInstance().paintLeftImage(graphics, quitImages[0].image);
                 SplashScene.getInstance().paintRightImage(graphics, quitImages[0].image);
                 break;
@@ -223,7 +223,7 @@ public class MenuScreen {
         graphics.drawImage(quitImages[2].image, GameConfig.screenWidth / 2, lineY, 33);
     }
 
-    private static void handleQuitInput(KeyState keys) {
+    private static void handleQuitInput(BitFlags64 keys) {
         switch (quitState) {
             case 0:
                 if (keys.isPressed(0)) {
@@ -236,10 +236,10 @@ public class MenuScreen {
                 // In the second quit state both keys end the program; key 0 also opens the
                 // platform page first.
                 if (keys.isPressed(1)) {
-                    gameMIDlet.exitRequested = true;
+                    gameMIDlet.platformRequested = true;
                 } else if (keys.isPressed(0)) {
-                    gameMIDlet.platform.open("http://g.10086.cn/");
-                    gameMIDlet.exitRequested = true;
+                    gameMIDlet.instance.requestUrl("http://g.10086.cn/");
+                    gameMIDlet.platformRequested = true;
                 }
         }
 
@@ -248,8 +248,8 @@ public class MenuScreen {
     public static void drawOptions(Graphics graphics) {
         MainCanvas.fillBackground(graphics, GameConfig.screenWidth, GameConfig.screenHeight);
         int frameWidth = GameConfig.charWidth * 7;
-        // The option list is centred vertically as if it held three rows of lineHeight + 2.
-        int top = GameConfig.screenHeight / 2 - (GameConfig.lineHeight + 2) * 3 / 2;
+        // The option list is centred vertically as if it held three rows of fontHeight + 2.
+        int top = GameConfig.screenHeight / 2 - (GameConfig.fontHeight + 2) * 3 / 2;
 
         String label;
         for (int option = 0; option < optionCount; option++) {
@@ -259,7 +259,7 @@ public class MenuScreen {
                 label = "";
             }
 
-            MainCanvas.drawRaisedButton(graphics, GameConfig.screenWidth / 2 - frameWidth / 2, top + option * (GameConfig.lineHeight + 1), frameWidth, GameConfig.lineHeight);
+            MainCanvas.drawRaisedButton(graphics, GameConfig.screenWidth / 2 - frameWidth / 2, top + option * (GameConfig.fontHeight + 1), frameWidth, GameConfig.fontHeight);
             boolean enabled = true;
             StringBuffer state = new StringBuffer();
             switch (option) {
@@ -274,10 +274,10 @@ public class MenuScreen {
             }
 
             state.append(']');
-            MainCanvas.drawText(graphics, (new StringBuffer()).append(MainCanvas.systemInfo.getString("menuRes.option" + option)).append(state).toString(), 99, 0, GameConfig.screenWidth / 2 - frameWidth / 2 + 6, top + option * (GameConfig.lineHeight + 1) + 1, 0, 3221528, false, 0);
+            MainCanvas.drawText(graphics, (new StringBuffer()).append(MainCanvas.systemInfo.getString("menuRes.option" + option)).append(state).toString(), 99, 0, GameConfig.screenWidth / 2 - frameWidth / 2 + 6, top + option * (GameConfig.fontHeight + 1) + 1, 0, 3221528, false, 0);
         }
 
-        MainCanvas.drawSelectionFrame(graphics, GameConfig.screenWidth / 2 - frameWidth / 2, top + optionSelection * (GameConfig.lineHeight + 1), frameWidth, GameConfig.lineHeight, menuState, 2, false, true);
+        MainCanvas.drawSelectionFrame(graphics, GameConfig.screenWidth / 2 - frameWidth / 2, top + optionSelection * (GameConfig.fontHeight + 1), frameWidth, GameConfig.fontHeight, menuState, 2, false, true);
         MainCanvas.drawRightSoftKey(graphics);
     }
 
@@ -287,24 +287,24 @@ public class MenuScreen {
         MainCanvas.drawTitledPanel(graphics, helpX, panelTop, helpWidth, helpHeight);
         MainCanvas.drawText(graphics, MainCanvas.systemInfo.getString("help.t" + (helpPage + 1)), 99, 17, helpX + helpWidth / 2, panelTop + 1, 0, 3221528, false, 0);
         if (helpPage > 0) {
-            MainCanvas.drawBrownSelectTri(graphics, helpX + 3, panelTop + GameConfig.lineHeight / 2, 2);
+            MainCanvas.drawBrownSelectTri(graphics, helpX + 3, panelTop + GameConfig.fontHeight / 2, 2);
         }
 
         // The right arrow appears only when a later page exists, the left only past the first
         // page, matching the page limits in handleHelpInput.
         if (helpPage < helpPageCount - 1) {
-            MainCanvas.drawBrownSelectTri(graphics, helpX + helpWidth - 4, panelTop + GameConfig.lineHeight / 2, 3);
+            MainCanvas.drawBrownSelectTri(graphics, helpX + helpWidth - 4, panelTop + GameConfig.fontHeight / 2, 3);
         }
 
-        int bodyTop = panelTop + (GameConfig.lineHeight + 1);
-        MainCanvas.drawVerticalArrow(graphics, helpX + helpWidth - 5, bodyTop + 2, helpHeight - GameConfig.lineHeight - 5);
+        int bodyTop = panelTop + (GameConfig.fontHeight + 1);
+        MainCanvas.drawVerticalArrow(graphics, helpX + helpWidth - 5, bodyTop + 2, helpHeight - GameConfig.fontHeight - 5);
         // The bottom is rebuilt each frame from the scroll offset plus the number of lines drawn
         // plus one, so it tracks the real text length for the scroll checks.
         helpTextBottom = helpScrollY;
         String text = MainCanvas.systemInfo.getString("help.c" + (helpPage + 1));
         // Columns are the panel width in characters minus one, leaving room for the scroll arrow
         // at the right edge.
-        helpTextBottom += (GameConfig.lineHeight + 1) * (1 + MainCanvas.drawMultilineTextInArea(graphics, text, helpWidth / GameConfig.charWidth - 1, 0, helpX + 1, helpTextBottom, 1, helpX, helpY + GameConfig.lineHeight + 2, helpWidth, helpHeight, 3221528, false, 0));
+        helpTextBottom += (GameConfig.fontHeight + 1) * (1 + MainCanvas.drawMultilineTextInArea(graphics, text, helpWidth / GameConfig.charWidth - 1, 0, helpX + 1, helpTextBottom, 1, helpX, helpY + GameConfig.fontHeight + 2, helpWidth, helpHeight, 3221528, false, 0));
         MainCanvas.drawRightSoftKey(graphics);
     }
 
@@ -313,12 +313,12 @@ public class MenuScreen {
         int panelTop = aboutY;
         MainCanvas.drawTitledPanel(graphics, aboutX, panelTop, aboutWidth, aboutHeight);
         MainCanvas.drawText(graphics, MainCanvas.systemInfo.getString("about.t"), 99, 17, aboutX + aboutWidth / 2, panelTop + 1, 0, 3221528, false, 0);
-        int bodyTop = panelTop + (GameConfig.lineHeight + 1);
-        MainCanvas.drawVerticalArrow(graphics, aboutX + aboutWidth - 5, bodyTop + 2, aboutHeight - GameConfig.lineHeight - 5);
+        int bodyTop = panelTop + (GameConfig.fontHeight + 1);
+        MainCanvas.drawVerticalArrow(graphics, aboutX + aboutWidth - 5, bodyTop + 2, aboutHeight - GameConfig.fontHeight - 5);
         aboutTextBottom = aboutScrollY;
         String text = MainCanvas.systemInfo.getString("about.1");
         text = MainCanvas.systemInfo.getString("about.1_g");
-        aboutTextBottom += (GameConfig.lineHeight + 1) * (1 + MainCanvas.drawMultilineTextInArea(graphics, text, aboutWidth / GameConfig.charWidth - 1, 0, aboutX + 1, aboutTextBottom, 1, aboutX, aboutY + GameConfig.lineHeight, aboutWidth, aboutHeight - GameConfig.lineHeight, 3221528, false, 0));
+        aboutTextBottom += (GameConfig.fontHeight + 1) * (1 + MainCanvas.drawMultilineTextInArea(graphics, text, aboutWidth / GameConfig.charWidth - 1, 0, aboutX + 1, aboutTextBottom, 1, aboutX, aboutY + GameConfig.fontHeight, aboutWidth, aboutHeight - GameConfig.fontHeight, 3221528, false, 0));
         MainCanvas.drawRightSoftKey(graphics);
     }
 
@@ -361,7 +361,7 @@ public class MenuScreen {
                     // each unit has three bytes: level, face frame, present flag
                     if (slotSummaries[row][1 + unit * 3 + 2] == 1) {
                         if (faceImages[unit] == null) {
-                            faceImages[unit] = ImageHolder.load("dataFace" + unit + ".png");
+                            faceImages[unit] = SpriteImage.load("dataFace" + unit + ".png");
                         }
 
                         byte face = slotSummaries[row][1 + unit * 3 + 1];
@@ -377,7 +377,7 @@ public class MenuScreen {
                         // edge.
                         graphics.drawImage(faceImages[unit].image, faceX - faceWidth / 2 + unit * faceSpacing - (face - 1) * faceWidth, top + row * rowHeight + 18, 36);
                         if (levelDigits == null) {
-                            levelDigits = ImageHolder.load("/numSkillLevel.png");
+                            levelDigits = SpriteImage.load("/numSkillLevel.png");
                         }
 
                         MainCanvas.drawImageNumber(graphics, levelDigits.image, true, slotSummaries[row][1 + unit * 3], 24, faceX + faceWidth / 2 + unit * faceSpacing - 3, top + row * rowHeight, 2, 0, false, null);
@@ -409,7 +409,7 @@ public class MenuScreen {
     private static void drawReSaveConfirm(Graphics graphics) {
         boolean[] enabled = new boolean[]{true, true};
         String[] items = new String[]{MainCanvas.systemInfo.getString("menuRes.reSave"), MainCanvas.systemInfo.getString("menuRes.cancel")};
-        MenuList.drawMenuList(graphics, items, enabled, confirmSelection, createState, 1);
+        StatusScreen.drawMenuList(graphics, items, enabled, confirmSelection, createState, 1);
         MainCanvas.drawRightSoftKey(graphics);
     }
 
@@ -425,7 +425,7 @@ public class MenuScreen {
         // The sound text is drawn from the fade-in through the fade-out (steps 2 to 4), with soft
         // keys only while waiting at step 3.
         if (fadeStep >= 2 && fadeStep <= 4) {
-            MainCanvas.drawText(graphics, MainCanvas.systemInfo.getString("MenuRes.soundTxt"), 20, 17, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - GameConfig.lineHeight / 2, 1, textColor, false, 0);
+            MainCanvas.drawText(graphics, MainCanvas.systemInfo.getString("MenuRes.soundTxt"), 20, 17, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2 - GameConfig.fontHeight / 2, 1, textColor, false, 0);
         }
 
         if (fadeStep == 3) {
@@ -513,11 +513,11 @@ public class MenuScreen {
     }
 
     private static void growPanelHeight() {
-        // The height grows in quarter steps of (lineHeight + 8); integer division can make the
+        // The height grows in quarter steps of (fontHeight + 8); integer division can make the
         // last step overshoot, which the clamp below absorbs.
-        panelHeight += (GameConfig.lineHeight + 8) / 4;
-        if (panelHeight >= GameConfig.lineHeight + 8) {
-            panelHeight = GameConfig.lineHeight + 8;
+        panelHeight += (GameConfig.fontHeight + 8) / 4;
+        if (panelHeight >= GameConfig.fontHeight + 8) {
+            panelHeight = GameConfig.fontHeight + 8;
             fadeStep = 2;
         }
     }
@@ -555,7 +555,7 @@ public class MenuScreen {
     }
 
     private static void shrinkPanelHeight() {
-        panelHeight -= (GameConfig.lineHeight + 8) / 4;
+        panelHeight -= (GameConfig.fontHeight + 8) / 4;
         // Shrinking stops at 1 rather than 0, matching the starting height set in enterMode.
         if (panelHeight <= 1) {
             panelHeight = 1;
@@ -617,7 +617,7 @@ public class MenuScreen {
 
     }
 
-    public static void handleMainInput(KeyState keys) {
+    public static void handleMainInput(BitFlags64 keys) {
         if (keys.isPressed(1)) {
             menuState = 1;
         } else if (keys.isPressed(2) || keys.isPressed(3) || keys.isPressed(4)) {
@@ -644,19 +644,19 @@ public class MenuScreen {
 
     }
 
-    private static void handleAboutInput(KeyState keys) {
+    private static void handleAboutInput(BitFlags64 keys) {
         if (keys.isPressed(3)) {
             // Scrolling up stops once the text top is back at its starting position, so the first
             // line never moves below the panel header.
             if (aboutScrollY < aboutTextTop) {
-                aboutScrollY += GameConfig.lineHeight + 1;
+                aboutScrollY += GameConfig.fontHeight + 1;
             }
         } else if (keys.isPressed(4)) {
             // Scrolling down is allowed only while the last drawn text line is still below the
             // visible area; the bottom value is refreshed on every draw, so input uses the
             // previous frame's layout.
             if (aboutTextBottom > aboutTextTop + aboutHeight - 18) {
-                aboutScrollY -= GameConfig.lineHeight + 1;
+                aboutScrollY -= GameConfig.fontHeight + 1;
             }
         } else if (keys.isPressed(1)) {
             menuState = 1;
@@ -664,16 +664,16 @@ public class MenuScreen {
 
     }
 
-    public static void handleHelpInput(KeyState keys) {
+    public static void handleHelpInput(BitFlags64 keys) {
         if (keys.isPressed(3)) {
             if (helpScrollY < helpTextTop) {
-                helpScrollY += GameConfig.lineHeight + 1;
+                helpScrollY += GameConfig.fontHeight + 1;
             }
         } else if (keys.isPressed(4)) {
             // Same scroll limits as the About page; changing page below resets the scroll to the
             // first line.
             if (helpTextBottom > helpTextTop + helpHeight - 18) {
-                helpScrollY -= GameConfig.lineHeight + 1;
+                helpScrollY -= GameConfig.fontHeight + 1;
             }
         } else if (keys.isPressed(5)) {
             if (helpPage > 0) {
@@ -691,7 +691,7 @@ public class MenuScreen {
 
     }
 
-    private static void handleSlotInput(KeyState keys) {
+    private static void handleSlotInput(BitFlags64 keys) {
         if (keys.isPressed(1)) {
             menuState = 1;
         }
@@ -717,12 +717,12 @@ public class MenuScreen {
         if (keys.isPressed(2) && slotSummaries[selectedSlot][1] > 0) {
             MainCanvas.activeSlot = selectedSlot;
             reloadGame();
-            SceneManager.start2(2, (byte)-1, 7, Stage.value, MainCanvas.savedCoins, MainCanvas.savedRound);
+            LoadingScreen.start2(2, (byte)-1, 7, Camera.stageId, MainCanvas.savedCoins, MainCanvas.savedRound);
         }
 
     }
 
-    private static void handleCreateInput(KeyState keys) {
+    private static void handleCreateInput(BitFlags64 keys) {
         switch (createState) {
             case 0:
                 handleCreateSlotInput(keys);
@@ -733,7 +733,7 @@ public class MenuScreen {
 
     }
 
-    private static void handleReSaveInput(KeyState keys) {
+    private static void handleReSaveInput(BitFlags64 keys) {
         if (keys.isPressed(1)) {
             createState = 0;
         }
@@ -753,7 +753,7 @@ public class MenuScreen {
                 case 0:
                     MainCanvas.activeSlot = selectedSlot;
                     startNewGame();
-                    SceneManager.start4(2, (byte)-1, 4, (byte)-1);
+                    LoadingScreen.start4(2, (byte)-1, 4, (byte)-1);
                     break;
                 case 1:
                     createState = 0;
@@ -762,7 +762,7 @@ public class MenuScreen {
 
     }
 
-    private static void handleCreateSlotInput(KeyState keys) {
+    private static void handleCreateSlotInput(BitFlags64 keys) {
         if (keys.isPressed(1)) {
             menuState = 1;
         }
@@ -789,7 +789,7 @@ public class MenuScreen {
             } else {
                 MainCanvas.activeSlot = selectedSlot;
                 startNewGame();
-                SceneManager.start4(2, (byte)-1, 4, (byte)-1);
+                LoadingScreen.start4(2, (byte)-1, 4, (byte)-1);
             }
         }
 
@@ -800,10 +800,10 @@ public class MenuScreen {
         MainCanvas.saveFlag = 0;
         // The array length comes from playerCount, but slots 0 and 1 are filled directly, so
         // playerCount must be at least 2.
-        MainCanvas.units = new Unit[MainCanvas.playerCount];
-        MainCanvas.units[0] = new HeroUnit((byte)0);
-        MainCanvas.units[1] = new PartnerUnit((byte)1);
-        MainCanvas.progressFlags = new KeyState();
+        MainCanvas.units = new Fighter[MainCanvas.playerCount];
+        MainCanvas.units[0] = new Player2((byte)0);
+        MainCanvas.units[1] = new PlayerUnit((byte)1);
+        MainCanvas.progressFlags = new BitFlags64();
 
         int i;
         int j;
@@ -811,17 +811,17 @@ public class MenuScreen {
             MainCanvas.units[i].getClassId();
         }
 
-        // Every slot gets a default Item first so none is null, then the starting items overwrite
+        // Every slot gets a default Equipment first so none is null, then the starting items overwrite
         // the first slots.
-        MainCanvas.slots = new Item[MainCanvas.defaultSpacing];
+        MainCanvas.slots = new Equipment[MainCanvas.defaultSpacing];
 
         for(i = 0; i < MainCanvas.defaultSpacing; ++i) {
-            MainCanvas.slots[i] = new Item();
+            MainCanvas.slots[i] = new Equipment();
         }
 
-        MainCanvas.slots[0] = new Item((byte)5, 1, false);
+        MainCanvas.slots[0] = new Equipment((byte)5, 1, false);
         MainCanvas.slots[0].setCharges(10);
-        MainCanvas.slots[1] = new Item((byte)6, 1, false);
+        MainCanvas.slots[1] = new Equipment((byte)6, 1, false);
         MainCanvas.slots[1].setCharges(5);
 
         int kind;
@@ -835,9 +835,9 @@ public class MenuScreen {
         for(j = 2; j < 18; ++j) {
             kind = MainCanvas.randomInRange(0, 7);
             if (kind == 7) {
-                MainCanvas.slots[j] = new Item((byte)kind, (byte)MainCanvas.randomInRange(1, 10), (byte)MainCanvas.randomInRange(25, 25), false);
+                MainCanvas.slots[j] = new Equipment((byte)kind, (byte)MainCanvas.randomInRange(1, 10), (byte)MainCanvas.randomInRange(25, 25), false);
             } else {
-                MainCanvas.slots[j] = new Item((byte)kind, (byte)MainCanvas.randomInRange(25, 25), false);
+                MainCanvas.slots[j] = new Equipment((byte)kind, (byte)MainCanvas.randomInRange(25, 25), false);
             }
         }
 
@@ -849,36 +849,36 @@ public class MenuScreen {
      */
     public static void reloadGame() {
         if (MainCanvas.units == null) {
-            MainCanvas.units = new Unit[MainCanvas.playerCount];
+            MainCanvas.units = new Fighter[MainCanvas.playerCount];
         }
 
         if (MainCanvas.units[0] == null) {
-            MainCanvas.units[0] = new HeroUnit((byte)0);
+            MainCanvas.units[0] = new Player2((byte)0);
         }
 
         if (MainCanvas.units[1] == null) {
-            MainCanvas.units[1] = new PartnerUnit((byte)1);
+            MainCanvas.units[1] = new PlayerUnit((byte)1);
         }
 
         if (MainCanvas.slots == null) {
-            MainCanvas.slots = new Item[MainCanvas.defaultSpacing];
+            MainCanvas.slots = new Equipment[MainCanvas.defaultSpacing];
         }
 
         MainCanvas.loadGameSlot(MainCanvas.activeSlot);
     }
 
-    private static void handleTitleInput(KeyState keys) {
+    private static void handleTitleInput(BitFlags64 keys) {
         if (keys.isPressed(3) && titleSelection > 1) {
             --titleSelection;
             // The cursor target moves opposite to the selection index: a smaller index moves the
-            // target down by lineHeight - 1.
-            cursorTargetY += GameConfig.lineHeight - 1;
+            // target down by fontHeight - 1.
+            cursorTargetY += GameConfig.fontHeight - 1;
         }
 
         // Selection is held within 1..7; there is no wrap-around here, unlike the save-slot lists.
         if (keys.isPressed(4) && titleSelection < 7) {
             ++titleSelection;
-            cursorTargetY -= GameConfig.lineHeight - 1;
+            cursorTargetY -= GameConfig.fontHeight - 1;
         }
 
         if (keys.isPressed(2)) {
@@ -900,7 +900,7 @@ public class MenuScreen {
                     menuState = 4;
                     break;
                 case 6:
-                    gameMIDlet.platform.open("http://g.10086.cn/");
+                    gameMIDlet.instance.requestUrl("http://g.10086.cn/");
                     break;
                 case 7:
                     menuState = 7;
@@ -909,7 +909,7 @@ public class MenuScreen {
 
     }
 
-    private static void handleSoundInput(KeyState keys) {
+    private static void handleSoundInput(BitFlags64 keys) {
         switch (fadeStep) {
             case 3:
                 // Only at step 3, after the prompt is fully shown, are keys read; keys 0 or 2 turn

@@ -56,7 +56,7 @@ public class Monster extends Actor
     // Monster ids start at 1, so index monsterId - 1 in MONSTER_NAMES; every levelInfo key is
     // built as "e" + name + suffix.
     this.name = MainCanvas.levelInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".name").toString());
-    super.setType((byte)MainCanvas.levelInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".type").toString()));
+    super.init((byte)MainCanvas.levelInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".type").toString()));
     this.attack = ((byte)MainCanvas.levelInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".atk").toString()));
     this.size = ((byte)MainCanvas.levelInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".size").toString()));
 
@@ -68,21 +68,21 @@ public class Monster extends Actor
     if (aniPath == null) {
       aniPath = new StringBuffer().append("/e").append(MONSTER_NAMES[(monsterId - 1)]).append(".ani").toString();
     }
-    this.animation = new SpriteAnimation(aniPath);
-    this.screenX = BattleScreen.positionTable[positionIndex][0];
-    this.screenY = BattleScreen.positionTable[positionIndex][1];
+    this.bodyAnim = new SpriteAnimation(aniPath);
+    this.x = BattleScreen.positionTable[positionIndex][0];
+    this.y = BattleScreen.positionTable[positionIndex][1];
     this.homeX = BattleScreen.positionTable[positionIndex][0];
     this.homeY = BattleScreen.positionTable[positionIndex][1];
     // The animation starts at the slot from positionIndex; the move below for ids 4, 7 and 21 does
     // not move the running animation.
-    this.animation.setAnimationAt(0, this.screenX, this.screenY);
+    this.bodyAnim.setAnimationAt(0, this.x, this.y);
 
     switch (monsterId) {
     case 4:
     case 7:
     case 21:
-      this.screenX = BattleScreen.positionTable[3][0];
-      this.screenY = BattleScreen.positionTable[3][1];
+      this.x = BattleScreen.positionTable[3][0];
+      this.y = BattleScreen.positionTable[3][1];
       this.homeX = BattleScreen.positionTable[3][0];
       this.homeY = BattleScreen.positionTable[3][1];
       break;
@@ -90,8 +90,8 @@ public class Monster extends Actor
       break;
     }
 
-    if (this.hitFrame == null) {
-      this.hitFrame = MainCanvas.levelInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".hitFrame").toString());
+    if (this.actionIds == null) {
+      this.actionIds = MainCanvas.levelInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".hitFrame").toString());
     }
     if (this.eye == null) {
       this.eye = MainCanvas.levelInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".eye").toString());
@@ -121,8 +121,9 @@ public class Monster extends Actor
     }
     // Stat = base + growth * level / 10; base 50, growth 20 at level 4 gives 58.
     this.hp = (this.maxHp = calcStat(paraB, paraM, 0));
-    this.speed = (this.maxSpeed = calcStat(paraB, paraM, 1));
+    this.energy = (this.maxEnergy = calcStat(paraB, paraM, 1));
 
+    this.baseStats = new short[10];
     this.baseStats[0] = calcStat(paraB, paraM, 2);
     this.baseStats[1] = calcStat(paraB, paraM, 3);
     this.baseStats[2] = calcStat(paraB, paraM, 4);
@@ -173,26 +174,26 @@ public class Monster extends Actor
   }
 
   public void draw(Graphics g) {
-    if (this.hitTimer < 2) {
-      if (this.image == null) {
+    if (this.turnState < 2) {
+      if (this.baseImage == null) {
         String imgPath = MainCanvas.levelInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".img").toString());
         if (imgPath == null) {
           imgPath = new StringBuffer().append("/e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".png").toString();
         }
-        this.image = SpriteImage.get(imgPath);
+        this.baseImage = SpriteImage.get(imgPath);
       }
 
-      this.animation.drawAt(g, this.image.image, this.screenX, this.screenY);
+      this.bodyAnim.drawAt(g, this.baseImage.image, this.x, this.y);
 
-      if (BattleScreen.shadow != null) {
-        this.shadowAnim.drawAt(g, BattleScreen.shadow.image, this.screenX, this.screenY);
+      if (BattleScreen.castingImage != null) {
+        this.castAnim.drawAt(g, BattleScreen.castingImage.image, this.x, this.y);
       }
 
-      for (int i = 0; i < this.effects.length; i++)
-        if (this.effects[i] != null)
-          this.effects[i].draw(g);
+      for (int i = 0; i < this.buffs.length; i++)
+        if (this.buffs[i] != null)
+          this.buffs[i].paint(g);
     }
-    this.overlayAnim.drawAt(g, null, this.screenX, this.screenY);
+    this.actionAnim.drawAt(g, null, this.x, this.y);
   }
 
   public void drawIcon(Graphics g, int x, int y)
@@ -206,17 +207,17 @@ public class Monster extends Actor
   }
 
   public void update() {
-    super.tickStatus();
-    this.animation.update();
-    if (this.animation.animIndex == -1)
-      if ((this.bound != null) || ((BattleScreen.state == 17) && (this == BattleScreen.activeUnit)))
+    super.update();
+    this.bodyAnim.update();
+    if (this.bodyAnim.animIndex == -1)
+      if ((this.skill != null) || ((BattleScreen.state == 17) && (this == BattleScreen.activeUnit)))
       {
-        this.animation.setAnimationAt(2, this.screenX, this.screenY);
+        this.bodyAnim.setAnimationAt(2, this.x, this.y);
       }
-      else if (this.hitTimer > 0)
-        this.animation.setAnimationAt(5, this.screenX, this.screenY);
+      else if (this.turnState > 0)
+        this.bodyAnim.setAnimationAt(5, this.x, this.y);
       else
-        this.animation.setAnimationAt(0, this.screenX, this.screenY);
+        this.bodyAnim.setAnimationAt(0, this.x, this.y);
     pickTarget();
   }
 
@@ -253,7 +254,7 @@ public class Monster extends Actor
           // Player 1 damage is reduced by the rate of skill 4 at the equipment[4] level before
           // adding to threat.
           Skill s = new Skill(attacker, (byte)1, 4, ((Fighter)attacker).equipment[4]);
-          amount -= amount * s.rate / 100;
+          amount -= amount * s.eff0 / 100;
         }
       }
 
@@ -262,13 +263,13 @@ public class Monster extends Actor
     }
   }
 
-  public void loadThrow() {
+  public void initExtras() {
     String[] s = MainCanvas.levelInfo.getStringArray(new StringBuffer().append("e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".throw").toString());
     // Needs three entries in practice; s[2] is read though only more than one is checked.
     if (s.length > 1) {
-      this.throwAnim = new SpriteAnimation(s[0]);
-      this.throwImage = SpriteImage.get(s[1]);
-      this.throwDelay = Integer.parseInt(s[2]);
+      this.effectAnim = new SpriteAnimation(s[0]);
+      this.effectImage = SpriteImage.get(s[1]);
+      this.step = Integer.parseInt(s[2]);
     }
   }
 }

@@ -4,7 +4,7 @@ public class Player2 extends Fighter {
 
    public Player2(byte playerId) {
       super(playerId, skillIds, skillCosts);
-      this.statIndex = 0;
+      this.role = 0;
    }
 
    /**
@@ -15,10 +15,10 @@ public class Player2 extends Fighter {
       this.level = 1;
       this.exp = 0;
       this.mp = 0;
-      this.faction = 0;
+      this.role = 0;
       this.baseStats = MainCanvas.playerInfo.getShortArray("player0.inParaB");
       this.recalcDerivedStats();
-      this.prepareSkills();
+      this.computeStats();
       // Must follow recalcDerivedStats, which sets maxHp and maxEnergy.
       this.hp = this.maxHp;
       this.energy = this.maxEnergy;
@@ -45,7 +45,7 @@ public class Player2 extends Fighter {
    public int initAdvanced() {
       this.active = true;
       this.level = 50;
-      this.faction = 0;
+      this.role = 0;
       this.baseStats = MainCanvas.playerInfo.getShortArray("player0.inParaB");
       // Overwrites the first four base stats read from the property file.
       this.baseStats[0] = 100;
@@ -53,7 +53,7 @@ public class Player2 extends Fighter {
       this.baseStats[2] = 100;
       this.baseStats[3] = 100;
       this.recalcDerivedStats();
-      this.prepareSkills();
+      this.computeStats();
       this.hp = this.maxHp;
       this.energy = this.maxEnergy;
       this.actions[0] = new Equipment((byte)0, 19, false);
@@ -91,12 +91,12 @@ public class Player2 extends Fighter {
     */
    public int getRange() {
       this.stats[7] += this.equipment[1] * 2;
-      // Percentage bonus on base HP: baseHp 300 with equipment[2] at 1 gives 306; at 9 it gives
+      // Percentage bonus on base HP: maxHpCalc 300 with equipment[2] at 1 gives 306; at 9 it gives
       // 354. The result is cast to short.
-      this.maxHp = (short)(this.baseHp + this.baseHp * (this.equipment[2] * 2) / 100);
+      this.maxHp = (short)(this.maxHpCalc + this.maxHpCalc * (this.equipment[2] * 2) / 100);
       this.stats[9] += this.equipment[6] * 2;
       // Flat bonus, not a percentage: equipment[13] at 9 adds 18 energy.
-      this.maxEnergy = (short)(this.baseEnergy + this.equipment[13] * 2);
+      this.maxEnergy = (short)(this.maxChargeCalc + this.equipment[13] * 2);
       return 1;
    }
 }

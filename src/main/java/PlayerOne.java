@@ -1,12 +1,16 @@
 public class PlayerOne extends Fighter {
+   public PlayerOne(byte playerId) {
+      super(playerId, triggerIds, pairTable);
+   }
+
    public int getClassId() {
       active = true;
-      rank = 1;
-      paramB = MainCanvas.playerInfo.getNumber("player1.inParaB");
+      role = 1;
+      baseStats = MainCanvas.playerInfo.getShortArray("player1.inParaB");
       recalcDerivedStats();
-      initStats();
-      growthBase = defaultGrowth;
-      statBase = defaultStatBase;
+      computeStats();
+      hp = maxHp;
+      energy = maxEnergy;
       actions = new Equipment[3];
       recalcStats();
       stance = 1;
@@ -17,8 +21,8 @@ public class PlayerOne extends Fighter {
    public byte getTeam() {
       switch(actions[0].kind) {
       default:
-         team = 0;
-         return team;
+         mode = 0;
+         return mode;
       }
    }
 
@@ -31,10 +35,10 @@ public class PlayerOne extends Fighter {
 
    public int getRange() {
       // Integer percentage, rounded down: 2 percent of attribute 5 for each point in slot 1.
-      int bonus = attrs[5] * (equipment[1] * 2) / 100;
-      attrs[5] += bonus;
-      attrs[7] += equipment[6] * 2;
-      attrs[6] += equipment[9] * 2;
+      int bonus = stats[5] * (equipment[1] * 2) / 100;
+      stats[5] += bonus;
+      stats[7] += equipment[6] * 2;
+      stats[6] += equipment[9] * 2;
       return 1;
    }
 

@@ -6,27 +6,27 @@ public class PlayerUnit extends Fighter
   public PlayerUnit(byte playerId)
   {
     super(playerId, SKILL_IDS, SKILL_COSTS);
-    this.rank = 1;
+    this.role = 1;
   }
 
   /**
-   * Resets the unit to a fresh level 1 state; recalcDerivedStats and resetStats must run before hp
-   * and speed copy their maxima.
+   * Resets the unit to a fresh level 1 state; recalcDerivedStats and computeStats must run before hp
+   * and energy copy their maxima.
    */
   public int getClassId() {
     this.active = true;
     this.level = 1;
-    this.turnCount = 0;
+    this.exp = 0;
     this.mp = 0;
     this.facing = 1;
 
-    this.classKey = MainCanvas.playerInfo.getString("player1.inParaB");
+    this.baseStats = MainCanvas.playerInfo.getShortArray("player1.inParaB");
 
     recalcDerivedStats();
-    resetStats();
+    computeStats();
 
     this.hp = this.maxHp;
-    this.speed = this.maxSpeed;
+    this.energy = this.maxEnergy;
     this.actions = new Equipment[3];
 
     this.actions[0] = new Equipment((byte)1, 1, false);

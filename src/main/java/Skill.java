@@ -1,22 +1,22 @@
 public class Skill {
 	public Actor owner;
 	public byte kind;
-	public static final String[] kindNames = {"power", "magic", "melee", "element"};
+	public static final String[] prefixes = {"power", "magic", "melee", "element"};
 	public int skillId;
 	public byte rank;
 	public byte range;
 	public int cost;
 	public int time;
-    public int effect0, effect1;
-    public String[] animFiles;
-    public int[] hitFrames;
-    public String[] causeBuffs;
-    public String[] damages;
-    public int[] whenBuffs;
+    public int eff0, eff1;
+    public String[] animParams;
+    public int[] targetIds;
+    public String[] hitParams;
+    public String[] effectParams;
+    public int[] conditions;
     public String key;
-    public static final String[][] skillTable = {{"power16", "Fire"}, {"power14", "Earth"}, {"magic17", "Water"}, {"magic19", "Wind"}};
+    public static final String[][] table = {{"power16", "Fire"}, {"power14", "Earth"}, {"magic17", "Water"}, {"magic19", "Wind"}};
     
-    public static final int[] elementColors = {0xffb8b8, 0xbdffb8, 0xb8bdff, 0xecb8ff};
+    public static final int[] colors = {0xffb8b8, 0xbdffb8, 0xb8bdff, 0xecb8ff};
     
     public Skill(Actor owner, byte kind, int skillId, int rank) {
     	this.owner = owner;
@@ -24,7 +24,7 @@ public class Skill {
     	this.rank = (byte)rank;
     	this.skillId = skillId;
         // Kind must be 0 to 3. Kind 0 with skillId 16 gives the key "power16".
-        this.key = Skill.kindNames[kind] + skillId;
+        this.key = Skill.prefixes[kind] + skillId;
         this.range = (byte)MainCanvas.mapInfo.getInt(this.key + ".range");
         // Only monster skills of kind 0 or 1 are remapped. Range values outside 0 to 7 stay as
         // loaded.
@@ -50,20 +50,20 @@ public class Skill {
         }
         int[] eff0 = MainCanvas.mapInfo.getIntArray(this.key + ".eff0");
         if (eff0.length > 1) {
-        	// Value grows per rank. With eff0 {10, 5} and rank 3, effect0 is 20. With fewer than
+        	// Value grows per rank. With eff0 {10, 5} and rank 3, this.eff0 is 20. With fewer than
         	// two entries it is 0.
-        	this.effect0 = eff0[0] + eff0[1] * (rank - 1);
+        	this.eff0 = eff0[0] + eff0[1] * (rank - 1);
 		} else {
-			this.effect0 = 0;
+			this.eff0 = 0;
 		}
         int[] eff1 = MainCanvas.mapInfo.getIntArray(this.key + ".eff1");
         if (eff1.length > 1) {
-        	this.effect1 = eff1[0] + eff1[1] * (rank - 1);
+        	this.eff1 = eff1[0] + eff1[1] * (rank - 1);
 		} else {
-			this.effect1 = 0;
+			this.eff1 = 0;
 		}
-        this.causeBuffs = MainCanvas.mapInfo.getStringArray(this.key + ".causeBuff");
-        this.whenBuffs = MainCanvas.mapInfo.getIntArray(this.key + ".whenBuff");
+        this.hitParams = MainCanvas.mapInfo.getStringArray(this.key + ".causeBuff");
+        this.conditions = MainCanvas.mapInfo.getIntArray(this.key + ".whenBuff");
 
         // A negative range leaves cost, time and the animation data unset.
         if (this.range >= 0) {
@@ -72,7 +72,7 @@ public class Skill {
 	
 	        this.time = MainCanvas.mapInfo.getInt(this.key + ".time");
 
-	        if(this.owner instanceof FighterUnit) {
+	        if(this.owner instanceof PlayerUnit) {
 	        	// Each point of equipment[11] cuts the time by 5 percent. With time 1000 and 4
 	        	// points, the time drops to 800. From 20 points the clamp below holds it at 0.
 	        	int extraTime = this.time * ((Fighter)this.owner).equipment[11] * 5 / 100;
@@ -83,9 +83,9 @@ public class Skill {
 	            this.time = 0;
 			}
 	    	
-	    	this.animFiles = MainCanvas.mapInfo.getStringArray(this.key + ".file");
-	    	this.hitFrames = MainCanvas.mapInfo.getIntArray(this.key + ".hitFrame");
-	    	this.damages = MainCanvas.mapInfo.getStringArray(this.key + ".damage");
+	    	this.animParams = MainCanvas.mapInfo.getStringArray(this.key + ".file");
+	    	this.targetIds = MainCanvas.mapInfo.getIntArray(this.key + ".hitFrame");
+	    	this.effectParams = MainCanvas.mapInfo.getStringArray(this.key + ".damage");
         }
     }
 }

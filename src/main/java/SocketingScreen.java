@@ -104,7 +104,7 @@ public class SocketingScreen {
 		int boxY = GameConfig.screenHeight / 2 - boxH / 2;
 		MainCanvas.drawFlatPanel(graphics, boxX, boxY, boxW, boxH);
 		// The progress bar reaches full width when socketProgress equals maxSockets.
-		animation.draw(graphics, frame.image, boxX + 44, boxY + 35);
+		animation.drawAt(graphics, frame.image, boxX + 44, boxY + 35);
 		graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		graphics.setColor(3221528);
 		graphics.fillRect(boxX, boxY + boxH - 5, boxW, 4);
@@ -162,10 +162,10 @@ public class SocketingScreen {
 		visibleRows = (GameConfig.frameCount - (y - GameConfig.cameraY) - (GameConfig.fontHeight * 3 + 2))
 				/ (GameConfig.fontHeight + 6);
 
-		MainCanvas.drawFramedPanel(graphics, GameConfig.cameraX + (GameConfig.zoomLevel - 9), y, 9, visibleRows * (GameConfig.fontHeight + 6) - 6);
+		MainCanvas.drawFramedPanel(graphics, GameConfig.cameraX + (GameConfig.contentWidth - 9), y, 9, visibleRows * (GameConfig.fontHeight + 6) - 6);
 
 		for (byte row = 0; row < visibleRows; row++) {
-			MainCanvas.drawRaisedButton(graphics, GameConfig.cameraX, y + row * (GameConfig.fontHeight + 6), GameConfig.zoomLevel - 14, GameConfig.fontHeight);
+			MainCanvas.drawRaisedButton(graphics, GameConfig.cameraX, y + row * (GameConfig.fontHeight + 6), GameConfig.contentWidth - 14, GameConfig.fontHeight);
 		}
 
 		if (items.length > 0) {
@@ -205,7 +205,7 @@ public class SocketingScreen {
 					}
 
 					items[row + (selected - scroll)].drawListItem(graphics, GameConfig.cameraX + 1, y + row * (GameConfig.fontHeight + 6),
-							GameConfig.zoomLevel - 15, highlight, 2, equipped);
+							GameConfig.contentWidth - 15, highlight, 2, equipped);
 				}
 			}
 		} else {
@@ -214,21 +214,21 @@ public class SocketingScreen {
 		}
 
 		MainCanvas.drawSelectionFrame(graphics, GameConfig.cameraX, y + scroll
-				* (GameConfig.fontHeight + 6), GameConfig.zoomLevel - 14, GameConfig.fontHeight, mode, flag, false, true);
+				* (GameConfig.fontHeight + 6), GameConfig.contentWidth - 14, GameConfig.fontHeight, mode, flag, false, true);
 		int detailY = y + (visibleRows * (GameConfig.fontHeight + 6) + 1);
-		MainCanvas.drawFlatPanel(graphics, GameConfig.cameraX, detailY, GameConfig.zoomLevel,
+		MainCanvas.drawFlatPanel(graphics, GameConfig.cameraX, detailY, GameConfig.contentWidth,
 				GameConfig.frameCount - (detailY - GameConfig.cameraY));
 		detailY++;
 
 		// The detail box shows the selected item, not the row under the frame.
 		if (items.length > 0 && items[selected] != null) {
 			items[selected].drawDetails(graphics, GameConfig.cameraX + 1, detailY,
-					GameConfig.zoomLevel, GameConfig.frameCount - (detailY - GameConfig.cameraY), false, 0);
+					GameConfig.contentWidth, GameConfig.frameCount - (detailY - GameConfig.cameraY), false, 0);
 		}
 	}
 
 	private static int paintTitle(Graphics graphics, int y) {
-		MainCanvas.drawGradientPanel(graphics, GameConfig.cameraX, y, GameConfig.zoomLevel, GameConfig.fontHeight, true);
+		MainCanvas.drawGradientPanel(graphics, GameConfig.cameraX, y, GameConfig.contentWidth, GameConfig.fontHeight, true);
 		String title = null;
 		switch (state) {
 		case 0:

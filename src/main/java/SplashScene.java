@@ -110,7 +110,7 @@ public class SplashScene extends BasePanel {
       g.drawImage(soundLineImage.getImage(), GameConfig.screenWidth / 2, y, 33);
       y -= 5;
       int textX = GameConfig.screenWidth / 2 - MainCanvas.font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u6548") / 2;
-      TextRenderer.drawChars(g, "\u662f\u5426\u5f00\u542f\u97f3\u6548".toCharArray(), MainCanvas.font, GameConfig.fontHeight, 0, 512, textX, y - GameConfig.fontHeight, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 16777215, true, false, 0);
+      TextRenderer.drawWrapped(g, "\u662f\u5426\u5f00\u542f\u97f3\u6548".toCharArray(), MainCanvas.font, GameConfig.fontHeight, 0, 512, textX, y - GameConfig.fontHeight, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 16777215, true, false, 0);
    }
 
    // draws the left half of the image in the bottom-left corner
@@ -179,11 +179,11 @@ public class SplashScene extends BasePanel {
       boolean chosen = false;
       // Bit 0 turns sound on and starts music now; bit 1 turns it off. Either choice moves on to
       // the splash animation.
-      if (keys.testBit(0)) {
+      if (keys.isPressed(0)) {
          MainCanvas.updatesEnabled = true;
          this.onEnter();
          chosen = true;
-      } else if (keys.testBit(1)) {
+      } else if (keys.isPressed(1)) {
          MainCanvas.updatesEnabled = false;
          chosen = true;
       }

@@ -281,7 +281,7 @@ public class StatusScreen
 		MainCanvas.drawText(g, new StringBuffer().append("").append(MainCanvas.turnCounter).toString(), 99, 0, GameConfig.cameraX + 1 + 13, y, 0, 3221528, false, 0);
 		MainCanvas.drawText(g, new StringBuffer().append(itemListIndex + 1).append("/").append(MainCanvas.defaultSpacing).toString(), 99, 24, GameConfig.cameraX + GameConfig.contentWidth - 1, y, 0, 3221528, false, 0);
 		y += GameConfig.fontHeight + 5;
-		MainCanvas.drawScrollBar(g, GameConfig.cameraX + (GameConfig.contentWidth - 9), y, 9, visibleRows * (GameConfig.fontHeight + 6) - 6);
+		MainCanvas.drawFramedPanel(g, GameConfig.cameraX + (GameConfig.contentWidth - 9), y, 9, visibleRows * (GameConfig.fontHeight + 6) - 6);
 		byte row = 0;
 		for (; row < visibleRows; row++)
 		{
@@ -453,13 +453,13 @@ public class StatusScreen
 			case 5:
 				for (int i = 0; i < labels.length; i++)
 				{
-					labels[i] = new StringBuffer().append(labels[i]).append(" ").append(MainCanvas.units[i].life).append("/").append(MainCanvas.units[i].maxLife).toString();
+					labels[i] = new StringBuffer().append(labels[i]).append(" ").append(MainCanvas.units[i].hp).append("/").append(MainCanvas.units[i].maxHp).toString();
 				}
 				break;
 			case 6:
 				for (int i = 0; i < labels.length; i++)
 				{
-					labels[i] = new StringBuffer().append(labels[i]).append(" ").append(MainCanvas.units[i].magic).append("/").append(MainCanvas.units[i].maxMagic).toString();
+					labels[i] = new StringBuffer().append(labels[i]).append(" ").append(MainCanvas.units[i].energy).append("/").append(MainCanvas.units[i].maxEnergy).toString();
 				}
 				break;
 		}
@@ -630,7 +630,7 @@ public class StatusScreen
 			{
 				flag = 1;
 			}
-			MainCanvas.drawNumber(g, skillLevelIcons.image, true, val, 24, x + 12, y + 9, 2, flag, false, null);
+			MainCanvas.drawImageNumber(g, skillLevelIcons.image, true, val, 24, x + 12, y + 9, 2, flag, false, null);
 		}
 	}
 
@@ -686,19 +686,19 @@ public class StatusScreen
 		MainCanvas.drawText(g, ">", 99, 24, x + w - 1, oy, 0, 3221528, false, 0);
 		oy += GameConfig.fontHeight;
 		oy += 2;
-		MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getString("status.life")).append(" ").append(unit.life).append("/").append(unit.maxLife).toString(), 99, 0, ox, oy, 0, 3221528, false, 0);
+		MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getString("status.life")).append(" ").append(unit.hp).append("/").append(unit.maxHp).toString(), 99, 0, ox, oy, 0, 3221528, false, 0);
 		oy += GameConfig.fontHeight;
-		MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getStringArray("status.magic")[unit.playerIndex]).append(" ").append(unit.magic).append("/").append(unit.maxMagic).toString(), 99, 0, ox, oy, 0, 3221528, false, 0);
+		MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getStringArray("status.magic")[unit.playerIndex]).append(" ").append(unit.energy).append("/").append(unit.maxEnergy).toString(), 99, 0, ox, oy, 0, 3221528, false, 0);
 		oy += GameConfig.fontHeight;
 		MainCanvas.drawColoredLine(g, x, oy, x + w - 1, oy);
 		oy += 2;
 		String[] outNames = MainCanvas.systemInfo.getStringArray("status.outPara");
 		for (int i = 0; i < visibleRows; i++)
 		{
-			String text = new StringBuffer().append(outNames[i]).append(" ").append(unit.outParaBase[i]).toString();
+			String text = new StringBuffer().append(outNames[i]).append(" ").append(unit.displayStats[i]).toString();
 			MainCanvas.drawText(g, text, 99, 0, ox, oy + i * GameConfig.fontHeight, 0, 3221528, false, 0);
 			int textW = MainCanvas.font.stringWidth(text);
-			MainCanvas.drawText(g, new StringBuffer().append("+").append(unit.outParaTotal[i] - unit.outParaBase[i]).toString(), 99, 0, ox + textW, oy + i * GameConfig.fontHeight, 0, 37888, false, 0);
+			MainCanvas.drawText(g, new StringBuffer().append("+").append(unit.stats[i] - unit.displayStats[i]).toString(), 99, 0, ox + textW, oy + i * GameConfig.fontHeight, 0, 37888, false, 0);
 		}
 		int splitX = ox + GameConfig.charWidth * 7;
 		MainCanvas.drawColoredLine(g, splitX, oy, splitX, oy + GameConfig.fontHeight * visibleRows);
@@ -706,7 +706,7 @@ public class StatusScreen
 		String[] inNames = MainCanvas.systemInfo.getStringArray("status.inPara");
 		for (int i = 0; i < inNames.length; i++)
 		{
-			String text = new StringBuffer().append(inNames[i]).append(" ").append(unit.inPara[i]).toString();
+			String text = new StringBuffer().append(inNames[i]).append(" ").append(unit.baseStats[i]).toString();
 			if (i == inParaCursor)
 			{
 				MainCanvas.drawLabel(g, text, splitX + 1, oy + 1 + i * GameConfig.fontHeight, partyState, 1, true, false, true);
@@ -720,7 +720,7 @@ public class StatusScreen
 		oy += GameConfig.fontHeight * 5 + 1;
 		MainCanvas.drawColoredLine(g, splitX, oy, x + w - 1, oy);
 		oy += 2;
-		MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getString("status.point")).append(" ").append(unit.statPoints).toString(), 99, 0, splitX, oy, 0, 3221528, false, 0);
+		MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getString("status.point")).append(" ").append(unit.mp).toString(), 99, 0, splitX, oy, 0, 3221528, false, 0);
 	}
 
 	public static void update()
@@ -734,11 +734,11 @@ public class StatusScreen
 				if (MainCanvas.units[i].tacticAnim != null)
 				{
 					MainCanvas.units[i].tacticAnim.update();
-					if (MainCanvas.units[i].tacticAnim.action != 1)
+					if (MainCanvas.units[i].tacticAnim.animIndex != 1)
 					{
 						// Forces the animation back to action 1 whenever it has switched to
 						// another.
-						MainCanvas.units[i].tacticAnim.setAction(1);
+						MainCanvas.units[i].tacticAnim.setAnimation(1);
 					}
 				}
 			}
@@ -747,9 +747,9 @@ public class StatusScreen
 		if (MapScreen.questPosAnim != null)
 		{
 			MapScreen.questPosAnim.update();
-			if (MapScreen.questPosAnim.action != 1)
+			if (MapScreen.questPosAnim.animIndex != 1)
 			{
-				MapScreen.questPosAnim.setAction(1);
+				MapScreen.questPosAnim.setAnimation(1);
 			}
 		}
 	}
@@ -905,10 +905,10 @@ public class StatusScreen
 				MainCanvas.units[skillCharIndex].stance--;
 			}
 			// Stats are refreshed in this order even when no point was spent.
-			MainCanvas.units[skillCharIndex].refreshBaseStats();
-			MainCanvas.units[skillCharIndex].refreshDerivedStats();
-			MainCanvas.units[skillCharIndex].refreshLife();
-			MainCanvas.units[skillCharIndex].refreshMagic();
+			MainCanvas.units[skillCharIndex].computeStats();
+			MainCanvas.units[skillCharIndex].recalcDerivedStats();
+			MainCanvas.units[skillCharIndex].recalcStats();
+			MainCanvas.units[skillCharIndex].getRange();
 		}
 		else if (MainCanvas.pressedKeys.isPressed(1))
 		{
@@ -952,16 +952,16 @@ public class StatusScreen
 		}
 		else if (MainCanvas.pressedKeys.isPressed(2))
 		{
-			if (MainCanvas.units[partyIndex].active && MainCanvas.units[partyIndex].statPoints > 0)
+			if (MainCanvas.units[partyIndex].active && MainCanvas.units[partyIndex].mp > 0)
 			{
 				// Raising a stat costs one stat point; the cursor range 0..4 matches the five
 				// inner stats.
-				MainCanvas.units[partyIndex].inPara[inParaCursor]++;
-				MainCanvas.units[partyIndex].statPoints--;
-				MainCanvas.units[partyIndex].refreshBaseStats();
-				MainCanvas.units[partyIndex].refreshDerivedStats();
-				MainCanvas.units[partyIndex].refreshLife();
-				MainCanvas.units[partyIndex].refreshMagic();
+				MainCanvas.units[partyIndex].baseStats[inParaCursor]++;
+				MainCanvas.units[partyIndex].mp--;
+				MainCanvas.units[partyIndex].computeStats();
+				MainCanvas.units[partyIndex].recalcDerivedStats();
+				MainCanvas.units[partyIndex].recalcStats();
+				MainCanvas.units[partyIndex].getRange();
 			}
 		}
 		else if (MainCanvas.pressedKeys.isPressed(1))
@@ -1217,10 +1217,11 @@ public class StatusScreen
 					}
 					break;
 				case 1:
-					// Kind 8 items are listed as usable but cannot be used on a character.
-					if (enabledFlags[1] && MainCanvas.slots[itemListIndex].kind != 8)
+					// Kinds 8, 9 and 10 open the town list, the reset list and the equipment list
+					// (item states 4, 5 and 6); the other usable kinds pick a character.
+					if (enabledFlags[1])
 					{
-						setState(2);
+						setState(MainCanvas.slots[itemListIndex].kind >= 8 ? MainCanvas.slots[itemListIndex].kind - 4 : 2);
 					}
 					break;
 				case 2:
@@ -1285,12 +1286,11 @@ public class StatusScreen
 							break;
 					}
 					// All stat, equipment and appearance data are refreshed after the swap.
-					MainCanvas.units[swapCursor].refreshBaseStats();
-					MainCanvas.units[swapCursor].refreshDerivedStats();
-					MainCanvas.units[swapCursor].refreshLife();
-					MainCanvas.units[swapCursor].refreshMagic();
-					MainCanvas.units[swapCursor].refreshEquipment();
-					MainCanvas.units[swapCursor].refreshAppearance();
+					MainCanvas.units[swapCursor].computeStats();
+					MainCanvas.units[swapCursor].recalcDerivedStats();
+					MainCanvas.units[swapCursor].recalcStats();
+					MainCanvas.units[swapCursor].getRange();
+					MainCanvas.units[swapCursor].reloadTacticImage();
 					itemState = 0;
 					break;
 				}
@@ -1299,17 +1299,17 @@ public class StatusScreen
 					{
 						case 5:
 							// Healing is clamped at the maximum; the amount comes from effectId.
-							MainCanvas.units[swapCursor].life += held.effectId;
-							if (MainCanvas.units[swapCursor].life > MainCanvas.units[swapCursor].maxLife)
+							MainCanvas.units[swapCursor].hp += held.effectId;
+							if (MainCanvas.units[swapCursor].hp > MainCanvas.units[swapCursor].maxHp)
 							{
-								MainCanvas.units[swapCursor].life = MainCanvas.units[swapCursor].maxLife;
+								MainCanvas.units[swapCursor].hp = MainCanvas.units[swapCursor].maxHp;
 							}
 							break;
 						case 6:
-							MainCanvas.units[swapCursor].magic += held.effectId;
-							if (MainCanvas.units[swapCursor].magic > MainCanvas.units[swapCursor].maxMagic)
+							MainCanvas.units[swapCursor].energy += held.effectId;
+							if (MainCanvas.units[swapCursor].energy > MainCanvas.units[swapCursor].maxEnergy)
 							{
-								MainCanvas.units[swapCursor].magic = MainCanvas.units[swapCursor].maxMagic;
+								MainCanvas.units[swapCursor].energy = MainCanvas.units[swapCursor].maxEnergy;
 							}
 							break;
 					}
@@ -1577,10 +1577,10 @@ public class StatusScreen
 				case 0:
 				{
 					byte classIdx = MainCanvas.units[charCursor].playerIndex;
-					MainCanvas.units[charCursor].inPara = MainCanvas.playerInfo.getShortArray(new StringBuffer().append("player").append(classIdx).append(".inParaB").toString());
+					MainCanvas.units[charCursor].baseStats = MainCanvas.playerInfo.getShortArray(new StringBuffer().append("player").append(classIdx).append(".inParaB").toString());
 					// Stat reset restores the class base stats and refunds 5 points for each level
 					// past 1, e.g. level 6 gives 25.
-					MainCanvas.units[charCursor].statPoints = (short) ((MainCanvas.units[charCursor].level - 1) * 5);
+					MainCanvas.units[charCursor].mp = (short) ((MainCanvas.units[charCursor].level - 1) * 5);
 					break;
 				}
 				case 1:
@@ -1604,7 +1604,8 @@ public class StatusScreen
 		}
 	}
 
-	// 0: item list, 1: item menu, 2: target character, 3: discard confirmation
+	// 0: item list, 1: item menu, 2: target character, 3: discard confirmation, 4: town list,
+	// 5: attribute/skill reset, 6: equipment reseter
 	private static void setState(int code)
 	{
 		switch (code)
@@ -1662,6 +1663,16 @@ public class StatusScreen
 				break;
 			case 3:
 				itemState = 3;
+				break;
+			case 4:
+				townCount = MainCanvas.systemInfo.getStringArray("status.towns").length;
+				townEnabled = new boolean[townCount];
+				townEnabled[0] = true;
+			case 5:
+			case 6:
+				itemState = (byte) code;
+				resetState = 0;
+				fusionState = 0;
 				break;
 		}
 	}
@@ -1754,7 +1765,7 @@ public class StatusScreen
 			{
 				System.gc();
 				MainCanvas.saveSystemInfo();
-				MainCanvas.saveGameSlot(MainCanvas.spareByte);
+				MainCanvas.saveGameSlot(MainCanvas.activeSlot);
 			}
 			catch (Exception e)
 			{

@@ -98,7 +98,7 @@ public class StoryRoll {
 		MainCanvas.drawText(graphics, pageTexts[pageIndex], GameConfig.screenWidth / GameConfig.charWidth, 17,
 				GameConfig.screenWidth / 2, 200, 1, fadeLevel, false, 0);
 
-		TextRenderer.drawText(graphics, "跳过".toCharArray(), MainCanvas.font, GameConfig.fontHeight, 0, 255,
+		TextRenderer.drawWrapped(graphics, "跳过".toCharArray(), MainCanvas.font, GameConfig.fontHeight, 0, 255,
 				GameConfig.screenWidth - 2 - GameConfig.charWidth * 2,
 				GameConfig.screenHeight - 2 - GameConfig.fontHeight, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0xffffff, true, false, 0);
         
@@ -175,7 +175,7 @@ public class StoryRoll {
 
 	public static void prepare() {
 		Camera.update();
-        if ((MainCanvas.releasedKeys.isReleased(2)) || (MainCanvas.releasedKeys.isReleased(4))) {
+        if ((MainCanvas.releasedKeys.isPressed(2)) || (MainCanvas.releasedKeys.isPressed(4))) {
             holdLimit = 24;
         }
 	}

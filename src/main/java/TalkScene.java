@@ -93,10 +93,10 @@ public class TalkScene {
          MainCanvas.units[1].setPosition((byte)10, (byte)10, (byte)5);
       }
 
-      if (Camera.cameraTarget != -1) {
+      if (Camera.stageId != -1) {
          // Centres the view on unit 0 after its position may have been changed by the switch
          // above, so the placement has to run first.
-         Camera.setViewport(MainCanvas.units[0].posX - GameConfig.screenWidth / 2, MainCanvas.units[0].posY - MapScreen.viewHeight / 2, GameConfig.screenWidth, MapScreen.viewHeight);
+         Camera.setView(MainCanvas.units[0].posX - GameConfig.screenWidth / 2, MainCanvas.units[0].posY - MapScreen.viewHeight / 2, GameConfig.screenWidth, MapScreen.viewHeight);
       }
 
    }
@@ -120,7 +120,7 @@ public class TalkScene {
 
    private static void parseTalk(String key) {
       LoadingScreen.idle();
-      String[] parts = MainCanvas.tempInfo.getStrings(key + "." + lineIndex);
+      String[] parts = MainCanvas.tempInfo.getStringArray(key + "." + lineIndex);
       LoadingScreen.idle();
       // Only element 0 is kept as the line text; element 1, when present, is read below as a byte
       // value.
@@ -260,7 +260,7 @@ public class TalkScene {
    }
 
    public static void advance() {
-      if (MainCanvas.pressedKeys.testBit(4) || MainCanvas.pressedKeys.testBit(2)) {
+      if (MainCanvas.pressedKeys.isPressed(4) || MainCanvas.pressedKeys.isPressed(2)) {
          // Each confirm press scrolls the text up by one font row and uses up one press from the
          // page count.
          scrollTarget += GameConfig.fontHeight;
@@ -280,7 +280,7 @@ public class TalkScene {
                case 32:
                   // Falls through into the default branch on purpose, so talk 32 also sets the
                   // flag and then runs the usual NPC shop, smith or battle check.
-                  MainCanvas.progressFlags.set(0, 1);
+                  MainCanvas.progressFlags.setBit(0, 1);
                case 1:
                case 2:
                case 3:
@@ -293,25 +293,25 @@ public class TalkScene {
                   // checks are an else-if chain, so an NPC that sells is never also marked as a
                   // smith or for battle here.
                   if (MapScreen.nearbyNpc != null) {
-                     if (!MainCanvas.tacticInfo.getStrings("npc" + MapScreen.nearbyNpc.id + ".sell")[0].equals("-1")) {
+                     if (!MainCanvas.tacticInfo.getStringArray("npc" + MapScreen.nearbyNpc.id + ".sell")[0].equals("-1")) {
                         sells = 1;
                      } else if (MainCanvas.tacticInfo.getInt("npc" + MapScreen.nearbyNpc.id + ".smith") == 1) {
                         smiths = 1;
-                     } else if (MainCanvas.tacticInfo.getValues("npc" + MapScreen.nearbyNpc.id + ".battle" + MainCanvas.saveFlag).length > 1) {
+                     } else if (MainCanvas.tacticInfo.getIntArray("npc" + MapScreen.nearbyNpc.id + ".battle" + MainCanvas.saveFlag).length > 1) {
                         battles = 1;
                      }
                   }
 
                   if (battles != 0) {
                      MapScreen.phase = 0;
-                     LoadingScreen.start2(7, Camera.cameraTarget, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                     LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   } else if (sells != 0) {
                      MapScreen.phase = 0;
                      ItemRenderer.setNpc(MapScreen.nearbyNpc);
-                     LoadingScreen.start2(7, Camera.cameraTarget, 8, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                     LoadingScreen.start2(7, Camera.stageId, 8, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   } else if (smiths != 0) {
                      MapScreen.phase = 0;
-                     LoadingScreen.start2(7, Camera.cameraTarget, 9, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                     LoadingScreen.start2(7, Camera.stageId, 9, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   } else {
                      MapScreen.phase = 0;
                   }
@@ -319,7 +319,7 @@ public class TalkScene {
                case 5:
                   MainCanvas.saveFlag = 4;
                   MapScreen.phase = 0;
-                  LoadingScreen.start4(7, Camera.cameraTarget, 7, (byte)1);
+                  LoadingScreen.start4(7, Camera.stageId, 7, (byte)1);
                   break;
                case 6:
                   MainCanvas.saveFlag = 5;
@@ -345,7 +345,7 @@ public class TalkScene {
                case 11:
                   MainCanvas.saveFlag = 10;
                   MapScreen.phase = 0;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 12:
                   MainCanvas.saveFlag = 11;
@@ -354,7 +354,7 @@ public class TalkScene {
                   break;
                case 13:
                   MainCanvas.saveFlag = 13;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 7, Camera.cameraTarget, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 7, Camera.stageId, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 14:
                   MainCanvas.saveFlag = 15;
@@ -363,7 +363,7 @@ public class TalkScene {
                case 15:
                   MainCanvas.saveFlag = 16;
                   MapScreen.phase = 0;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 16:
                   MainCanvas.saveFlag = 17;
@@ -377,12 +377,12 @@ public class TalkScene {
                case 18:
                   MainCanvas.saveFlag = 19;
                   MapScreen.phase = 0;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 19:
                   MainCanvas.saveFlag = 21;
                   MapScreen.phase = 0;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 7, Camera.cameraTarget, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 7, Camera.stageId, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 20:
                   MainCanvas.saveFlag = 22;
@@ -405,7 +405,7 @@ public class TalkScene {
                   MainCanvas.saveFlag = 28;
                   MainCanvas.units[0].equipment[16] = 1;
                   MapScreen.phase = 0;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 7, (byte)15, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 7, (byte)15, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 25:
                   MainCanvas.saveFlag = 29;
@@ -418,31 +418,31 @@ public class TalkScene {
                case 27:
                   MainCanvas.saveFlag = 31;
                   MapScreen.phase = 0;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 28:
                   MainCanvas.saveFlag = 32;
                   MapScreen.phase = 0;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 4, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 4, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 29:
                   MainCanvas.saveFlag = 12;
                   MapScreen.phase = 0;
                   break;
                case 30:
-                  ((HeroUnit)MainCanvas.units[0]).initAdvanced();
+                  ((Player2)MainCanvas.units[0]).initAdvanced();
                   MainCanvas.units[1].active = false;
                   MainCanvas.saveFlag = 2;
                   MapScreen.phase = 0;
-                  BattleScreen.battleStarted = true;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  BattleScreen.allowEnemyAct = true;
+                  LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 31:
                   MapScreen.phase = 0;
                   break;
                case 35:
                   MapScreen.phase = 0;
-                  LoadingScreen.start2(7, Camera.cameraTarget, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
+                  LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                }
 
