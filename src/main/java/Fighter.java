@@ -438,7 +438,7 @@ public abstract class Fighter extends Actor {
             }
         }
 
-        // The effect layer is drawn even when the unit itself is hidden or inactive.
+        // The tomb layer is drawn even when the unit itself is hidden or inactive.
         this.actionAnim.drawAt(g, null, this.x, this.y);
     }
 
