@@ -19,6 +19,9 @@ public class BattleTest extends GameHarness {
   static final int BOOT = 0, TURN_PRE = 1, WIN = 2, DROP = 3, COMMAND = 8, SKILLS = 9, ITEMS = 10,
       TARGET = 14, ALLY = 15, DEFEAT = 22, ESCAPE_FAILED = 24;
 
+  /** The heroes' life when the game saved on entering map 2 (job 16). */
+  static int[] savedLife = new int[2];
+
   static BattleScreen battle() {
     return MainCanvas.gameScreen;
   }
@@ -56,6 +59,7 @@ public class BattleTest extends GameHarness {
 
   /** Walks up and down column 15 of map 2 until a random encounter starts; returns the step count. */
   static int walkIntoEncounter() {
+    talkUntil("the map", () -> MapScreen.phase == 0);
     walkTo(15, 26);
     int steps = 0;
     for (int i = 0; i < 8 && MainCanvas.screenState == 7; i++) {
@@ -156,9 +160,14 @@ public class BattleTest extends GameHarness {
     assertEquals(10 * battle().enemies[0].level, gains[0]);
     int exp = MainCanvas.units[0].exp;
     int level = MainCanvas.units[0].level;
-    press(FIRE);
+    MainCanvas.instance.keyPressed(FIRE);
+    long end = System.currentTimeMillis() + 10000;
+    while (state() != DROP && System.currentTimeMillis() < end) { // read at once: map 2 resets
+      sleep(2);                                                      // both heroes to level 1
+    }
+    MainCanvas.instance.keyReleased(FIRE);
+    assertEquals(DROP, state());
     // The drop roll runs on FIRE; map -1 never drops, so the game leaves for the map at once.
-    assertTrue(state() == DROP);
     assertNull(field(BattleScreen.class, "lootItem"));
     assertEquals(level, MainCanvas.units[0].level); // 90 exp is far from level 50's 5000
     assertEquals(exp + gains[0], MainCanvas.units[0].exp);
@@ -182,6 +191,9 @@ public class BattleTest extends GameHarness {
     press(FIRE); // gate 1: map 2
     waitFor("map 2", () -> MainCanvas.screenState == 7 && Camera.stageId == 2 && MapScreen.phase == 0);
     frames(3);
+    for (int i = 0; i < 2; i++) {
+      savedLife[i] = MainCanvas.units[i].hp;
+    }
     int steps = walkIntoEncounter() + 2; // walkTo(15,26) took 2 steps
     assertTrue("encounter after " + steps + " steps", steps >= 21 && steps <= 29 + 1);
     assertEquals(2, Camera.stageId);
@@ -220,7 +232,6 @@ public class BattleTest extends GameHarness {
       int hp = target.hp;
       short[] hit = fireAndWatch(target, hero, new int[] {1, 2, 3, 4});
       assertNotNull(hero.name + "'s attack shows no hit on the target", hit);
-      System.out.println("T2 hit " + hero.name + " " + hit[0] + " type " + hit[1] + " hp " + hp + "->" + hit[2] + " atk " + java.util.Arrays.toString(hero.stats) + " base " + java.util.Arrays.toString(hero.displayStats) + " lv " + hero.level + " def " + java.util.Arrays.toString(target.stats) + " n " + hero.actionIds.length);
       checkHit(hero, target, hp, hit);
     }
     command(0);
@@ -287,6 +298,11 @@ public class BattleTest extends GameHarness {
     int charges = potion.charges;
     press(FIRE);
     assertEquals(ALLY, state());
+    if (MainCanvas.units[0].hp <= 0) { // FIRE on a fallen hero does nothing
+      press(FIRE);
+      assertEquals(ALLY, state());
+      press(DOWN);
+    }
     Actor hero = MainCanvas.units[BattleScreen.selectedIndex];
     int hp = hero.hp;
     short[] heal = fireAndWatch(hero, BattleScreen.activeUnit, new int[] {8});
@@ -417,9 +433,9 @@ public class BattleTest extends GameHarness {
     assertEquals(2, Camera.stageId); // saved on entering map 2 from the world map, at (15,28)
     assertEquals(15, MainCanvas.units[0].gridX);
     assertEquals(28, MainCanvas.units[0].gridY);
-    for (Fighter f : MainCanvas.units) {
-      assertEquals(f.maxHp, f.hp);
-      assertEquals(0, f.turnState);
+    for (int i = 0; i < 2; i++) {
+      assertEquals(savedLife[i], MainCanvas.units[i].hp);
+      assertEquals(0, MainCanvas.units[i].turnState);
     }
   }
 

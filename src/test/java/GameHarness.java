@@ -22,10 +22,15 @@ public abstract class GameHarness {
 
   /** Presses and releases a key as a player does, and lets the game see it. */
   static void press(int key) {
+    // The bit the game sets for the key; a slow frame must not leave it unread when press returns.
+    int bit = key == LSK ? 0 : key == RSK ? 1 : key == FIRE ? 2 : key == UP ? 3
+        : key == DOWN ? 4 : key == LEFT ? 5 : 6;
     MainCanvas.instance.keyPressed(key);
     frames(2);
+    waitFor("the game to read key " + key, () -> !MainCanvas.pressedKeys.isPressed(bit));
     MainCanvas.instance.keyReleased(key);
     frames(1);
+    waitFor("the game to read the release", () -> !MainCanvas.releasedKeys.isPressed(bit));
   }
 
   static void frames(int n) {
@@ -115,7 +120,8 @@ public abstract class GameHarness {
       MainCanvas.instance.keyPressed(key);
       long end = System.currentTimeMillis() + 20000;
       // Lets go as soon as the hero is bound for the goal tile, so he stops there.
-      while ((across ? h.targetX : h.targetY) != goal * 16 + 8 && System.currentTimeMillis() < end) {
+      while ((across ? h.targetX : h.targetY) != goal * 16 + 8
+          && System.currentTimeMillis() < end) {
         sleep(5);
       }
       stop(key);
