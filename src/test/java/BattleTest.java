@@ -57,31 +57,23 @@ public class BattleTest extends GameHarness {
     press(FIRE);
   }
 
-  /** Walks up and down column 15 of map 2 until a random encounter starts; returns the step count. */
-  static int walkIntoEncounter() {
+  /** Walks up and down column 15 of map 2 until a random encounter starts. */
+  static void walkIntoEncounter() {
     talkUntil("the map", () -> MapScreen.phase == 0);
     walkTo(15, 26);
-    int steps = 0;
+    Fighter h = MainCanvas.units[0];
     for (int i = 0; i < 8 && MainCanvas.screenState == 7; i++) {
       int key = i % 2 == 0 ? UP : DOWN;
-      int goal = i % 2 == 0 ? 6 : 26;
-      Fighter h = MainCanvas.units[0];
+      int goal = (i % 2 == 0 ? 6 : 26) * 16 + 8;
       MainCanvas.instance.keyPressed(key);
-      int last = h.gridY;
-      while (MainCanvas.screenState == 7 && h.targetY != goal * 16 + 8) {
-        if (h.gridY != last) {
-          steps++;
-          last = h.gridY;
-        }
-        sleep(5);
+      waitFor("a walk", () -> MainCanvas.screenState != 7 || h.targetY == goal);
+      for (int j = 0; j < 5 && MainCanvas.screenState == 7 && h.facing <= 4; j++) {
+        MainCanvas.instance.keyReleased(key); // again if the game missed it
+        frames(2);
       }
-      MainCanvas.instance.keyReleased(key);
-      if (MainCanvas.screenState == 7) {
-        stop(key);
-      }
+      waitFor("the hero to stand", () -> MainCanvas.screenState != 7 || h.posY == h.targetY);
     }
     waitForScreen(5);
-    return steps;
   }
 
   /** A random encounter on map 2, started with FIRE; returns at the first hero's command panel. */
@@ -91,10 +83,18 @@ public class BattleTest extends GameHarness {
     waitTurn();
   }
 
-  /** Waits (up to a minute: enemies may act several times) for a hero's command panel. */
+  /**
+   * Waits (up to a minute: enemies may act several times) for a hero's command panel, in the next
+   * encounter if this battle ends first.
+   */
   static void waitTurn() {
     long end = System.currentTimeMillis() + 60000;
     while (!(MainCanvas.screenState == 5 && state() == COMMAND)) {
+      if (MainCanvas.screenState == 5 && (state() == WIN || state() == DEFEAT)) {
+        leaveBattle(); // this battle is over: go on in the next one
+        freshEncounter();
+        return;
+      }
       if (System.currentTimeMillis() > end) {
         String s = "no hero's turn: battle state " + state() + ", active " + BattleScreen.activeUnit
             + ", heroes' life";
@@ -194,8 +194,24 @@ public class BattleTest extends GameHarness {
     for (int i = 0; i < 2; i++) {
       savedLife[i] = MainCanvas.units[i].hp;
     }
-    int steps = walkIntoEncounter() + 2; // walkTo(15,26) took 2 steps
-    assertTrue("encounter after " + steps + " steps", steps >= 21 && steps <= 29 + 1);
+    int[] steps = {0}; // tiles the hero enters from his arrival on, counted on the side
+    Thread counter = new Thread(() -> {
+      Fighter h = MainCanvas.units[0];
+      int x = h.gridX, y = h.gridY;
+      for (boolean on = true; on; sleep(2)) {
+        on = MainCanvas.screenState == 7; // one more look after the battle starts
+        if (h.gridX != x || h.gridY != y) {
+          steps[0]++;
+          x = h.gridX;
+          y = h.gridY;
+        }
+      }
+    });
+    counter.start();
+    walkIntoEncounter();
+    int threshold = intField(MapScreen.class, "stepThreshold");
+    assertTrue(threshold >= 21 && threshold <= 29);
+    assertEquals("steps to the encounter", threshold, steps[0]);
     assertEquals(2, Camera.stageId);
     Monster[] enemies = battle().enemies;
     assertTrue(enemies.length >= 2 && enemies.length <= 4);
@@ -217,12 +233,15 @@ public class BattleTest extends GameHarness {
   @Test
   public void e_job19_attack() {
     encounterWithBackColumn();
-    for (int turn = 0; turn < 2; turn++) {
+    boolean checked = false;
+    for (int turn = 0; turn < 2 || !checked && turn < 6; turn++) {
       command(0);
       assertEquals(TARGET, state());
       Actor hero = BattleScreen.activeUnit;
       Monster[] en = battle().enemies;
-      if (hero == MainCanvas.units[0]) { // Rick fights in melee (targetMode 0)
+      boolean back = en.length > 2 && en[2].hp > 0 || en.length > 3 && en[3].hp > 0;
+      if (hero == MainCanvas.units[0] && back) { // Rick fights in melee (targetMode 0)
+        checked = true;
         for (int key : new int[] {LEFT, UP, UP, UP, LEFT, DOWN}) {
           press(key);
           assertTrue("front column picked: " + BattleScreen.selectedIndex, BattleScreen.selectedIndex >= 2);
@@ -233,6 +252,16 @@ public class BattleTest extends GameHarness {
       short[] hit = fireAndWatch(target, hero, new int[] {1, 2, 3, 4});
       assertNotNull(hero.name + "'s attack shows no hit on the target", hit);
       checkHit(hero, target, hp, hit);
+    }
+    assertTrue("Rick never aimed while a back-column enemy lived", checked);
+    waitTurn();
+    int living = 0;
+    for (Monster m : battle().enemies) {
+      living += m.hp > 0 ? 1 : 0;
+    }
+    if (living < 2) {
+      leaveBattle();
+      freshEncounter();
     }
     command(0);
     Monster[] en = battle().enemies;
@@ -553,6 +582,9 @@ public class BattleTest extends GameHarness {
 
   /** Goes on with the battle running, or starts a random encounter on map 2. */
   static void ensureEncounter() {
+    if (MainCanvas.screenState == 5 && state() == BOOT) {
+      press(FIRE);
+    }
     if (MainCanvas.screenState == 5 && state() != DEFEAT && state() != WIN && state() != DROP) {
       return;
     }

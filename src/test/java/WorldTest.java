@@ -302,7 +302,7 @@ public class WorldTest extends GameHarness {
     assertEquals(1, Camera.exitMap);
     walkTo(19, 14);
     assertEquals(16, Camera.exitMap);
-    press(FIRE);
+    press(LSK); // on a gate LSK takes the gate, not the status menu
     waitForScreen(7);
     assertEquals(16, Camera.stageId);
     assertEquals(15, hero().gridX); // map16.enterDir 1: the south arrival tile
