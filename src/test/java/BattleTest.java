@@ -363,7 +363,6 @@ public class BattleTest extends GameHarness {
   @Test
   public void i_job22_runAway() {
     ensureEncounter();
-    int x = MainCanvas.units[0].gridX, y = MainCanvas.units[0].gridY;
     waitTurn();
     byte id = (byte) intField(BattleScreen.class, "battleId");
     setStatic("battleId", Byte.valueOf((byte) 7)); // the water spirit's boss fight (story step 9)
@@ -371,18 +370,17 @@ public class BattleTest extends GameHarness {
     assertEquals("escape from a boss fight", COMMAND, state());
     assertEquals(5, MainCanvas.screenState);
     setStatic("battleId", Byte.valueOf(id));
-    for (int i = 0; i < 30 && MainCanvas.screenState == 5 && state() != DEFEAT; i++) {
+    int x = 0, y = 0;
+    for (int i = 0; i < 30 && MainCanvas.screenState == 5; i++) {
+      waitTurn(); // (a lost battle goes on in the next encounter)
+      x = MainCanvas.units[0].gridX; // the tile where this battle began
+      y = MainCanvas.units[0].gridY;
       command(3);
       if (state() == ESCAPE_FAILED) {
         press(RSK);
         assertEquals(ESCAPE_FAILED, state()); // only FIRE closes the panel
         press(FIRE);
       }
-    }
-    if (state() == DEFEAT) { // the party fell before it got away: try again elsewhere
-      leaveBattle();
-      i_job22_runAway();
-      return;
     }
     waitForScreen(7);
     assertEquals(2, Camera.stageId);
