@@ -117,15 +117,7 @@ public class BattleTest extends GameHarness {
   /** Job 17: the prologue's story battle, from a new game (talk 30 on map -1). */
   @Test
   public void a_job17_storyBattle() {
-    startGame();
-    waitFor("the sound prompt", () -> intField(SplashScene.getInstance(), "phase") == 1);
-    press(RSK);
-    waitForScreen(2);
-    press(FIRE);
-    press(FIRE);
-    waitForScreen(4);
-    press(RSK);
-    waitForScreen(7);
+    newGameInPrologue();
     assertEquals(-1, Camera.stageId);
     talkUntil("the battle", () -> MainCanvas.screenState != 7);
     waitForScreen(5);

@@ -73,12 +73,8 @@ public abstract class GameHarness {
     return ((Number) field(owner, name)).intValue();
   }
 
-  /**
-   * From launch: sound off, a new game in slot 0, the opening skipped and the story played on
-   * with FIRE (talk 30, battle -1, map 2, talks 5, 6 and 31) up to the town: map 1, step 5, the
-   * hero at (11,16); the game autosaved slot 0 on entering the town.
-   */
-  static void newGameInTown() {
+  /** Starts the game with the sound off and a new game in slot 0, and skips the opening. */
+  static void newGameInPrologue() {
     startGame();
     waitFor("the sound prompt", () -> intField(SplashScene.getInstance(), "phase") == 1);
     press(RSK);
@@ -88,6 +84,15 @@ public abstract class GameHarness {
     waitForScreen(4);
     press(RSK);
     waitForScreen(7);
+  }
+
+  /**
+   * From launch: sound off, a new game in slot 0, the opening skipped and the story played on
+   * with FIRE (talk 30, battle -1, map 2, talks 5, 6 and 31) up to the town: map 1, step 5, the
+   * hero at (11,16); the game autosaved slot 0 on entering the town.
+   */
+  static void newGameInTown() {
+    newGameInPrologue();
     long end = System.currentTimeMillis() + 90000;
     while (!(MainCanvas.screenState == 7 && Camera.stageId == 1 && MainCanvas.saveFlag == 5
         && MapScreen.phase == 0) && System.currentTimeMillis() < end) {
