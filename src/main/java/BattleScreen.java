@@ -387,9 +387,7 @@ public class BattleScreen implements Runnable {
 		if (MainCanvas.randomInRange(0, 99) < dropRate) {
 			byte kind;
 			int level;
-			// randomInRange(1, 1000) can only return 0 if the range is inclusive of values below
-			// 1. Otherwise this branch never runs.
-			if (MainCanvas.randomInRange(1, 1000) == 0) {
+			if (MainCanvas.randomInRange(1, 1000) == 1) {
 				kind = 8;
 				level = 1;
 			} else {

@@ -284,7 +284,8 @@ public class StatusAndSaveTest extends GameHarness {
   @Test
   public void i_job35_specialItems() {
     tab(2);
-    // No key path gives these items (no shop sells them, no battle drops them).
+    // No key path gives these items in reasonable time (no shop sells them; a won battle drops a
+    // home scroll once in a thousand drops).
     Equipment reseter = new Equipment((byte) 9, 1, 1, false);
     reseter.setCharges(1);
     MainCanvas.slots[17] = reseter;
