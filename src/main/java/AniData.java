@@ -138,6 +138,11 @@ public class AniData {
       } catch (Exception e) {
          System.out.println(new StringBuffer().append("loadANI error: ").append(this.path).toString());
          System.out.println(e);
+      } finally {
+         try {
+            stream.close();
+         } catch (Exception e) {
+         }
       }
 
    }

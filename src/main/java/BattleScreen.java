@@ -2187,9 +2187,6 @@ public class BattleScreen implements Runnable {
 		case STATE_SHOT:
 			updateSpecial();
 			break;
-		case STATE_CASTER:
-			updateCaster();
-			break;
 		}
 		tickCounters();
 		// The enemies array is null until buildEnemies runs, so the null checks keep the win test
@@ -2255,8 +2252,8 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Caster cut-in: phase 1 slides down 16px/frame to y 200, phase 2 holds for 16 frames, phase 3
-	 * flashes the skill colour for 2 frames, and phase 4 waits 17 frames before STATE_HEAL. This
-	 * runs twice per frame while in STATE_CASTER, since update also calls it unconditionally.
+	 * flashes the skill colour for 2 frames, and phase 4 waits 17 frames before STATE_HEAL. update
+	 * calls it once every frame.
 	 */
 	private void updateCaster() {
 		if (casterAnim != null) {
@@ -3074,7 +3071,10 @@ public class BattleScreen implements Runnable {
 	}
 
 	private void handleStartKey() {
-		if (MainCanvas.pressedKeys.isPressed(2)) {
+		// One loading thread a battle: a thread still running, or done (battleReady), takes no
+		// second start.
+		if (MainCanvas.pressedKeys.isPressed(2) && !battleReady
+				&& (battleThread == null || !battleThread.isAlive())) {
 			battleThread = new Thread(this);
 			battleThread.start();
 		}

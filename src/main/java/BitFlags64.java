@@ -37,7 +37,7 @@ public class BitFlags64
     {
       // ~l becomes 1 for the low bit only, so after the shift l holds a single bit at index and
       // the next line clears it.
-      l = value | 0xFFFEL;
+      l = value | 0xFFFFFFFFFFFFFFFEL;
       l = ~l;
       l <<= index;
       this.bits &= ~l;

@@ -508,7 +508,7 @@ public abstract class Fighter extends Actor {
                 portraitY = 0;
             }
 
-            this.tacticAnim.drawAt(g, this.tacticImage.image, x + left, y + portraitY);
+            this.tacticAnim.drawAt(g, this.tacticImage.image, left, y + portraitY);
             left += 25;
             // Every slot uses slot 2's bar height (34), trimmed to height-1 when the panel is
             // shorter.

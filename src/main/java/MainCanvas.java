@@ -1197,7 +1197,7 @@ public class MainCanvas extends FullCanvas
     int j = font.stringWidth(paramString) + i + i;
     int k = GameConfig.fontHeight + i;
     int m = GameConfig.screenWidth / 2 - j / 2;
-    int n = GameConfig.screenWidth / 2 - k / 2;
+    int n = GameConfig.screenHeight / 2 - k / 2;
 
     drawInsetPanel(paramGraphics, m, n, j, k);
 

@@ -12,6 +12,9 @@ public class PlayerOne extends Fighter {
       hp = maxHp;
       energy = maxEnergy;
       actions = new Equipment[3];
+      actions[0] = new Equipment((byte)1, 1, false);
+      actions[1] = new Equipment((byte)4, 1, false);
+      actions[2] = new Equipment((byte)2, 1, false);
       recalcStats();
       stance = 1;
       equipment[2] = 1;

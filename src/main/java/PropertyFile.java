@@ -112,7 +112,14 @@ public class PropertyFile {
          StringBuffer line = new StringBuffer();
 
          while(!finished) {
-            if(input.read(single) != -1) {
+            int read = input.read(single);
+            if(read == -1 && line.length() > 0) {
+               // A last line with no line feed ends at the end of the stream.
+               single[0] = 10;
+               read = 1;
+            }
+
+            if(read != -1) {
                // Reads one byte at a time until '\n'. Each raw byte becomes a char, and pairs of
                // those are combined into UTF-16LE chars below.
                if(single[0] == 10) {

@@ -515,7 +515,7 @@ public class StatusScreen
 	{
 		// Skill keys are the prefix of the character followed by the slot index, e.g. prefix + 7
 		// for slot 7.
-		String key = new StringBuffer().append(Skill.prefixes[charIndex]).append(skillIndex).toString();
+		String key = new StringBuffer().append(Skill.prefixes[MainCanvas.units[charIndex].playerIndex]).append(skillIndex).toString();
 		String text = null;
 		if (showName)
 		{

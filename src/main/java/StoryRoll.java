@@ -168,8 +168,13 @@ public class StoryRoll {
             holdLimit = 1;
         } else if (MainCanvas.pressedKeys.isPressed(1))
         {
-            MainCanvas.saveFlag = 1;
-            LoadingScreen.start2(4, (byte)-1, 7, (byte)-1, 12, 22);
+            // The skip key goes where the roll's end goes: the opening's first map, or the title.
+            if (mode == 1) {
+                LoadingScreen.start4(4, (byte)-1, 2, (byte)-1);
+            } else {
+                MainCanvas.saveFlag = 1;
+                LoadingScreen.start2(4, (byte)-1, 7, (byte)-1, 12, 22);
+            }
         }
 	}
 

@@ -30,15 +30,15 @@ public class TextRenderer
     {
       currentLineWidth = font.charWidth(text[endIndex]);
 
-      // A line breaks when the next character would exceed width, or at '\n' or '$', which start a
-      // new line and are skipped.
-      if ((drawX + currentLineWidth - x > width) || (endIndex < 0) || (endIndex >= text.length) || (text[endIndex] == '\n') || (text[endIndex] == '$'))
+      // A line breaks when the next character would exceed width (a character wider than width
+      // still takes a line of its own), or at '\n' or '$', which start a new line and are skipped.
+      if ((drawX + currentLineWidth - x > width && endIndex > startIndex) || (endIndex < 0) || (endIndex >= text.length) || (text[endIndex] == '\n') || (text[endIndex] == '$'))
       {
         int paramLen;
         if (text[endIndex] == '\n')
         {
-          // A newline line draws one character fewer than the span.
-          paramLen = endIndex - startIndex - 1;
+          // The span stops before the newline, which is skipped below.
+          paramLen = endIndex - startIndex;
         }
         else
         {

@@ -383,12 +383,12 @@ public class BattleTest extends GameHarness {
   /**
    * Damage rules beyond the plain hit (BattleScreen.applyDamage, applySkillEffect): a shield buff
    * on the target takes a blow whole (or the blow is dodged); magic against a foe more than 9 levels
-   * above the caster is always resisted.
+   * above the caster is always resisted; a guard of 300 reads the resist table's last row.
    */
   @Test
   public void j_shieldAndResist() {
-    boolean shield = false, resist = false;
-    for (int turn = 0; turn < 12 && !(shield && resist); turn++) {
+    boolean shield = false, resist = false, guard = false;
+    for (int turn = 0; turn < 16 && !(shield && resist && guard); turn++) {
       ensureEncounter();
       waitTurn();
       Actor hero = BattleScreen.activeUnit;
@@ -407,15 +407,23 @@ public class BattleTest extends GameHarness {
         assertEquals(hp, hit[2]);
         assertEquals(hit[1] == 9 ? 1 : 2, buff.value);
         shield = true;
-      } else if (hero == MainCanvas.units[1] && !resist) {
+      } else if (hero == MainCanvas.units[1] && !(resist && guard)) {
         command(1);
         press(DOWN); // Muna's list: magic1 (heal), magic2 (ice arrow, M_ATK), magic6
         press(FIRE);
         assertEquals("magic2", BattleScreen.currentSkill.key);
         assertEquals(TARGET, state());
         Actor t = BattleScreen.targets[0];
-        t.level = (byte) (hero.level + 10); // a foe 10 levels up (none in reach)
         int hp = t.hp;
+        if (!guard) {
+          t.stats[4] = 300; // a guard past the resist table's last row (none in reach)
+          short[] r = fireAndWatch(t, hero, new int[] {5, 6, 7});
+          assertNotNull("the spell shows nothing", r);
+          assertTrue(r[2] <= hp);
+          guard = true;
+          continue;
+        }
+        t.level = (byte) (hero.level + 10); // a foe 10 levels up (none in reach)
         short[] r = fireAndWatch(t, hero, new int[] {5, 6, 7});
         assertNotNull("the spell shows nothing", r);
         assertEquals("resist", 5, r[1]);
@@ -428,7 +436,7 @@ public class BattleTest extends GameHarness {
         }
       }
     }
-    assertTrue(shield && resist);
+    assertTrue(shield && resist && guard);
   }
 
   /** Job 25: defeat; the retry key reloads the save: map 2 at the saved tile, with the saved life. */

@@ -138,13 +138,29 @@ public class MenuTest extends GameHarness {
     assertEquals(30, TalkScene.talkId);
   }
 
-  /** Job 11: on map 30 at step 31 talk 28 plays, then the ending roll, then the title. */
+  /**
+   * Job 11: on map 30 at step 31 talk 28 plays, then the ending roll, then the title; the skip key
+   * ends the ending roll the same way.
+   */
   @Test
   public void h_job11_ending() {
+    toTheEndingRoll();
+    MainCanvas.instance.keyPressed(FIRE);
+    waitForScreen(2);
+    MainCanvas.instance.keyReleased(FIRE);
+    assertEquals(1, MenuScreen.menuState);
+    toTheEndingRoll();
+    press(RSK);
+    waitForScreen(2);
+    assertEquals(32, MainCanvas.saveFlag);
+    assertEquals(1, MenuScreen.menuState);
+  }
+
+  static void toTheEndingRoll() {
     // The ending lies behind the whole story: the party is sent to map 30 at step 31 the way
     // the talks send it (no key path in reasonable time).
     MainCanvas.saveFlag = 31;
-    LoadingScreen.start2(7, Camera.stageId, 7, (byte) 30, 8, 10);
+    LoadingScreen.start2(MainCanvas.screenState, Camera.stageId, 7, (byte) 30, 8, 10);
     waitForScreen(7);
     assertEquals(32, MainCanvas.saveFlag);
     assertEquals(28, TalkScene.talkId);
@@ -153,10 +169,6 @@ public class MenuTest extends GameHarness {
     }
     waitForScreen(4);
     assertEquals(1, intField(StoryRoll.class, "mode"));
-    MainCanvas.instance.keyPressed(FIRE);
-    waitForScreen(2);
-    MainCanvas.instance.keyReleased(FIRE);
-    assertEquals(1, MenuScreen.menuState);
   }
 
   /** Job 3: exit asks first (LSK cancels), then RSK, RSK closes the MIDlet. */

@@ -43,6 +43,7 @@ public class PropertyFileTest {
     assertNull(p.getString("a"));
     assertEquals("", p.getString("ab"));
     assertEquals("读取时间较长$请稍等", p.getString("tips"));
+    assertEquals("9", load("first=1\r\nlast=9").getString("last")); // no line feed at the end
   }
 
   @Test
