@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Battle jobs 16-25 (jobs.md §3 E) and the rules they rest on, played on from one new game: the
- * prologue battle -1 (jobs 17, 18, 24), then random encounters on map 2 (the rest). The methods
+ * The battle and the rules it rests on, played on from one new game: the prologue battle -1,
+ * then random encounters on map 2. The methods
  * run in name order and each goes on from the state the previous one left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -19,7 +19,7 @@ public class BattleTest extends GameHarness {
   static final int BOOT = 0, TURN_PRE = 1, WIN = 2, DROP = 3, COMMAND = 8, SKILLS = 9, ITEMS = 10,
       TARGET = 14, ALLY = 15, DEFEAT = 22, ESCAPE_FAILED = 24;
 
-  /** The heroes' life when the game saved on entering map 2 (job 16). */
+  /** The heroes' life when the game saved on entering map 2. */
   static int[] savedLife = new int[2];
 
   static BattleScreen battle() {
@@ -112,11 +112,11 @@ public class BattleTest extends GameHarness {
   }
 
   // ---------------------------------------------------------------------------------------------
-  // Jobs
+  // The battle, played
 
-  /** Job 17: the prologue's story battle, from a new game (talk 30 on map -1). */
+  /** The prologue's story battle, from a new game (talk 30 on map -1). */
   @Test
-  public void a_job17_storyBattle() {
+  public void a_storyBattle() {
     newGameInPrologue();
     assertEquals(-1, Camera.stageId);
     talkUntil("the battle", () -> MainCanvas.screenState != 7);
@@ -128,9 +128,9 @@ public class BattleTest extends GameHarness {
     assertEquals(BOOT, state());
   }
 
-  /** Job 18: only FIRE starts the fight; then the units' gauges run and turns are taken. */
+  /** Only FIRE starts the fight; then the units' gauges run and turns are taken. */
   @Test
-  public void b_job18_startTheFight() {
+  public void b_startTheFight() {
     press(LEFT);
     press(DOWN);
     press(RSK);
@@ -144,9 +144,9 @@ public class BattleTest extends GameHarness {
     waitFor("a blow", () -> battle().enemies[0].hp < dragonHp || state() == WIN);
   }
 
-  /** Job 24: win - exp panel, exp applied on FIRE, no loot on map -1, back to map 2 (step 3). */
+  /** Win - exp panel, exp applied on FIRE, no loot on map -1, back to map 2 (step 3). */
   @Test
-  public void c_job24_winTheStoryBattle() {
+  public void c_winTheStoryBattle() {
     waitFor("the win panel", () -> state() == WIN);
     short[] gains = (short[]) field(BattleScreen.class, "expGains");
     assertEquals(10 * battle().enemies[0].level, gains[0]);
@@ -169,9 +169,9 @@ public class BattleTest extends GameHarness {
     assertTrue(MainCanvas.units[1].active);
   }
 
-  /** Job 16: a random encounter after 21..29 steps on map 2, against 2-4 of one map-2 monster. */
+  /** A random encounter after 21..29 steps on map 2, against 2-4 of one map-2 monster. */
   @Test
-  public void d_job16_randomEncounter() {
+  public void d_randomEncounter() {
     talkUntil("the town", () -> MainCanvas.screenState == 7 && Camera.stageId == 1
         && MainCanvas.saveFlag == 5 && MapScreen.phase == 0);
     walkTo(15, 28);
@@ -218,12 +218,12 @@ public class BattleTest extends GameHarness {
   }
 
   /**
-   * Job 19: each hero attacks; the hit lands by the damage rule. Mistakes: a melee hero cannot pick
+   * Each hero attacks; the hit lands by the damage rule. Mistakes: a melee hero cannot pick
    * the front column (0, 1) while a back-column enemy (2, 3) lives; FIRE on a fallen target does
    * nothing and the cursor goes to a living enemy.
    */
   @Test
-  public void e_job19_attack() {
+  public void e_attack() {
     encounterWithBackColumn();
     boolean checked = false;
     for (int turn = 0; turn < 2 || !checked && turn < 6; turn++) {
@@ -267,11 +267,11 @@ public class BattleTest extends GameHarness {
   }
 
   /**
-   * Job 20: a skill from the skill list, with its MP paid when it is cast; a skill the hero cannot
+   * A skill from the skill list, with its MP paid when it is cast; a skill the hero cannot
    * pay does nothing.
    */
   @Test
-  public void f_job20_castSkill() {
+  public void f_castSkill() {
     ensureEncounter();
     command(1);
     assertEquals(SKILLS, state());
@@ -293,11 +293,11 @@ public class BattleTest extends GameHarness {
   }
 
   /**
-   * Job 21: a healing potion on a hero: one charge used, life restored by the potion's percent of
+   * A healing potion on a hero: one charge used, life restored by the potion's percent of
    * the maximum. A non-potion item cannot be used.
    */
   @Test
-  public void g_job21_potion() {
+  public void g_potion() {
     ensureEncounter();
     command(2);
     assertEquals(ITEMS, state());
@@ -334,9 +334,9 @@ public class BattleTest extends GameHarness {
     assertEquals(Math.min(hero.maxHp, hp + amount), heal[2]);
   }
 
-  /** Job 23: LSK shows and hides the aggro lines (dark red links from each enemy to its target). */
+  /** LSK shows and hides the aggro lines (dark red links from each enemy to its target). */
   @Test
-  public void h_job23_aggroLines() {
+  public void h_aggroLines() {
     ensureEncounter();
     waitTurn();
     int before = darkRedPixels();
@@ -351,9 +351,9 @@ public class BattleTest extends GameHarness {
     assertEquals(before, darkRedPixels());
   }
 
-  /** Job 22: run away - a boss fight refuses, an ordinary one lets go (33%) back to the same tile. */
+  /** Run away - a boss fight refuses, an ordinary one lets go (33%) back to the same tile. */
   @Test
-  public void i_job22_runAway() {
+  public void i_runAway() {
     ensureEncounter();
     waitTurn();
     byte id = (byte) intField(BattleScreen.class, "battleId");
@@ -439,9 +439,9 @@ public class BattleTest extends GameHarness {
     assertTrue(shield && resist && guard);
   }
 
-  /** Job 25: defeat; the retry key reloads the save: map 2 at the saved tile, with the saved life. */
+  /** Defeat; the retry key reloads the save: map 2 at the saved tile, with the saved life. */
   @Test
-  public void k_job25_loseAndRetry() {
+  public void k_loseAndRetry() {
     if (MainCanvas.screenState == 5) {
       leaveBattle();
     }
@@ -550,15 +550,15 @@ public class BattleTest extends GameHarness {
     }
   }
 
-  /** Job 25: defeat, then the quit key goes to the title menu. */
+  /** Defeat, then the quit key goes to the title menu. */
   @Test
-  public void z_job25_loseAndQuit() {
+  public void z_loseAndQuit() {
     if (MainCanvas.screenState == 5) {
       leaveBattle();
     }
     walkIntoEncounter();
     for (Fighter f : MainCanvas.units) {
-      f.hp = 0; // as in k_job25_loseAndRetry
+      f.hp = 0; // as in k_loseAndRetry
     }
     press(FIRE);
     waitFor("the defeat", () -> state() == DEFEAT);
@@ -567,7 +567,7 @@ public class BattleTest extends GameHarness {
   }
 
   // ---------------------------------------------------------------------------------------------
-  // Helpers of the jobs above
+  // Helpers
 
   /** An encounter on map 2 with 3 or 4 enemies (so that a back column exists). */
   static void encounterWithBackColumn() {

@@ -20,9 +20,9 @@ public class MenuTest extends GameHarness {
     press(FIRE);
   }
 
-  /** Job 1: the logo, then the sound prompt; only a soft key answers it; then the title. */
+  /** The logo, then the sound prompt; only a soft key answers it; then the title. */
   @Test
-  public void a_job01_launch() {
+  public void a_launch() {
     startGame();
     assertEquals(0, MainCanvas.screenState);
     waitFor("the sound prompt", () -> intField(SplashScene.getInstance(), "phase") == 1);
@@ -36,9 +36,9 @@ public class MenuTest extends GameHarness {
     assertNull(MenuScreen.menuMusic);
   }
 
-  /** Job 2: hiding the canvas pauses the game; other keys are dropped; FIRE resumes. */
+  /** Hiding the canvas pauses the game; other keys are dropped; FIRE resumes. */
   @Test
-  public void b_job02_pause() {
+  public void b_pause() {
     gameMIDlet.canvas.hideNotify();
     assertTrue(MainCanvas.paused);
     press(DOWN);
@@ -51,9 +51,9 @@ public class MenuTest extends GameHarness {
     assertEquals(2, MenuScreen.titleSelection);
   }
 
-  /** Job 7: the option toggles the sound and the menu music at once; RSK goes back. */
+  /** The option toggles the sound and the menu music at once; RSK goes back. */
   @Test
-  public void c_job07_sound() {
+  public void c_sound() {
     titleEntry(4);
     assertEquals(2, MenuScreen.menuState);
     press(FIRE);
@@ -66,9 +66,9 @@ public class MenuTest extends GameHarness {
     assertEquals(1, MenuScreen.menuState);
   }
 
-  /** Job 8: help turns between its two pages, no further; scrolling stops at the top; RSK back. */
+  /** Help turns between its two pages, no further; scrolling stops at the top; RSK back. */
   @Test
-  public void d_job08_help() {
+  public void d_help() {
     titleEntry(3);
     assertEquals(3, MenuScreen.menuState);
     int top = intField(MenuScreen.class, "helpScrollY");
@@ -85,9 +85,9 @@ public class MenuTest extends GameHarness {
     assertEquals(1, MenuScreen.menuState);
   }
 
-  /** Job 9: about shows; its short text does not scroll either way; RSK back. */
+  /** About shows; its short text does not scroll either way; RSK back. */
   @Test
-  public void e_job09_about() {
+  public void e_about() {
     titleEntry(5);
     assertEquals(4, MenuScreen.menuState);
     int top = intField(MenuScreen.class, "aboutScrollY");
@@ -98,9 +98,9 @@ public class MenuTest extends GameHarness {
     assertEquals(1, MenuScreen.menuState);
   }
 
-  /** Job 5: a new game in an empty slot (the list wraps) starts the opening with the start kit. */
+  /** A new game in an empty slot (the list wraps) starts the opening with the start kit. */
   @Test
-  public void f_job05_newGame() {
+  public void f_newGame() {
     titleEntry(1);
     assertEquals(6, MenuScreen.menuState);
     press(UP); // slot 0 -> slot 5
@@ -121,10 +121,10 @@ public class MenuTest extends GameHarness {
   }
 
   /**
-   * Job 10: held FIRE runs the five pages fast; the roll ends on map -1 at (12,22) with talk 30.
+   * Held FIRE runs the five pages fast; the roll ends on map -1 at (12,22) with talk 30.
    */
   @Test
-  public void g_job10_opening() {
+  public void g_opening() {
     MainCanvas.instance.keyPressed(FIRE);
     waitFor("the last page", () -> intField(StoryRoll.class, "pageIndex") == 4);
     assertEquals(4, MainCanvas.screenState);
@@ -139,11 +139,11 @@ public class MenuTest extends GameHarness {
   }
 
   /**
-   * Job 11: on map 30 at step 31 talk 28 plays, then the ending roll, then the title; the skip key
+   * On map 30 at step 31 talk 28 plays, then the ending roll, then the title; the skip key
    * ends the ending roll the same way.
    */
   @Test
-  public void h_job11_ending() {
+  public void h_ending() {
     toTheEndingRoll();
     MainCanvas.instance.keyPressed(FIRE);
     waitForScreen(2);
@@ -171,9 +171,9 @@ public class MenuTest extends GameHarness {
     assertEquals(1, intField(StoryRoll.class, "mode"));
   }
 
-  /** Job 3: exit asks first (LSK cancels), then RSK, RSK closes the MIDlet. */
+  /** Exit asks first (LSK cancels), then RSK, RSK closes the MIDlet. */
   @Test
-  public void i_job03_exit() {
+  public void i_exit() {
     titleEntry(7);
     assertEquals(7, MenuScreen.menuState);
     press(LSK);

@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 
 /**
- * The .info format as PropertyFile.load reads it from a resource (resources.md §2.1-2.2): UTF-16LE
+ * The .info format as PropertyFile.load reads it from a resource: UTF-16LE
  * lines of key=value, keys trimmed and case-free, comments and short lines skipped, and what each
  * getter gives for a missing key or a list.
  */

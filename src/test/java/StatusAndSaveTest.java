@@ -87,9 +87,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(i, intField(StatusScreen.class, "itemListIndex"));
   }
 
-  /** Job 26: LSK on the map opens the menu; LEFT/RIGHT cycle the six tabs; RSK goes back. */
+  /** LSK on the map opens the menu; LEFT/RIGHT cycle the six tabs; RSK goes back. */
   @Test
-  public void a_job26_openAndTabs() {
+  public void a_openAndTabs() {
     int x = MainCanvas.units[0].gridX, y = MainCanvas.units[0].gridY;
     tab(0);
     press(LEFT);
@@ -105,11 +105,11 @@ public class StatusAndSaveTest extends GameHarness {
   }
 
   /**
-   * Job 27: FIRE in a hero's details spends a point on the chosen inner stat; with none left,
+   * FIRE in a hero's details spends a point on the chosen inner stat; with none left,
    * nothing.
    */
   @Test
-  public void b_job27_attributePoint() {
+  public void b_attributePoint() {
     tab(0);
     press(FIRE);
     assertEquals(1, intField(StatusScreen.class, "partyState"));
@@ -130,9 +130,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(0, intField(StatusScreen.class, "partyState"));
   }
 
-  /** Job 28: the equipment tab shows a hero's three pieces; the slot cursor wraps; RSK back. */
+  /** The equipment tab shows a hero's three pieces; the slot cursor wraps; RSK back. */
   @Test
-  public void c_job28_viewEquipment() {
+  public void c_viewEquipment() {
     tab(1);
     press(FIRE);
     assertEquals(1, intField(StatusScreen.class, "equipState"));
@@ -143,10 +143,10 @@ public class StatusAndSaveTest extends GameHarness {
   }
 
   /**
-   * Job 29: a piece from the bag is put on a hero who may wear it; the old one takes its bag slot.
+   * A piece from the bag is put on a hero who may wear it; the old one takes its bag slot.
    */
   @Test
-  public void d_job29_equip() {
+  public void d_equip() {
     tab(2);
     int s = 2;
     while (MainCanvas.slots[s].kind > 4) {
@@ -205,9 +205,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(0, itemState());
   }
 
-  /** Job 30: a hp potion raises life, at most to the maximum, and uses one charge. */
+  /** A hp potion raises life, at most to the maximum, and uses one charge. */
   @Test
-  public void e_job30_potion() {
+  public void e_potion() {
     Fighter rick = MainCanvas.units[0];
     rick.hp = (short) (rick.maxHp - 1); // life is lost only in battle
     bagCursor(0);
@@ -223,9 +223,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(0, itemState());
   }
 
-  /** Job 31: discard asks first; RSK keeps the item, LSK throws it away. */
+  /** Discard asks first; RSK keeps the item, LSK throws it away. */
   @Test
-  public void f_job31_discard() {
+  public void f_discard() {
     bagCursor(17);
     Equipment e = MainCanvas.slots[17];
     press(FIRE);
@@ -247,9 +247,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(0, itemState());
   }
 
-  /** Job 32: a talent point raises an open cell; a locked column and an empty purse do nothing. */
+  /** A talent point raises an open cell; a locked column and an empty purse do nothing. */
   @Test
-  public void g_job32_talents() {
+  public void g_talents() {
     tab(3);
     press(FIRE);
     assertEquals(1, intField(StatusScreen.class, "skillState"));
@@ -269,20 +269,20 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(0, intField(StatusScreen.class, "skillState"));
   }
 
-  /** Job 33: the quest tab shows the text of the current story step. */
+  /** The quest tab shows the text of the current story step. */
   @Test
-  public void h_job33_quest() {
+  public void h_quest() {
     tab(4);
     assertNotNull(StatusScreen.statusText);
     assertEquals(MainCanvas.backupInfo.getString("step5.quest"), StatusScreen.statusText);
   }
 
   /**
-   * Job 35: a skill reseter resets the talents and is used up; a home scroll takes the party to
+   * A skill reseter resets the talents and is used up; a home scroll takes the party to
    * town.
    */
   @Test
-  public void i_job35_specialItems() {
+  public void i_specialItems() {
     tab(2);
     // No key path gives these items in reasonable time (no shop sells them; a won battle drops a
     // home scroll once in a thousand drops).
@@ -316,11 +316,11 @@ public class StatusAndSaveTest extends GameHarness {
   }
 
   /**
-   * Job 34: system entries: help, sound, back to the game; "quit" asks, RSK cancels, LSK saves and
+   * System entries: help, sound, back to the game; "quit" asks, RSK cancels, LSK saves and
    * quits.
    */
   @Test
-  public void j_job34_system() {
+  public void j_system() {
     tab(5);
     press(DOWN);
     press(FIRE);
@@ -351,9 +351,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(1, MenuScreen.menuState);
   }
 
-  /** Job 38: the quit above saved slot 0: its title row shows the map and both heroes. */
+  /** The quit above saved slot 0: its title row shows the map and both heroes. */
   @Test
-  public void k_job38_saveRow() {
+  public void k_saveRow() {
     MainCanvas.loadSlotSummary((byte) 0);
     row = MenuScreen.slotSummaries[0].clone();
     assertEquals(1, row[0]); // the town
@@ -363,9 +363,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(1, row[6]); // Muna active
   }
 
-  /** Job 5, mistake: New game on a used slot asks to overwrite; cancel keeps the save. */
+  /** New game on a used slot asks to overwrite; cancel keeps the save. */
   @Test
-  public void l_job05_usedSlotCancel() {
+  public void l_usedSlotCancel() {
     press(FIRE); // entry 1, slot list
     assertEquals(6, MenuScreen.menuState);
     press(FIRE); // slot 0 is used
@@ -380,9 +380,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(Arrays.toString(row), Arrays.toString(MenuScreen.slotSummaries[0]));
   }
 
-  /** Job 6: Continue ignores an empty slot and loads a used one: the map at the saved place. */
+  /** Continue ignores an empty slot and loads a used one: the map at the saved place. */
   @Test
-  public void m_job06_continue() {
+  public void m_continue() {
     // Forget the game in memory, so that what Continue shows can only come from the record store.
     MainCanvas.units = null;
     MainCanvas.slots = null;
@@ -415,9 +415,9 @@ public class StatusAndSaveTest extends GameHarness {
     assertEquals(saved, dump());
   }
 
-  /** Job 4: title entry 6 hands the portal address to the platform (which then ends the MIDlet). */
+  /** Title entry 6 hands the portal address to the platform (which then ends the MIDlet). */
   @Test
-  public void o_job04_moreGames() {
+  public void o_moreGames() {
     tab(5);
     press(FIRE); // system entry 3 again
     press(LSK);

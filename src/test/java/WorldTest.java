@@ -89,10 +89,10 @@ public class WorldTest extends GameHarness {
   }
 
   /**
-   * Job 37: an item sells for half its price; a bought piece takes the freed slot for its price.
+   * An item sells for half its price; a bought piece takes the freed slot for its price.
    */
   @Test
-  public void b_job37_sellAndBuy() {
+  public void b_sellAndBuy() {
     press(RIGHT); // the sell tab lists the bag
     int s = 2;
     while (MainCanvas.slots[s].kind > 4) {
@@ -131,9 +131,9 @@ public class WorldTest extends GameHarness {
     assertEquals(1, Camera.stageId);
   }
 
-  /** Job 36: the smith sets a gem into an open hole; the gem is used up. */
+  /** The smith sets a gem into an open hole; the gem is used up. */
   @Test
-  public void d_job36_socketGem() {
+  public void d_socketGem() {
     int free = 17;
     for (int i = 0; i < 18; i++) {
       if (MainCanvas.slots[i].kind == 7) {
@@ -250,9 +250,9 @@ public class WorldTest extends GameHarness {
     waitForScreen(7);
   }
 
-  /** Job 12: the party walks; a wall stops the hero; RSK does nothing on the map. */
+  /** The party walks; a wall stops the hero; RSK does nothing on the map. */
   @Test
-  public void f_job12_walk() {
+  public void f_walk() {
     walkTo(11, 18);
     assertEquals(18, hero().gridY);
     frames(4);
@@ -270,9 +270,9 @@ public class WorldTest extends GameHarness {
     assertTrue(hero().energy > 0 && hero().energy % step == 0 && hero().energy <= 3 * step);
   }
 
-  /** Job 15: FIRE far from NPCs does nothing; FIRE by the chief plays his talk, then the map. */
+  /** FIRE far from NPCs does nothing; FIRE by the chief plays his talk, then the map. */
   @Test
-  public void g_job15_talk() {
+  public void g_talk() {
     press(FIRE);
     assertEquals(0, MapScreen.phase);
     walkTo(12, 15); // one tile below the chief (npc0 at 12,14)
@@ -289,10 +289,10 @@ public class WorldTest extends GameHarness {
   }
 
   /**
-   * Job 13: the town's south exit leads to the world map, a gate there to map 16; both autosave.
+   * The town's south exit leads to the world map, a gate there to map 16; both autosave.
    */
   @Test
-  public void h_job13_gate() {
+  public void h_gate() {
     walkTo(15, 27);
     walkOff(DOWN);
     assertEquals(0, Camera.stageId);
@@ -310,9 +310,9 @@ public class WorldTest extends GameHarness {
     assertEquals(16, savedMap());
   }
 
-  /** Job 14: each move on in the Trial Valley raises the trial level; the exit label shows it. */
+  /** Each move on in the Trial Valley raises the trial level; the exit label shows it. */
   @Test
-  public void i_job14_trialValley() {
+  public void i_trialValley() {
     // Each valley map is 28 steps across, always cut by a random battle: the hero is placed by
     // the north exit as the talks place him (no key path in reasonable time).
     hero().setPosition((byte) 15, (byte) 1, (byte) 5);
