@@ -38,7 +38,7 @@ public class BattleScreen implements Runnable {
 	static final byte STATE_TURN_PRE = 1;
 	static final byte STATE_WIN = 2;
 	static final byte STATE_DROP = 3;
-	private static final byte STATE_TACTIC = 7;
+	private static final byte STATE_STRIKE = 7;
 	static final byte STATE_8 = 8;
 	static final byte STATE_9 = 9;
 	static final byte STATE_ITEM = 10;
@@ -50,7 +50,7 @@ public class BattleScreen implements Runnable {
 	static final byte STATE_16 = 16;
 	static final byte STATE_EFFECT = 17;
 	static final byte STATE_APPLY = 18;
-	private static final byte STATE_REST = 19;
+	private static final byte STATE_DYING = 19;
 	static final byte STATE_TURN = 20;
 	private static final byte STATE_SHOT = 21;
 	static final byte STATE_DEFEAT = 22;
@@ -152,7 +152,7 @@ public class BattleScreen implements Runnable {
 
 	public void run() {
 		battleReady = false;
-		tickActors();
+		loadUnitAssets();
 		battleReady = true;
 	}
 
@@ -251,7 +251,7 @@ public class BattleScreen implements Runnable {
 			MainCanvas.units[i].release();
 			if (MainCanvas.units[i].hp <= 0) {
 				MainCanvas.units[i].hp = 1;
-				MainCanvas.units[i].turnState = 0;
+				MainCanvas.units[i].turnState = Actor.IDLE;
 			}
 		}
 		activeUnit = null;
@@ -282,12 +282,12 @@ public class BattleScreen implements Runnable {
 			}
 			break;
 		case STATE_WIN:
-			pauseBgm();
+			awardWinExp();
 			break;
 		case STATE_DROP:
 			rollDrop();
 			break;
-		case STATE_TACTIC:
+		case STATE_STRIKE:
 			playHitAnim();
 			break;
 		case STATE_8:
@@ -309,7 +309,7 @@ public class BattleScreen implements Runnable {
 			chooseTarget();
 			break;
 		case STATE_ALLY:
-			chooseSkill();
+			chooseAllyTarget();
 			break;
 		case STATE_16:
 			noop();
@@ -317,8 +317,8 @@ public class BattleScreen implements Runnable {
 		case STATE_EFFECT:
 			showUnitEffect();
 			break;
-		case STATE_REST:
-			restActor();
+		case STATE_DYING:
+			startDying();
 			break;
 		case STATE_CASTER:
 			startCasterEffect();
@@ -461,7 +461,7 @@ public class BattleScreen implements Runnable {
 				}
 			}
 		} else {
-			openItems();
+			exitBattle();
 		}
 	}
 
@@ -490,7 +490,7 @@ public class BattleScreen implements Runnable {
 	 * Runs on entering STATE_WIN. Each surviving unit gets 10 exp per enemy level. expGains is
 	 * indexed by unit and holds 3 entries.
 	 */
-	private void pauseBgm() {
+	private void awardWinExp() {
 		if (MainCanvas.updatesEnabled) {
 			battleMusic.close();
 			battleWinMusic.play();
@@ -508,7 +508,7 @@ public class BattleScreen implements Runnable {
 	 * Starts the death animation. turnState 1 means dying, and updateAct moves it to 2. The gauge
 	 * is pulled below 10000 so the unit is not picked to act.
 	 */
-	private static void restActor() {
+	private static void startDying() {
 		waitingActor.bodyAnim.setAnimation(4);
 		waitingActor.actionAnim.setAnimation(0);
 		waitingActor.turnState = 1;
@@ -524,7 +524,7 @@ public class BattleScreen implements Runnable {
 	 * STATE_HEAL is the current skill's rider, and STATE_ALLY is an item. At most 6 actors are
 	 * collected.
 	 */
-	private void chooseTargets(byte effectIndex, byte effectParam) {
+	private void castStatusEffects(byte effectIndex, byte effectParam) {
 		boolean hitSomeone = false;
 		byte hitType = 0;
 		actors = new Actor[6];
@@ -784,7 +784,7 @@ public class BattleScreen implements Runnable {
 		}
 	}
 
-	private void chooseSkill() {
+	private void chooseAllyTarget() {
 		selectedIndex = 0;
 		switch (menuCursor) {
 		case 1:
@@ -850,7 +850,7 @@ public class BattleScreen implements Runnable {
 	 * to play it (STATE_TURN). It recurses to skip the others. When the list is done, the unit
 	 * gets its command.
 	 */
-	private void nextActor() {
+	private void playNextBuff() {
 		if (pendingIndex < activeUnit.buffs.length) {
 			boolean expired = false;
 			if (activeUnit.buffs[pendingIndex] != null
@@ -870,7 +870,7 @@ public class BattleScreen implements Runnable {
 				pendingIndex++;
 			} else {
 				pendingIndex++;
-				nextActor();
+				playNextBuff();
 			}
 		} else if (activeUnit instanceof Fighter) {
 			// With allowEnemyAct set, a party unit auto-attacks enemy 0 instead of opening the
@@ -1120,7 +1120,7 @@ public class BattleScreen implements Runnable {
 			break;
 		}
 
-		byte monsterId = Monster.randomPartFor((int) battleId);
+		byte monsterId = Monster.randomPartFor(battleId);
 		for (byte i = 0; i < enemies.length; i++) {
 			enemies[i] = new Monster(battleId, monsterId, i);
 		}
@@ -1130,7 +1130,7 @@ public class BattleScreen implements Runnable {
 	 * Runs on battleThread after the start key. battleReady flips once every unit has started, and
 	 * waitState polls it. turnCounter drives the 3-step loading bar in drawStart.
 	 */
-	private static void tickActors() {
+	private static void loadUnitAssets() {
 		for (byte i = 0; i < MainCanvas.units.length; i++) {
 			MainCanvas.units[i].loadBattleAssets();
 			turnCounter++;
@@ -1414,7 +1414,7 @@ public class BattleScreen implements Runnable {
 			break;
 		}
 		// Even a dodge logs an entry (dmg stays 1, type 1) so the float text shows. The last
-		// result is kept for triggered passives in chooseTargets.
+		// result is kept for triggered passives in castStatusEffects.
 		addDamageLog(target, dmg, hitResult);
 		lastHitType = hitResult;
 	}
@@ -2155,10 +2155,10 @@ public class BattleScreen implements Runnable {
 			waitState();
 			break;
 		case STATE_TURN_PRE:
-			updateCursor();
+			pickActingUnit();
 			break;
-		case STATE_TACTIC:
-			updateEnemyPhase();
+		case STATE_STRIKE:
+			updateStrike();
 			break;
 		case STATE_MOVE:
 			updateMove();
@@ -2167,18 +2167,18 @@ public class BattleScreen implements Runnable {
 			updateAttack();
 			break;
 		case STATE_HEAL:
-			updateHeal();
+			updateSkillEffect();
 			break;
 		case STATE_16:
 			updateSkillMove();
 			break;
 		case STATE_EFFECT:
-			updateEnemySelect();
+			updateSkillCursor();
 			break;
 		case STATE_APPLY:
 			updateMultiTarget();
 			break;
-		case STATE_REST:
+		case STATE_DYING:
 			updateAct();
 			break;
 		case STATE_TURN:
@@ -2194,7 +2194,7 @@ public class BattleScreen implements Runnable {
 		boolean allDone = true;
 		if (enemies != null) {
 			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i].turnState < 2) {
+				if (enemies[i].turnState < Actor.DEAD) {
 					allDone = false;
 					break;
 				}
@@ -2322,17 +2322,17 @@ public class BattleScreen implements Runnable {
 	}
 
 	private void updateRest() {
-		if (!hasReadyActor() && activeBuff != null
+		if (!startPendingDeath() && activeBuff != null
 				&& activeBuff.animation != null
 				&& activeBuff.animation.animIndex == -1
 				&& allDone(activeUnit)) {
-			nextActor();
+			playNextBuff();
 		}
 	}
 
 	private void updateAct() {
 		if (waitingActor.actionAnim.animIndex == -1) {
-			waitingActor.turnState = 2;
+			waitingActor.turnState = Actor.DEAD;
 			waitingActor.actionAnim.setAnimation(1);
 			setState(STATE_TURN_PRE);
 		}
@@ -2389,7 +2389,7 @@ public class BattleScreen implements Runnable {
 	/**
 	 * Once the cursor animation ends, skills listed in Skill.table get the caster cut-in first.
 	 */
-	private void updateEnemySelect() {
+	private void updateSkillCursor() {
 		if (cursorAnim.animIndex == -1) {
 			if (!inBattleFlag) {
 				boolean found = false;
@@ -2451,7 +2451,7 @@ public class BattleScreen implements Runnable {
 	 * Fires the skill effect on each frame that matches a targetIds entry. A single targetIds
 	 * entry of -1 means the skill has no damage frames.
 	 */
-	private void updateHeal() {
+	private void updateSkillEffect() {
 		boolean allDone = true;
 		for (int i = 0; i < skillAnims.length; i++) {
 			if (skillAnims[i] != null && skillAnims[i].animIndex != -1) {
@@ -2490,7 +2490,7 @@ public class BattleScreen implements Runnable {
 			// Skills with hit params roll their status rider when the animation ends, and the rest
 			// end the turn.
 			if (needParam) {
-				chooseTargets(STATE_HEAL, lastParam);
+				castStatusEffects(STATE_HEAL, lastParam);
 			} else {
 				setState(STATE_TURN_PRE);
 			}
@@ -2508,7 +2508,7 @@ public class BattleScreen implements Runnable {
 	 * Mode 0 actors hit on the listed frames of their body animation, and monsters on the frames
 	 * of their attack effect. Mode 1 actors fly their effect sprite to the target first.
 	 */
-	private void updateEnemyPhase() {
+	private void updateStrike() {
 		switch (activeUnit.mode) {
 		case 0:
 			byte actionCount = (byte) activeUnit.actionIds.length;
@@ -2593,7 +2593,7 @@ public class BattleScreen implements Runnable {
 			break;
 		}
 		if (hit) {
-			chooseTargets(STATE_BATTLE, lastHitType);
+			castStatusEffects(STATE_BATTLE, lastHitType);
 		}
 	}
 
@@ -2601,7 +2601,7 @@ public class BattleScreen implements Runnable {
 		switch (activeUnit.mode) {
 		case 0:
 			if (moveToward((activeUnit).homeX, (activeUnit).homeY, attackX, attackY)) {
-				setState(STATE_TACTIC);
+				setState(STATE_STRIKE);
 			}
 			break;
 		case 1:
@@ -2610,7 +2610,7 @@ public class BattleScreen implements Runnable {
 						activeUnit.y);
 			}
 			if (activeUnit.effectAnim.animIndex == -1) {
-				setState(STATE_TACTIC);
+				setState(STATE_STRIKE);
 			}
 			break;
 		}
@@ -2655,10 +2655,10 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Hands the turn to the first unit at a full gauge of 10000, checking the party before
-	 * enemies. Actors pending a death animation are handled first through hasReadyActor.
+	 * enemies. Actors pending a death animation are handled first through startPendingDeath.
 	 */
-	private void updateCursor() {
-		if (hasReadyActor()) {
+	private void pickActingUnit() {
+		if (startPendingDeath()) {
 			return;
 		}
 		for (int i = 0; i < MainCanvas.units.length; i++) {
@@ -2671,7 +2671,7 @@ public class BattleScreen implements Runnable {
 					setState(STATE_EFFECT);
 				} else {
 					pendingIndex = 0;
-					nextActor();
+					playNextBuff();
 				}
 				return;
 			}
@@ -2686,7 +2686,7 @@ public class BattleScreen implements Runnable {
 						setState(STATE_EFFECT);
 					} else {
 						pendingIndex = 0;
-						nextActor();
+						playNextBuff();
 					}
 					return;
 				}
@@ -2696,16 +2696,16 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Finds an active unit at 0 hp that has not started dying (turnState 0) and switches to
-	 * STATE_REST to play its death. The last match wins, and party units take priority over
+	 * STATE_DYING to play its death. The last match wins, and party units take priority over
 	 * enemies.
 	 */
-	private boolean hasReadyActor() {
+	private boolean startPendingDeath() {
 		Actor result = null;
 		for (int i = 0; i < MainCanvas.units.length; i++) {
 			if (!MainCanvas.units[i].active) {
 				continue;
 			} else if (MainCanvas.units[i].hp <= 0
-					&& MainCanvas.units[i].turnState == 0) {
+					&& MainCanvas.units[i].turnState == Actor.IDLE) {
 				result = MainCanvas.units[i];
 			}
 		}
@@ -2713,7 +2713,7 @@ public class BattleScreen implements Runnable {
 			if (enemies != null) {
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i].hp <= 0) {
-						if (enemies[i].turnState == 0) {
+						if (enemies[i].turnState == Actor.IDLE) {
 							result = enemies[i];
 						}
 					}
@@ -2722,7 +2722,7 @@ public class BattleScreen implements Runnable {
 		}
 		if (result != null) {
 			waitingActor = result;
-			setState(STATE_REST);
+			setState(STATE_DYING);
 			return true;
 		}
 		return false;
@@ -2777,7 +2777,7 @@ public class BattleScreen implements Runnable {
 		case 0:
 			if (MainCanvas.pressedKeys.isPressed(0)) {
 				for (int i = 0; i < MainCanvas.units.length; i++) {
-					MainCanvas.units[i].turnState = 0;
+					MainCanvas.units[i].turnState = Actor.IDLE;
 				}
 				MenuScreen.reloadGame();
 				LoadingScreen.start2(5, (byte) -1, 7,
@@ -2835,11 +2835,11 @@ public class BattleScreen implements Runnable {
 
 	private static void handleBackKey() {
 		if (MainCanvas.pressedKeys.isPressed(2)) {
-			openItems();
+			exitBattle();
 		}
 	}
 
-	private static void openItems() {
+	private static void exitBattle() {
 		switch (battleId) {
 		case 29:
 			MainCanvas.saveFlag = 26;
@@ -3018,7 +3018,7 @@ public class BattleScreen implements Runnable {
 			case 2:
 				if (((Fighter) unit[selectedIndex]).active
 						&& unit[selectedIndex].hp > 0) {
-					chooseTargets(STATE_ALLY, lastParam);
+					castStatusEffects(STATE_ALLY, lastParam);
 					(MainCanvas.slots[itemIndex]).charges--;
 					if ((MainCanvas.slots[itemIndex]).charges <= 0) {
 						MainCanvas.slots[itemIndex] = new Equipment();
