@@ -73,7 +73,7 @@ public class SocketingScreen {
 					1);
 			break;
 		case 2:
-			paintSelectItem(graphics);
+			paintSocketChoice(graphics);
 			break;
 		case 3:
 			paintItemPreview(graphics, equipList[subCursor]);
@@ -126,14 +126,13 @@ public class SocketingScreen {
 		}
 	}
 
-	private static void paintSelectItem(Graphics graphics) {
+	private static void paintSocketChoice(Graphics graphics) {
 		int boxW = 23 + GameConfig.charWidth * 6 + 6;
 		int boxH = GameConfig.fontHeight * 10 + 6;
 		int boxX = GameConfig.screenWidth / 2 - boxW / 2;
 		int boxY = GameConfig.screenHeight / 2 - boxH / 2;
 		MainCanvas.drawFlatPanel(graphics, boxX, boxY, boxW, boxH);
 		int listY = boxY;
-		Object placeholder = null;
 
 		if (stoneList[cursor] != null) {
 			String title = MainCanvas.systemInfo
@@ -255,23 +254,23 @@ public class SocketingScreen {
 
 		switch (state) {
 			case 0:
-				handleListInput();
+				handleStoneInput();
 				break;
 			case 1:
 				handleEquipInput();
 				break;
 			case 2:
-				handleSubInput();
+				handleSocketInput();
 				break;
 			case 4:
-				handleStoneInput();
+				handleResultInput();
 				break;
 
 		}
 
 	}
 
-	private static void handleStoneInput() {
+	private static void handleResultInput() {
 		if (MainCanvas.pressedKeys.isPressed(2) || MainCanvas.pressedKeys.isPressed(0) || MainCanvas.pressedKeys.isPressed(1)) {
 			// Both exits return through a loading transition to scene 7, using the stored owner
 			// values.
@@ -279,7 +278,7 @@ public class SocketingScreen {
 		}
 	}
 
-	private static void handleSubInput() {
+	private static void handleSocketInput() {
 		if (MainCanvas.pressedKeys.isPressed(3) || MainCanvas.pressedKeys.isPressed(5)) {
 			subIndex--;
 			if (subIndex < 0) {
@@ -295,8 +294,7 @@ public class SocketingScreen {
 		} else if (MainCanvas.pressedKeys.isPressed(2)) {
 			if (subIndex < equipList[subCursor].countFilledSockets()) {
 				// Duration grows with tier: tier 2 gives 15 + 2 * 15 = 45 ticks.
-				int workCost = 15 + equipList[subCursor].tier * 15;
-				beginSocketing(workCost);
+				beginSocketing(15 + equipList[subCursor].tier * 15);
 			}
 		} else {
 
@@ -306,7 +304,7 @@ public class SocketingScreen {
 		}
 	}
 
-	private static void handleListInput() {
+	private static void handleStoneInput() {
 		if (MainCanvas.pressedKeys.isPressed(3)) {
 			if (stoneList.length > 0) {
 				cursor--;

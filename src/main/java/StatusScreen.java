@@ -110,10 +110,10 @@ public class StatusScreen
 				drawSkillPage(g, y);
 				break;
 			case 4:
-				drawStatusPage(g, y);
+				drawQuestPage(g, y);
 				break;
 			case 5:
-				drawPageByMode(g, y);
+				drawSystemPage(g, y);
 				break;
 		}
 		MainCanvas.drawRightSoftKey(g);
@@ -138,7 +138,7 @@ public class StatusScreen
 		MainCanvas.drawSelectionFrame(g, GameConfig.cameraX + mainState * slotW, y, slotW - 3, slotH, currentState, highlight, true, false);
 	}
 
-	private static void drawPageByMode(Graphics g, int y)
+	private static void drawSystemPage(Graphics g, int y)
 	{
 		switch (screenMode)
 		{
@@ -162,7 +162,7 @@ public class StatusScreen
 		}
 	}
 
-	private static void drawStatusPage(Graphics g, int y)
+	private static void drawQuestPage(Graphics g, int y)
 	{
 		drawSlotBar(g, y, screenMode, 0);
 		y += 20;
@@ -475,7 +475,7 @@ public class StatusScreen
 	{
 		drawSlotBar(g, y, skillState, 0);
 		y += 20;
-		int detailBoxY = y;
+		int charBoxY = y;
 		int x = GameConfig.cameraX + (GameConfig.charWidth + 2);
 		x++;
 		y++;
@@ -487,7 +487,7 @@ public class StatusScreen
 		gridY += 18;
 		if (MainCanvas.units[skillCharIndex].active)
 		{
-			drawSkillLevelRow(g, x + (GameConfig.contentWidth - (x - GameConfig.cameraX)) / 2 - 48, gridY);
+			drawTalentGrid(g, x + (GameConfig.contentWidth - (x - GameConfig.cameraX)) / 2 - 48, gridY);
 		}
 		gridY += 78;
 		gridY += 2;
@@ -498,17 +498,17 @@ public class StatusScreen
 		{
 			drawSkillText(g, skillCharIndex, skillSlotIndex, GameConfig.cameraX + 1, gridY, GameConfig.cameraX + GameConfig.contentWidth - 2, true);
 		}
-		int h = (GameConfig.frameCount - detailBoxY - panelH - 4) / 2;
+		int h = (GameConfig.frameCount - charBoxY - panelH - 4) / 2;
 		x = GameConfig.cameraX;
 		for (int slot = 0; slot < 2; slot++)
 		{
-			MainCanvas.drawGradientPanel(g, x, detailBoxY + slot * h, GameConfig.charWidth + 1, h - 4, false);
+			MainCanvas.drawGradientPanel(g, x, charBoxY + slot * h, GameConfig.charWidth + 1, h - 4, false);
 			if (MainCanvas.units[slot].active)
 			{
-				MainCanvas.drawText(g, MainCanvas.units[slot].name, 1, 0, x + 1, detailBoxY + slot * h + h / 2 - GameConfig.fontHeight, 0, 3221528, false, 0);
+				MainCanvas.drawText(g, MainCanvas.units[slot].name, 1, 0, x + 1, charBoxY + slot * h + h / 2 - GameConfig.fontHeight, 0, 3221528, false, 0);
 			}
 		}
-		MainCanvas.drawSelectionFrame(g, x, detailBoxY + skillCharIndex * h, GameConfig.charWidth + 1, h - 4, skillState, 0, false, true);
+		MainCanvas.drawSelectionFrame(g, x, charBoxY + skillCharIndex * h, GameConfig.charWidth + 1, h - 4, skillState, 0, false, true);
 	}
 
 	public static void drawSkillText(Graphics g, int charIndex, int skillIndex, int x, int y, int width, boolean showName)
@@ -531,12 +531,12 @@ public class StatusScreen
 		{
 			y += GameConfig.fontHeight * MainCanvas.drawMultilineText(g, desc, width / GameConfig.charWidth - 1, 0, x, y, 0, 3221528, false, 0);
 			// Slot column: 4 slots per column, so slot 13 is column 3 and needs level 15.
-			int lvl = skillIndex / 4;
+			int column = skillIndex / 4;
 			// skills of a locked column that were never learned show the level they need
-			if (MainCanvas.units[charIndex].level < lvl * 5 && MainCanvas.units[charIndex].equipment[skillIndex] == 0)
+			if (MainCanvas.units[charIndex].level < column * 5 && MainCanvas.units[charIndex].equipment[skillIndex] == 0)
 			{
 				String[] lbl = MainCanvas.systemInfo.getStringArray("status.skillNeed");
-				MainCanvas.drawMultilineText(g, new StringBuffer().append(lbl[0]).append(MainCanvas.units[charIndex].name).append(lbl[1]).append(lvl * 5).toString(), width / GameConfig.charWidth, 0, x, y, 0, 13172736, false, 0);
+				MainCanvas.drawMultilineText(g, new StringBuffer().append(lbl[0]).append(MainCanvas.units[charIndex].name).append(lbl[1]).append(column * 5).toString(), width / GameConfig.charWidth, 0, x, y, 0, 13172736, false, 0);
 			}
 		}
 	}
@@ -572,7 +572,7 @@ public class StatusScreen
 	}
 
 	// Talent grid: 5 columns of 4 cells, 19 px apart.
-	private static void drawSkillLevelRow(Graphics g, int x, int y)
+	private static void drawTalentGrid(Graphics g, int x, int y)
 	{
 		for (int i = 0; i < 20; i++)
 		{
@@ -587,8 +587,8 @@ public class StatusScreen
 	private static void drawTalentCell(Graphics g, int index, int x, int y)
 	{
 		// Slots without an info entry are left blank and draw no button.
-		String prefix = new StringBuffer().append(Skill.prefixes[MainCanvas.units[skillCharIndex].playerIndex]).append(index).append(".info").toString();
-		if (MainCanvas.mapInfo.getString(prefix) == null)
+		String infoKey = new StringBuffer().append(Skill.prefixes[MainCanvas.units[skillCharIndex].playerIndex]).append(index).append(".info").toString();
+		if (MainCanvas.mapInfo.getString(infoKey) == null)
 		{
 			return;
 		}
@@ -608,9 +608,9 @@ public class StatusScreen
 			// The strip holds one 14 px icon per slot, so slot 3 is shifted up 42 px.
 			g.drawImage(StatusScreen.talentIcons[skillCharIndex].image, x, y - index * 14, 0);
 		}
-		int lvl = index / 4;
+		int column = index / 4;
 		// each column unlocks 5 character levels after the previous one
-		if (MainCanvas.units[skillCharIndex].level >= lvl * 5)
+		if (MainCanvas.units[skillCharIndex].level >= column * 5)
 		{
 			if (skillLevelIcons == null)
 			{
@@ -661,15 +661,15 @@ public class StatusScreen
 		int h = GameConfig.fontHeight * 13 + 4;
 		// Ten rows of outer stats fit in 13 font heights; on short screens the count shrinks to
 		// what fits after the 3 header rows.
-		int visibleRows = 10;
+		int statRows = 10;
 		if (h > GameConfig.screenHeight)
 		{
 			h = GameConfig.screenHeight;
-			visibleRows = (h - 4) / GameConfig.fontHeight - 3;
+			statRows = (h - 4) / GameConfig.fontHeight - 3;
 		}
-		if (visibleRows > 10)
+		if (statRows > 10)
 		{
-			visibleRows = 10;
+			statRows = 10;
 		}
 		int x = GameConfig.screenWidth / 2 - w / 2;
 		int y = GameConfig.screenHeight / 2 - h / 2;
@@ -693,7 +693,7 @@ public class StatusScreen
 		MainCanvas.drawColoredLine(g, x, oy, x + w - 1, oy);
 		oy += 2;
 		String[] outNames = MainCanvas.systemInfo.getStringArray("status.outPara");
-		for (int i = 0; i < visibleRows; i++)
+		for (int i = 0; i < statRows; i++)
 		{
 			String text = new StringBuffer().append(outNames[i]).append(" ").append(unit.displayStats[i]).toString();
 			MainCanvas.drawText(g, text, 99, 0, ox, oy + i * GameConfig.fontHeight, 0, 3221528, false, 0);
@@ -701,7 +701,7 @@ public class StatusScreen
 			MainCanvas.drawText(g, new StringBuffer().append("+").append(unit.stats[i] - unit.displayStats[i]).toString(), 99, 0, ox + textW, oy + i * GameConfig.fontHeight, 0, 37888, false, 0);
 		}
 		int splitX = ox + GameConfig.charWidth * 7;
-		MainCanvas.drawColoredLine(g, splitX, oy, splitX, oy + GameConfig.fontHeight * visibleRows);
+		MainCanvas.drawColoredLine(g, splitX, oy, splitX, oy + GameConfig.fontHeight * statRows);
 		splitX += 2;
 		String[] inNames = MainCanvas.systemInfo.getStringArray("status.inPara");
 		for (int i = 0; i < inNames.length; i++)
@@ -889,7 +889,7 @@ public class StatusScreen
 			{
 				return;
 			}
-			int lvl = skillSlotIndex / 4;
+			int column = skillSlotIndex / 4;
 			byte val = MainCanvas.units[skillCharIndex].equipment[skillSlotIndex];
 			key = new StringBuffer().append(prefix).append(skillSlotIndex).append(".cap").toString();
 			int max = MainCanvas.mapInfo.getInt(key);
@@ -899,7 +899,7 @@ public class StatusScreen
 			}
 			// A point is spent only when the column is unlocked, the cap is not reached and skill
 			// points remain.
-			if (MainCanvas.units[skillCharIndex].level >= lvl * 5 && val < max && MainCanvas.units[skillCharIndex].stance > 0)
+			if (MainCanvas.units[skillCharIndex].level >= column * 5 && val < max && MainCanvas.units[skillCharIndex].stance > 0)
 			{
 				MainCanvas.units[skillCharIndex].equipment[skillSlotIndex]++;
 				MainCanvas.units[skillCharIndex].stance--;
@@ -1682,16 +1682,16 @@ public class StatusScreen
 		switch (screenMode)
 		{
 			case 0:
-				updateSystemOptions();
+				updateSystemMenu();
 				break;
 			case 1:
-				updateExit();
+				updateHelp();
 				break;
 			case 2:
-				updateSystemOptions2();
+				updateOptions();
 				break;
 			case 3:
-				updateCharInfo2();
+				updateQuitConfirm();
 				break;
 		}
 	}
@@ -1701,7 +1701,7 @@ public class StatusScreen
 		updateTabs();
 	}
 
-	private static void updateExit()
+	private static void updateHelp()
 	{
 		if (MainCanvas.pressedKeys.isPressed(1))
 		{
@@ -1711,7 +1711,7 @@ public class StatusScreen
 		MenuScreen.handleHelpInput(MainCanvas.pressedKeys);
 	}
 
-	private static void updateSystemOptions()
+	private static void updateSystemMenu()
 	{
 		updateTabs();
 		if (MainCanvas.pressedKeys.isPressed(3))
@@ -1751,7 +1751,7 @@ public class StatusScreen
 		}
 	}
 
-	private static void updateCharInfo2()
+	private static void updateQuitConfirm()
 	{
 		if (MainCanvas.pressedKeys.isPressed(1))
 		{
@@ -1794,7 +1794,7 @@ public class StatusScreen
 		}
 	}
 
-	private static void updateSystemOptions2()
+	private static void updateOptions()
 	{
 		if (MainCanvas.pressedKeys.isPressed(1))
 		{
