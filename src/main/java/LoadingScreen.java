@@ -210,7 +210,7 @@ public class LoadingScreen implements Runnable {
                 if (!loadDone) {
                     startTime = System.currentTimeMillis();
                     new Thread(instance).start();
-                    loadScene();
+                    releaseScene();
                     // For every scene except 3, enterScene calls finishLoad, which sets loadDone
                     // and moves the state to 3.
                     enterScene();
@@ -239,7 +239,7 @@ public class LoadingScreen implements Runnable {
         }
     }
 
-    private static void loadScene() {
+    private static void releaseScene() {
         switch (currentScene) {
             case 0:
                 SplashScene.getInstance().release();

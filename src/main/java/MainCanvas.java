@@ -159,8 +159,7 @@ public class MainCanvas extends FullCanvas
 
     screenState = 0;
 
-    SplashScene localSplashScene = SplashScene.getInstance();
-    localSplashScene.loadAssets((Vector) null);
+    SplashScene.getInstance().loadAssets((Vector) null);
 
     Equipment.spareShort = (short)(3 * GameConfig.fontHeight + 2);
 
@@ -239,8 +238,7 @@ public class MainCanvas extends FullCanvas
     switch (screenState)
     {
     case 0:
-      SplashScene localSplashScene = SplashScene.getInstance();
-      localSplashScene.paint(graphics);
+      SplashScene.getInstance().paint(graphics);
       break;
     case 1:
       LoadingScreen.paint(graphics);
@@ -271,18 +269,18 @@ public class MainCanvas extends FullCanvas
 
   private static void drawPauseScreen(Graphics paramGraphics)
   {
-    int i = GameConfig.screenWidth;
-    int j = GameConfig.screenHeight;
+    int width = GameConfig.screenWidth;
+    int height = GameConfig.screenHeight;
 
-    fillBackground(paramGraphics, i, j);
+    fillBackground(paramGraphics, width, height);
 
-    int k = j / 2 - GameConfig.fontHeight;
+    int y = height / 2 - GameConfig.fontHeight;
 
-    drawText(paramGraphics, "游戏暂停", 99, 17, i / 2, k, 0, 16777215, false, 0);
+    drawText(paramGraphics, "游戏暂停", 99, 17, width / 2, y, 0, 16777215, false, 0);
 
-    k += GameConfig.fontHeight + 2;
+    y += GameConfig.fontHeight + 2;
 
-    drawText(paramGraphics, "确认键恢复", 99, 17, i / 2, k, 0, 16777215, false, 0);
+    drawText(paramGraphics, "确认键恢复", 99, 17, width / 2, y, 0, 16777215, false, 0);
   }
 
   private static void updateScreen()
@@ -300,8 +298,7 @@ public class MainCanvas extends FullCanvas
     switch (screenState)
     {
     case 0:
-      SplashScene localSplashScene = SplashScene.getInstance();
-      localSplashScene.tick();
+      SplashScene.getInstance().tick();
       // the splash screen also drives the loading screen
     case 1:
       LoadingScreen.update();
@@ -334,10 +331,10 @@ public class MainCanvas extends FullCanvas
   /**
    * Maps keys to bits: 0 left soft key, 1 right soft key, 2 fire, 3 up, 4 down, 5 left, 6 right.
    */
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
-    lastKeyCode = paramInt;
-    lastGameAction = getGameAction(paramInt);
+    lastKeyCode = keyCode;
+    lastGameAction = getGameAction(keyCode);
 
     // While paused only fire or the 5 key resume; all other keys are dropped without setting any
     // bit.
@@ -357,7 +354,7 @@ public class MainCanvas extends FullCanvas
       case 7:
       }
 
-      switch (paramInt)
+      switch (keyCode)
       {
       case 53:
         resumeGame();
@@ -393,7 +390,7 @@ public class MainCanvas extends FullCanvas
     case 7:
     }
 
-    switch (paramInt)
+    switch (keyCode)
     {
     case -6:
       pressedKeys.setBit(0, 1);
@@ -467,10 +464,10 @@ public class MainCanvas extends FullCanvas
   /**
    * Mirrors keyPressed with the same bit numbers, but runs even while paused.
    */
-  public void keyReleased(int paramInt)
+  public void keyReleased(int keyCode)
   {
-    lastKeyCode = paramInt;
-    lastGameAction = getGameAction(paramInt);
+    lastKeyCode = keyCode;
+    lastGameAction = getGameAction(keyCode);
 
     switch (lastGameAction)
     {
@@ -494,7 +491,7 @@ public class MainCanvas extends FullCanvas
     case 7:
     }
 
-    switch (paramInt)
+    switch (keyCode)
     {
     case -6:
       releasedKeys.setBit(0, 1);
@@ -535,8 +532,7 @@ public class MainCanvas extends FullCanvas
     switch (screenState)
     {
     case 0:
-      SplashScene localSplashScene = SplashScene.getInstance();
-      localSplashScene.handleInput(pressedKeys);
+      SplashScene.getInstance().handleInput(pressedKeys);
       break;
     case 3:
       break;
@@ -605,7 +601,7 @@ public class MainCanvas extends FullCanvas
       {
         while (localThread == gameThread)
         {
-          long l1 = System.currentTimeMillis();
+          long frameStart = System.currentTimeMillis();
           if (isShown())
           {
             // Update runs before input dispatch, so a key pressed this frame is first acted on
@@ -622,17 +618,16 @@ public class MainCanvas extends FullCanvas
             serviceRepaints();
           }
 
-          frameTime = (System.currentTimeMillis() - l1);
+          frameTime = (System.currentTimeMillis() - frameStart);
           // Frames are held to at least 100 ms (about 10 per second); a frame that already took
           // longer is not delayed.
           if (frameTime < 100L)
           {
-            long l2 = 100L - frameTime;
             synchronized (this)
             {
               // Waiting on this monitor rather than sleeping lets a notify on the canvas wake the
               // loop early; an interrupt ends the loop.
-              wait(l2);
+              wait(100L - frameTime);
             }
           }
 
@@ -721,9 +716,9 @@ public class MainCanvas extends FullCanvas
    */
   public static void drawVerticalArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
-    int i = 7;
+    int headHeight = 7;
 
-    paramGraphics.setClip(paramInt1 - 2, paramInt2, 5, i);
+    paramGraphics.setClip(paramInt1 - 2, paramInt2, 5, headHeight);
     if (arrowImage == null) {
       arrowImage = SpriteImage.load("/arrows.png");
     }
@@ -734,7 +729,7 @@ public class MainCanvas extends FullCanvas
     paramGraphics.setColor(3221528);
     paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt2 + paramInt3 - 1);
 
-    paramGraphics.setClip(paramInt1 - 2, paramInt2 + paramInt3 - i, 5, i);
+    paramGraphics.setClip(paramInt1 - 2, paramInt2 + paramInt3 - headHeight, 5, headHeight);
     // Anchor 33 is bottom and horizontal centre, so the lower head ends at paramInt2 + paramInt3.
     paramGraphics.drawImage(arrowImage.image, paramInt1, paramInt2 + paramInt3, 33);
   }
@@ -1083,14 +1078,14 @@ public class MainCanvas extends FullCanvas
    */
   private static void drawDigit(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    int i = 3;
-    int j = 5;
+    int digitWidth = 3;
+    int digitHeight = 5;
 
-    paramGraphics.setClip(paramInt2, paramInt3, i, j);
+    paramGraphics.setClip(paramInt2, paramInt3, digitWidth, digitHeight);
     if (numberImage == null) {
       numberImage = SpriteImage.load("/number.png");
     }
-    paramGraphics.drawImage(numberImage.image, paramInt2 - paramInt1 * i, paramInt3 - paramInt4 * j, 0);
+    paramGraphics.drawImage(numberImage.image, paramInt2 - paramInt1 * digitWidth, paramInt3 - paramInt4 * digitHeight, 0);
   }
 
   /**
@@ -1099,11 +1094,11 @@ public class MainCanvas extends FullCanvas
    */
   private static void drawImageDigit(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
-    int i = paramImage.getWidth() / 10;
-    int j = paramImage.getHeight() / paramInt4;
+    int digitWidth = paramImage.getWidth() / 10;
+    int digitHeight = paramImage.getHeight() / paramInt4;
 
-    paramGraphics.setClip(paramInt2, paramInt3, i, j);
-    paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 * i, paramInt3 - paramInt5 * j, 0);
+    paramGraphics.setClip(paramInt2, paramInt3, digitWidth, digitHeight);
+    paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 * digitWidth, paramInt3 - paramInt5 * digitHeight, 0);
   }
 
   /**
@@ -1193,15 +1188,15 @@ public class MainCanvas extends FullCanvas
 
   public static void drawDialog(Graphics paramGraphics, String paramString)
   {
-    int i = 2;
-    int j = font.stringWidth(paramString) + i + i;
-    int k = GameConfig.fontHeight + i;
-    int m = GameConfig.screenWidth / 2 - j / 2;
-    int n = GameConfig.screenHeight / 2 - k / 2;
+    int padding = 2;
+    int boxW = font.stringWidth(paramString) + padding + padding;
+    int boxH = GameConfig.fontHeight + padding;
+    int boxX = GameConfig.screenWidth / 2 - boxW / 2;
+    int boxY = GameConfig.screenHeight / 2 - boxH / 2;
 
-    drawInsetPanel(paramGraphics, m, n, j, k);
+    drawInsetPanel(paramGraphics, boxX, boxY, boxW, boxH);
 
-    drawText(paramGraphics, paramString, 99, 17, GameConfig.screenWidth / 2, n, 0, 3221528, false, 0);
+    drawText(paramGraphics, paramString, 99, 17, GameConfig.screenWidth / 2, boxY, 0, 3221528, false, 0);
   }
 
   /**

@@ -11,7 +11,7 @@ public class StoryRoll {
 	private static int holdLimit = 28;
 	public static MusicPlayer2 bgm;
 
-	public static void enter(int arg) {
+	public static void enter(int fromScene) {
 		phase = 0;
 		pageIndex = 0;
 		MainCanvas.tempInfo = new PropertyFile("/storyRoll.info");
