@@ -34,17 +34,17 @@ public class ActionSlot {
 	public void draw(Graphics graphics, int unusedX, int unusedY, int x, int y,
 			int clipX, int clipY, int clipW, int clipH) {
 		for (int i = 0; i < 4; i++) {
-			boolean flag = true;
+			boolean hasTile = true;
 			if (itemIds[i] == 0)
-				flag = false;
+				hasTile = false;
 			// With no base layer, the 16x16 cell is cleared to black so that upper layers draw
 			// over a blank cell.
-			if (i == 0 && !flag) {
+			if (i == 0 && !hasTile) {
 				graphics.setClip(clipX, clipY, clipW, clipH);
 				graphics.setColor(0);
 				graphics.fillRect(x, y, 16, 16);
 			}
-			if (flag
+			if (hasTile
 					&& Camera.tiles[itemIds[i]].drawTile(graphics, x, y, clipX,
 							clipY, clipW, clipH, model.getPart(6),
 							model.getPart(7)))

@@ -203,8 +203,8 @@ public class Equipment {
 
         // The value only stays inside [values[0], values[1]] while level <= 50; a higher level
         // goes past values[1] and stoneTier then returns 4.
-        int badVal = values[1] - values[0];
-        eq.sockets[0][1] = (short) (values[0] + (badVal * eq.level / 50));
+        int range = values[1] - values[0];
+        eq.sockets[0][1] = (short) (values[0] + (range * eq.level / 50));
 
         eq.sockets[0][2] = stoneTier(eq.sockets[0][1], values);
 
@@ -269,17 +269,17 @@ public class Equipment {
         return sb.toString();
     }
 
-    private void initFirstStone(int i, int level) {
+    private void initFirstStone(int stoneId, int level) {
         charges = 0;
         baseEffects = new short[3][2];
         sockets = new short[3][3];
 
-        sockets[1][0] = (short)i;
+        sockets[1][0] = (short)stoneId;
 
-        int[] values = MainCanvas.itemInfo.getIntArray("stone" + (i - 1) + ".eff0");
+        int[] values = MainCanvas.itemInfo.getIntArray("stone" + (stoneId - 1) + ".eff0");
 
-        int badVal = values[1] - values[0];
-        sockets[1][1] = (short) (values[0] + (badVal * level / 50));
+        int range = values[1] - values[0];
+        sockets[1][1] = (short) (values[0] + (range * level / 50));
 
         sockets[1][2] = stoneTier(sockets[1][1], values);
     }
@@ -355,19 +355,19 @@ public class Equipment {
             baseEffects[1][1] = rollTier(baseEffects[1][0], values);
         }
 
-        int gemChance = 50;
+        int talentChance = 50;
         if (!autoHole) {
-            gemChance = MainCanvas.itemInfo.getInt("extraRate");
+            talentChance = MainCanvas.itemInfo.getInt("extraRate");
         }
 
         // First-generation items (fixVal) never get a talent.
-        if (!fixVal && MainCanvas.randomInRange(0, 99) < gemChance) {
-            int gemId = MainCanvas.randomInRange(1, 10);
-            sockets[0][0] = (short)gemId;
-            int[] stoneValues = MainCanvas.itemInfo.getIntArray("stone" + (gemId - 1) + ".eff0");
+        if (!fixVal && MainCanvas.randomInRange(0, 99) < talentChance) {
+            int talentId = MainCanvas.randomInRange(1, 10);
+            sockets[0][0] = (short)talentId;
+            int[] stoneValues = MainCanvas.itemInfo.getIntArray("stone" + (talentId - 1) + ".eff0");
 
-            int badVal = stoneValues[1] - stoneValues[0];
-            sockets[0][1] = (short) (stoneValues[0] + (badVal * level / 50));
+            int range = stoneValues[1] - stoneValues[0];
+            sockets[0][1] = (short) (stoneValues[0] + (range * level / 50));
 
             sockets[0][2] = stoneTier(sockets[0][1], stoneValues);
         }
@@ -542,21 +542,21 @@ public class Equipment {
         }
     }
 
-    public void drawDetails(Graphics g, int x, int y, int width, int height, boolean enabled, int focus) {
+    public void drawDetails(Graphics g, int x, int y, int width, int height, boolean socketCursor, int socketIndex) {
         if (level == 0) {
             return;
         }
 
-        int bottomBar = 23 + 6 * GameConfig.charWidth + 6;
+        int contentWidth = 23 + 6 * GameConfig.charWidth + 6;
 
         int h = GameConfig.fontHeight * 3;
         if (h < 37) {
             h = 37;
         }
 
-        int innerWidth = (width - bottomBar) / 6;
+        int spacing = (width - contentWidth) / 6;
 
-        x += innerWidth;
+        x += spacing;
         y += (height - h) / 2;
 
         if (statusIcons == null) {
@@ -648,16 +648,16 @@ public class Equipment {
                     }
                 }
 
-                if (enabled) {
-                    MainCanvas.drawSelectionFrame(g, x + 1 + focus * 11, y + 24, 10, 11, 1, 1, true, false);
+                if (socketCursor) {
+                    MainCanvas.drawSelectionFrame(g, x + 1 + socketIndex * 11, y + 24, 10, 11, 1, 1, true, false);
                 }
             }
         }
 
-        x += 24 + innerWidth;
+        x += 24 + spacing;
         MainCanvas.drawColoredLine(g, x, y + 2, x, y + h - 5);
 
-        x += 2 + innerWidth;
+        x += 2 + spacing;
 
         String[] texts = new String[3];
 
@@ -680,14 +680,14 @@ public class Equipment {
                 }
             }
 
-            x += GameConfig.charWidth * 3 + innerWidth;
+            x += GameConfig.charWidth * 3 + spacing;
             MainCanvas.drawColoredLine(g, x, y, x, y + h - 1);
-            x += 2 + innerWidth;
+            x += 2 + spacing;
 
             if (sockets != null) {
                 texts = new String[3];
-                if (enabled) {
-                    MainCanvas.drawSelectionFrame(g, x + 1, y + GameConfig.fontHeight - 1 + focus * GameConfig.fontHeight, GameConfig.charWidth * 3 - 1, GameConfig.fontHeight, 1, 1, false, true);
+                if (socketCursor) {
+                    MainCanvas.drawSelectionFrame(g, x + 1, y + GameConfig.fontHeight - 1 + socketIndex * GameConfig.fontHeight, GameConfig.charWidth * 3 - 1, GameConfig.fontHeight, 1, 1, false, true);
                 }
                 for (int i = 0; i < sockets.length; ++i) {
                     if (sockets[i][1] > 0) {
@@ -848,9 +848,9 @@ public class Equipment {
                 }
             }
 
-            int v1 = (values[1] - values[0]) / 5;
-            int vm1 = values[0] + (stage - 1) * v1;
-            result = MainCanvas.randomInRange(vm1, vm1 + v1);
+            int stageWidth = (values[1] - values[0]) / 5;
+            int stageStart = values[0] + (stage - 1) * stageWidth;
+            result = MainCanvas.randomInRange(stageStart, stageStart + stageWidth);
         }
         return (short) result;
     }

@@ -33,7 +33,7 @@ public class MenuScreen {
     private static final int BOX_LEFT = GameConfig.screenWidth / 2 - 49;
     private static final int BOX_TOP = GameConfig.screenHeight / 2 - 55;
     private static final int LABEL_LEFT = GameConfig.screenWidth / 2 - 15;
-    private static final int LABEL_TOP = ((MenuScreen) null).BOX_TOP + 8;
+    private static final int LABEL_TOP = BOX_TOP + 8;
     private static byte selectedSlot;
     private static byte confirmSelection;
     private static byte optionSelection;
@@ -835,9 +835,9 @@ public class MenuScreen {
         for(j = 2; j < 18; ++j) {
             kind = MainCanvas.randomInRange(0, 7);
             if (kind == 7) {
-                MainCanvas.slots[j] = new Equipment((byte)kind, (byte)MainCanvas.randomInRange(1, 10), (byte)MainCanvas.randomInRange(25, 25), false);
+                MainCanvas.slots[j] = new Equipment((byte)kind, MainCanvas.randomInRange(1, 10), MainCanvas.randomInRange(25, 25), false);
             } else {
-                MainCanvas.slots[j] = new Equipment((byte)kind, (byte)MainCanvas.randomInRange(25, 25), false);
+                MainCanvas.slots[j] = new Equipment((byte)kind, MainCanvas.randomInRange(25, 25), false);
             }
         }
 
