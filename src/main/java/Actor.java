@@ -33,7 +33,7 @@ public abstract class Actor {
     public static final int[][] barColors = {{0x5d5dff,0x01015a},{0x5d5dff,0x01015a},{0x5d5dff,0x01015a}};
     public Buff[] buffs = new Buff[4];
     public Skill skill;
-    private Actor[] linkedRacers;
+    private Actor[] skillTargets;
     public int[] actionIds;
     
     public int[] eye;
@@ -134,23 +134,23 @@ public abstract class Actor {
     /**
      * A skill time of 0 leaves the gauge full at 10000. Only targets found in units or enemies are
      * kept, at the same index. An enemy match overrides a unit match, and more than six targets
-     * overflow linkedRacers.
+     * overflow skillTargets.
      */
-    public void castSkill(Skill skill, int iClicked, Actor[] targets) {
+    public void castSkill(Skill skill, int cost, Actor[] targets) {
         this.skill = skill;
         this.gauge = (short)(10000 - BattleScreen.currentSkill.time);
-        this.linkedRacers = new Actor[6];
+        this.skillTargets = new Actor[6];
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i] != null) {
                     	for (int j = 0; j < MainCanvas.units.length; j++) {
                             if (targets[i] == MainCanvas.units[j]) {
-                                linkedRacers[i] = MainCanvas.units[j];
+                                skillTargets[i] = MainCanvas.units[j];
                                 break;
                             }
                         }
                         for (int j = 0; j < MainCanvas.gameScreen.enemies.length; j++) {
                             if (targets[i] == MainCanvas.gameScreen.enemies[j]) {
-                                linkedRacers[i] = MainCanvas.gameScreen.enemies[j];
+                                skillTargets[i] = MainCanvas.gameScreen.enemies[j];
                                 break;
                             }
                         }
@@ -169,11 +169,11 @@ public abstract class Actor {
      */
     public void clearSkill() {
             BattleScreen.setSkill(this.skill);
-            BattleScreen.targets = this.linkedRacers;
+            BattleScreen.targets = this.skillTargets;
         this.skill = null;
-        if (this.linkedRacers != null) {
-            for (int i = 0; i < this.linkedRacers.length; i++) {
-                if (this.linkedRacers[i] != null) {
+        if (this.skillTargets != null) {
+            for (int i = 0; i < this.skillTargets.length; i++) {
+                if (this.skillTargets[i] != null) {
                 }
             }
         }
@@ -181,7 +181,7 @@ public abstract class Actor {
 
     public void update() {
 		switch (BattleScreen.state) {
-		case 1:
+		case BattleScreen.STATE_TURN_PRE:
 			this.applyEffects();
 			break;
 		}
@@ -189,7 +189,7 @@ public abstract class Actor {
 	    this.castAnim.update();
 	    // animIndex -1 means the casting animation is not playing, so it restarts only after it
 	    // has finished.
-	    if (((this.skill != null) || (BattleScreen.state == 17 && this == BattleScreen.activeUnit))
+	    if (((this.skill != null) || (BattleScreen.state == BattleScreen.STATE_EFFECT && this == BattleScreen.activeUnit))
 	    		&& this.castAnim.animIndex == -1) {
 	    	// show casting
 	    	this.castAnim.setAnimation(0);
@@ -234,13 +234,13 @@ public abstract class Actor {
     private void applyEffects() {
     	if (this.hp > 0) {
 		    if (this.gauge < 10000) {
-		    	boolean slowSkill = false;
+		    	boolean stunned = false;
 		        int tmpSpeed = this.stats[5];
 		        for (int i = 0; i < this.buffs.length; i++) {
 		            if (this.buffs[i] != null && this.buffs[i].alive) {
 				    	switch(this.buffs[i].type) {
 			    		case 4:
-			    			slowSkill = true;
+			    			stunned = true;
 			    			this.buffs[i].applyEffect();
 			    			break;
 						case 12:
@@ -253,7 +253,7 @@ public abstract class Actor {
 				    	}
 		            }
 				}
-		        if (!slowSkill) {
+		        if (!stunned) {
 		        	this.gauge += tmpSpeed;
 		        }
 		    } else {
@@ -263,22 +263,22 @@ public abstract class Actor {
     }
 
     // Uses a free slot if there is one, otherwise replaces the oldest effect
-    public boolean castSkill(byte type, Actor target, int time, int power) {
+    public boolean castSkill(byte type, Actor caster, int power, int duration) {
         // Always returns true. If every alive effect started at or after the current time, slot 0
         // is replaced.
-        int tmpN = 0;
-        long curOlderVal = System.currentTimeMillis();
+        int slot = 0;
+        long oldestTime = System.currentTimeMillis();
         for (int i = 0; i < this.buffs.length; i++) {
             if (this.buffs[i] == null || (this.buffs[i] != null && !this.buffs[i].alive)) {
-                tmpN = i;
-                curOlderVal = System.currentTimeMillis();
+                slot = i;
+                oldestTime = System.currentTimeMillis();
                 break;
-            } else if (this.buffs[i].startTime < curOlderVal) {
-                tmpN = i;
-                curOlderVal = this.buffs[i].startTime;
+            } else if (this.buffs[i].startTime < oldestTime) {
+                slot = i;
+                oldestTime = this.buffs[i].startTime;
             }
         }
-        this.buffs[tmpN] = new Buff(type, target, this, time, power);
+        this.buffs[slot] = new Buff(type, caster, this, power, duration);
         return true;
     }
 

@@ -244,7 +244,7 @@ public class Buff {
          break;
       case 1:
          // timeType 1 drains 100 per update, but only while BattleScreen.state is 1.
-         if(BattleScreen.state == 1 && this.alive) {
+         if(BattleScreen.state == BattleScreen.STATE_TURN_PRE && this.alive) {
             this.value -= 100;
             if(this.value <= 0) {
                this.value = 0;

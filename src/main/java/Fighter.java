@@ -81,7 +81,7 @@ public abstract class Fighter extends Actor {
     private byte moveTimer;
 
     /** Per-slot portrait dimensions used by the info panel */
-    private static final byte[][] barOffsets = new byte[][]{{22, 30}, {17, 24}, {17, 34}};
+    private static final byte[][] portraitSizes = new byte[][]{{22, 30}, {17, 24}, {17, 34}};
 
     public Fighter(byte slot, byte[] frameIds, byte[][] frameSets) {
         // Reads this slot's name and sprite settings from the player info table under keys such as
@@ -409,13 +409,13 @@ public abstract class Fighter extends Actor {
 
         // During battle states 13 and 16, Player2 is hidden when the current skill's fourth
         // parameter is 2.
-        if (this instanceof Player2 && (BattleScreen.state == 13 || BattleScreen.state == 16)
+        if (this instanceof Player2 && (BattleScreen.state == BattleScreen.STATE_HEAL || BattleScreen.state == BattleScreen.STATE_16)
                 && BattleScreen.currentSkill != null
                 && Integer.parseInt(BattleScreen.currentSkill.animParams[3]) == 2) {
             visible = false;
         }
 
-        if (this.turnState == 2) {
+        if (this.turnState == Actor.DEAD) {
             visible = false;
         }
 
@@ -460,7 +460,7 @@ public abstract class Fighter extends Actor {
     public void drawStatusBars(Graphics g, int x, int y, int width, int height) {
         if (this.active) {
             // Centres the bar within width and clamps at zero when the bar is wider than the area.
-            int offset = (width - 0 - BattleScreen.barWidth) / 2;
+            int offset = (width - BattleScreen.barWidth) / 2;
 
             if (offset < 0) {
                 offset = 0;
@@ -502,7 +502,7 @@ public abstract class Fighter extends Actor {
             int left = x + 20;
             // Centres this slot's portrait height within the panel height and then adds that
             // height. With height 40 and slot 0 (30) this gives 35.
-            int portraitY = (height - barOffsets[this.playerIndex][1]) / 2 + barOffsets[this.playerIndex][1];
+            int portraitY = (height - portraitSizes[this.playerIndex][1]) / 2 + portraitSizes[this.playerIndex][1];
 
             if (portraitY < 0) {
                 portraitY = 0;
@@ -512,7 +512,7 @@ public abstract class Fighter extends Actor {
             left += 25;
             // Every slot uses slot 2's bar height (34), trimmed to height-1 when the panel is
             // shorter.
-            int barHeight = barOffsets[2][1];
+            int barHeight = portraitSizes[2][1];
 
             if (barHeight > height) {
                 barHeight = height - 1;
@@ -539,7 +539,6 @@ public abstract class Fighter extends Actor {
             MainCanvas.drawText(g, text.toString(), 99, 0, left, y + top, 0, 3221528, false, 0);
             top += GameConfig.fontHeight + 2;
 
-            Object extra = null;
             text = new StringBuffer(MainCanvas.systemInfo.getString("status.exp"));
             text.append(this.exp);
             text.append("/");
@@ -646,7 +645,7 @@ public abstract class Fighter extends Actor {
             this.bodyAnim.update();
 
             if (this.bodyAnim.animIndex == -1) {
-                if (this.skill != null || BattleScreen.state == 17 && this == BattleScreen.activeUnit) {
+                if (this.skill != null || BattleScreen.state == BattleScreen.STATE_EFFECT && this == BattleScreen.activeUnit) {
                     this.bodyAnim.setAnimationAt(2, this.x, this.y);
                 } else if (this.turnState > 0) {
                     this.bodyAnim.setAnimationAt(5, this.x, this.y);

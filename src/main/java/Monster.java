@@ -15,10 +15,10 @@ public class Monster extends Actor
    * Ids listed here always get a fixed part; other ids pick uniformly from Camera.partTable, which
    * must have a row for them.
    */
-  public static byte randomPartFor(int monsterId)
+  public static byte randomPartFor(int battleId)
   {
     byte partId;
-    switch (monsterId) {
+    switch (battleId) {
     case -1:
       partId = 4;
       break;
@@ -38,8 +38,8 @@ public class Monster extends Actor
       partId = 18;
       break;
     default:
-      int choices = Camera.partTable[monsterId].length;
-      partId = Camera.partTable[monsterId][MainCanvas.randomInRange(0, choices - 1)];
+      int choices = Camera.partTable[battleId].length;
+      partId = Camera.partTable[battleId][MainCanvas.randomInRange(0, choices - 1)];
     }
     return partId;
   }
@@ -174,7 +174,7 @@ public class Monster extends Actor
   }
 
   public void draw(Graphics g) {
-    if (this.turnState < 2) {
+    if (this.turnState < Actor.DEAD) {
       if (this.baseImage == null) {
         String imgPath = MainCanvas.levelInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".img").toString());
         if (imgPath == null) {
@@ -210,7 +210,7 @@ public class Monster extends Actor
     super.update();
     this.bodyAnim.update();
     if (this.bodyAnim.animIndex == -1)
-      if ((this.skill != null) || ((BattleScreen.state == 17) && (this == BattleScreen.activeUnit)))
+      if ((this.skill != null) || ((BattleScreen.state == BattleScreen.STATE_EFFECT) && (this == BattleScreen.activeUnit)))
       {
         this.bodyAnim.setAnimationAt(2, this.x, this.y);
       }
@@ -244,7 +244,7 @@ public class Monster extends Actor
 
   public void reportTarget() {
     BattleScreen.targets[0] = this.target;
-    MainCanvas.gameScreen.setState((byte)11);
+    MainCanvas.gameScreen.setState(BattleScreen.STATE_MOVE);
   }
 
   public void receiveDamage(int amount, Actor attacker) {

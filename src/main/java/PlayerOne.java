@@ -38,8 +38,7 @@ public class PlayerOne extends Fighter {
 
    public int getRange() {
       // Integer percentage, rounded down: 2 percent of attribute 5 for each point in slot 1.
-      int bonus = stats[5] * (equipment[1] * 2) / 100;
-      stats[5] += bonus;
+      stats[5] += stats[5] * (equipment[1] * 2) / 100;
       stats[7] += equipment[6] * 2;
       stats[6] += equipment[9] * 2;
       return 1;

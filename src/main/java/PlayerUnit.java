@@ -58,10 +58,7 @@ public class PlayerUnit extends Fighter
    * and 3 it adds 3.
    */
   public int getRange() {
-    int currentValue = this.stats[2];
-    int calculatedValue = this.equipment[3] * 2;
-    calculatedValue = currentValue * calculatedValue / 100;
-    this.stats[2] += calculatedValue;
+    this.stats[2] += this.stats[2] * (this.equipment[3] * 2) / 100;
 
     return 1;
   }

@@ -75,8 +75,8 @@ public class Skill {
 	        if(this.owner instanceof PlayerUnit) {
 	        	// Each point of equipment[11] cuts the time by 5 percent. With time 1000 and 4
 	        	// points, the time drops to 800. From 20 points the clamp below holds it at 0.
-	        	int extraTime = this.time * ((Fighter)this.owner).equipment[11] * 5 / 100;
-	        	this.time = this.time - extraTime;
+	        	int reduction = this.time * ((Fighter)this.owner).equipment[11] * 5 / 100;
+	        	this.time = this.time - reduction;
 	        }			
 
 	    	if (this.time < 0) {
