@@ -116,7 +116,7 @@ public class Camera {
         hintText = gateHints[k];
       }
     }
-    if (neighborPositions == null || MapScreen.phase != 0)
+    if (neighborPositions == null || MapScreen.phase != MapScreen.MAP_IDLE)
       return;
     for (int d = 0; d < 4; d++) {
       if (neighborPositions[d][0] == p.gridX && neighborPositions[d][1] == p.gridY) {

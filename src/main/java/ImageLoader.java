@@ -23,9 +23,7 @@ public class ImageLoader
       src.getRGB(rgbData, 0, width, 0, 0, width, height);
       for (int i = 0; i < width * height; i++)
       {
-        int pixel = rgbData[i];
-
-        rgbData[i] = convertColor(pixel);
+        rgbData[i] = convertColor(rgbData[i]);
       }
     }
     catch (IOException err)

@@ -62,13 +62,13 @@ public class MapScreen {
     /**
      * Enters a map at one of its numbered start positions.
      */
-    public static void enterMapDefault(byte fromMapId, byte fromDirection) {
-        // Passing -1 as the tile X makes enterMap treat fromDirection as an index into
+    public static void enterMapDefault(byte newMapId, byte startIndex) {
+        // Passing -1 as the tile X makes enterMap treat startIndex as an index into
         // Camera.startPositions.
-        enterMap(fromMapId, (byte) -1, fromDirection);
+        enterMap(newMapId, (byte) -1, startIndex);
     }
 
-    public static void enterMap(byte newMapId, byte entryTileX, byte entryDirX) {
+    public static void enterMap(byte newMapId, byte entryTileX, byte entryTileY) {
         mapId = newMapId;
         phase = MAP_IDLE;
         LoadingScreen.requestRepaint();
@@ -117,15 +117,15 @@ public class MapScreen {
             // Player position
             byte px, py;
             if (entryTileX == -1) {
-                // When entryTileX is -1, entryDirX indexes Camera.startPositions; otherwise it is
+                // When entryTileX is -1, entryTileY indexes Camera.startPositions; otherwise it is
                 // the entry tile Y.
-                px = (byte) Camera.startPositions[entryDirX][0];
-                py = (byte) Camera.startPositions[entryDirX][1];
+                px = (byte) Camera.startPositions[entryTileY][0];
+                py = (byte) Camera.startPositions[entryTileY][1];
             } else {
                 // Here the third argument is read as a tile Y, not a direction, so both bytes form
                 // the explicit tile position.
                 px = entryTileX;
-                py = entryDirX;
+                py = entryTileY;
             }
             // In scenes 5 and 6 tileX and tileY keep their old values, while units and the step
             // baseline still move to px, py.
@@ -456,9 +456,9 @@ public class MapScreen {
         if (Camera.stageId != -1) {
             // Half of the leftover width below a whole tile, for example 4 pixels on a 248 wide
             // screen.
-            int layerYOffset = GameConfig.screenWidth % 16 / 2;
+            int layerXOffset = GameConfig.screenWidth % 16 / 2;
             if (GameConfig.musicEnabled) {
-                Camera.drawLayer(g, layerYOffset, viewOffsetY);
+                Camera.drawLayer(g, layerXOffset, viewOffsetY);
             } else {
                 Camera.drawTiles(g, 0,
                         Camera.cameraX - 16, Camera.cameraY - 16,

@@ -7,7 +7,6 @@ public class PropertyFile {
 
    public PropertyFile(String path) {
       this.path = path;
-      int reserved = 12 - 0;
       this.load(path);
    }
 

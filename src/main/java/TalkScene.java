@@ -303,22 +303,22 @@ public class TalkScene {
                   }
 
                   if (battles != 0) {
-                     MapScreen.phase = 0;
+                     MapScreen.phase = MapScreen.MAP_IDLE;
                      LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   } else if (sells != 0) {
-                     MapScreen.phase = 0;
+                     MapScreen.phase = MapScreen.MAP_IDLE;
                      ItemRenderer.setNpc(MapScreen.nearbyNpc);
                      LoadingScreen.start2(7, Camera.stageId, 8, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   } else if (smiths != 0) {
-                     MapScreen.phase = 0;
+                     MapScreen.phase = MapScreen.MAP_IDLE;
                      LoadingScreen.start2(7, Camera.stageId, 9, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   } else {
-                     MapScreen.phase = 0;
+                     MapScreen.phase = MapScreen.MAP_IDLE;
                   }
                   break;
                case 5:
                   MainCanvas.saveFlag = 4;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start4(7, Camera.stageId, 7, (byte)1);
                   break;
                case 6:
@@ -328,29 +328,29 @@ public class TalkScene {
                   break;
                case 7:
                   MainCanvas.saveFlag = 6;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 8:
                   MainCanvas.saveFlag = 7;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 9:
                   MainCanvas.saveFlag = 8;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 10:
                   MainCanvas.saveFlag = 9;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 11:
                   MainCanvas.saveFlag = 10;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 12:
                   MainCanvas.saveFlag = 11;
                   MainCanvas.units[1].equipment[17] = 1;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 13:
                   MainCanvas.saveFlag = 13;
@@ -358,90 +358,90 @@ public class TalkScene {
                   break;
                case 14:
                   MainCanvas.saveFlag = 15;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 15:
                   MainCanvas.saveFlag = 16;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 16:
                   MainCanvas.saveFlag = 17;
                   MainCanvas.units[0].equipment[14] = 1;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 17:
                   MainCanvas.saveFlag = 18;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 18:
                   MainCanvas.saveFlag = 19;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 19:
                   MainCanvas.saveFlag = 21;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 7, Camera.stageId, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 20:
                   MainCanvas.saveFlag = 22;
                   MainCanvas.units[1].equipment[19] = 1;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 21:
                   MainCanvas.saveFlag = 23;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 22:
                   MainCanvas.saveFlag = 24;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 23:
                   MainCanvas.saveFlag = 25;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 24:
                   MainCanvas.saveFlag = 28;
                   MainCanvas.units[0].equipment[16] = 1;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 7, (byte)15, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 25:
                   MainCanvas.saveFlag = 29;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 26:
                   MainCanvas.saveFlag = 30;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 27:
                   MainCanvas.saveFlag = 31;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 28:
                   MainCanvas.saveFlag = 32;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 4, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 29:
                   MainCanvas.saveFlag = 12;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 30:
                   ((Player2)MainCanvas.units[0]).initAdvanced();
                   MainCanvas.units[1].active = false;
                   MainCanvas.saveFlag = 2;
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   BattleScreen.allowEnemyAct = true;
                   LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                case 31:
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 35:
-                  MapScreen.phase = 0;
+                  MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 5, (byte)-1, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;
                }
