@@ -355,8 +355,8 @@ public class BattleScreen implements Runnable {
 				MainCanvas.units[i].exp -= MainCanvas.units[i].level
 						* MainCanvas.playerInfo.getInt("expPlus");
 				MainCanvas.units[i].level++;
-				MainCanvas.units[i].mp += 5;
-				MainCanvas.units[i].stance++;
+				MainCanvas.units[i].statPoints += 5;
+				MainCanvas.units[i].skillPoints++;
 				MainCanvas.units[i].hp = MainCanvas.units[i].maxHp;
 				MainCanvas.units[i].energy = MainCanvas.units[i].maxEnergy;
 			}
@@ -539,14 +539,14 @@ public class BattleScreen implements Runnable {
 
 			int choiceCount = 0;
 			for (int slotIdx = 0; slotIdx < MainCanvas.units.length; slotIdx++) {
-				for (int learnIdx = 0; learnIdx < (MainCanvas.units[slotIdx]).equipment.length; learnIdx++) {
+				for (int learnIdx = 0; learnIdx < (MainCanvas.units[slotIdx]).skillLevels.length; learnIdx++) {
 					if (!(MainCanvas.units[slotIdx]).active
-							|| (MainCanvas.units[slotIdx]).equipment[learnIdx] <= 0) {
+							|| (MainCanvas.units[slotIdx]).skillLevels[learnIdx] <= 0) {
 						continue;
 					}
 					Skill ls = new Skill(MainCanvas.units[slotIdx],
 							(byte) slotIdx, learnIdx,
-							(MainCanvas.units[slotIdx]).equipment[learnIdx]);
+							(MainCanvas.units[slotIdx]).skillLevels[learnIdx]);
 					// A passive needs a source rule plus at least one hit result to react to.
 					if (ls.conditions.length <= 1) {
 						continue;
@@ -991,11 +991,11 @@ public class BattleScreen implements Runnable {
 		int count = 0;
 		byte[] tempIndices = new byte[20];
 		int tmpStart = 0;
-		for (byte i = 0; i < ((Fighter) activeUnit).equipment.length; i++) {
+		for (byte i = 0; i < ((Fighter) activeUnit).skillLevels.length; i++) {
 			String prefix = Skill.prefixes[((Fighter) activeUnit).playerIndex]
 					+ i;
 			if (MainCanvas.mapInfo.getString(prefix + ".name") != null
-					&& ((Fighter) activeUnit).equipment[i] > 0) {
+					&& ((Fighter) activeUnit).skillLevels[i] > 0) {
 				count++;
 				tempIndices[tmpStart] = i;
 				tmpStart++;
@@ -1013,10 +1013,10 @@ public class BattleScreen implements Runnable {
 			skillNames[i] = MainCanvas.mapInfo.getString(prefix + ".name");
 			int[] base = MainCanvas.mapInfo.getIntArray(prefix + ".cost");
 			skillCosts[i] = (short) (base[0] + base[1]
-					* ((Fighter) activeUnit).equipment[skillIndices[i]]);
+					* ((Fighter) activeUnit).skillLevels[skillIndices[i]]);
 			int time = MainCanvas.mapInfo.getInt(prefix + ".time");
 			if (activeUnit instanceof PlayerUnit) {
-				time -= time * ((Fighter) activeUnit).equipment[11] * 5
+				time -= time * ((Fighter) activeUnit).skillLevels[11] * 5
 						/ 100;
 			}
 			// A configured time of -1 means none and shows 0. For PlayerUnit the 5% cut changes it
@@ -1396,7 +1396,7 @@ public class BattleScreen implements Runnable {
 				// goes back to the attacker.
 				if (target instanceof Player2 && activeUnit instanceof Monster) {
 					Skill thorns = new Skill(target, (byte) 0, 18,
-							((Fighter) target).equipment[18]);
+							((Fighter) target).skillLevels[18]);
 					if (thorns.rank > 0
 							&& MainCanvas.randomInRange(0, 99) < thorns.eff0) {
 						int reflect = dmg * 50 / 100;
@@ -2897,7 +2897,7 @@ public class BattleScreen implements Runnable {
 				setSkill(new Skill(activeUnit,
 								((Fighter) activeUnit).playerIndex,
 								skillIndices[skillIndex],
-								((Fighter) activeUnit).equipment[skillIndices[skillIndex]]));
+								((Fighter) activeUnit).skillLevels[skillIndices[skillIndex]]));
 				if ((activeUnit).energy >= currentSkill.cost) {
 					if (currentSkill.range < 6) {
 						setState(STATE_TARGET);
@@ -3007,7 +3007,7 @@ public class BattleScreen implements Runnable {
 						Skill skill = new Skill(activeUnit,
 								((Fighter) activeUnit).playerIndex,
 								skillIndices[skillIndex],
-								((Fighter) activeUnit).equipment[skillIndices[skillIndex]]);
+								((Fighter) activeUnit).skillLevels[skillIndices[skillIndex]]);
 						activeUnit.castSkill(skill, currentSkill.cost,
 								targets);
 					} else {

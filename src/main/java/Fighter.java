@@ -49,9 +49,9 @@ public abstract class Fighter extends Actor {
     /** Pixels per movement step */
     private static int moveStep;
 
-    public short mp;
+    public short statPoints;
 
-    public byte stance;
+    public byte skillPoints;
 
     public short maxHpCalc, maxChargeCalc;
 
@@ -63,7 +63,7 @@ public abstract class Fighter extends Actor {
     /** Last movement direction for idle animation selection */
     private byte lastDir;
 
-    public byte[] equipment = new byte[20];
+    public byte[] skillLevels = new byte[20];
 
     /** Sprite frame assignments for battle animations (per-player) */
     public byte[] battleFrameIds;
@@ -165,7 +165,7 @@ public abstract class Fighter extends Actor {
     /** Role-specific stat adjustment hook */
     public abstract int[] adjustStats(int[] deltas);
 
-    public abstract int getRange();
+    public abstract int applySkillBonuses();
 
     /**
      * Place unit on map grid at the given tile coordinates.
@@ -212,8 +212,8 @@ public abstract class Fighter extends Actor {
 
     /** Load battle-specific assets: combat sheet and battle animation */
     public void loadBattleAssets() {
-        // Team setup in the base class runs before any battle sprites are loaded.
-        super.init(this.getTeam());
+        // The base class takes the attack mode before any battle sprites are loaded.
+        super.init(this.getAttackMode());
 
         if (this.baseImage == null) {
             this.baseImage = SpriteImage.load(new StringBuffer().append(playerNames[this.playerIndex]).append("Battle0.png").toString());
@@ -267,13 +267,13 @@ public abstract class Fighter extends Actor {
             this.battleImage = SpriteImage.release(this.battleImage);
         }
 
-        // Clears the stored target so that a later battle does not start with a stale one.
+        // Clears the pending skill so that a later battle does not start with a stale one.
         this.skill = null;
     }
 
-    public abstract byte getTeam();
+    public abstract byte getAttackMode();
 
-    public abstract int getClassId();
+    public abstract int resetToLevelOne();
 
     public void recalcDerivedStats() {
         // Max HP is 4 per point of stats[2] plus 4 per level: 10 and level 5 give 60.
@@ -309,13 +309,13 @@ public abstract class Fighter extends Actor {
             stream.writeShort(this.baseStats[idx]);
         }
 
-        stream.writeShort(this.mp);
+        stream.writeShort(this.statPoints);
 
-        for (int idx = 0; idx < this.equipment.length; idx++) {
-            stream.writeByte(this.equipment[idx]);
+        for (int idx = 0; idx < this.skillLevels.length; idx++) {
+            stream.writeByte(this.skillLevels[idx]);
         }
 
-        stream.writeByte(this.stance);
+        stream.writeByte(this.skillPoints);
 
         for (int idx = 0; idx < this.actions.length; idx++) {
             this.actions[idx].writeTo(stream);
@@ -336,13 +336,13 @@ public abstract class Fighter extends Actor {
             this.baseStats[idx] = stream.readShort();
         }
 
-        this.mp = stream.readShort();
+        this.statPoints = stream.readShort();
 
-        for (int idx = 0; idx < this.equipment.length; idx++) {
-            this.equipment[idx] = stream.readByte();
+        for (int idx = 0; idx < this.skillLevels.length; idx++) {
+            this.skillLevels[idx] = stream.readByte();
         }
 
-        this.stance = stream.readByte();
+        this.skillPoints = stream.readByte();
 
         if (this.actions == null) {
             this.actions = new Equipment[3];
@@ -357,7 +357,7 @@ public abstract class Fighter extends Actor {
         this.recalcDerivedStats();
         this.computeStats();
         this.recalcStats();
-        this.getRange();
+        this.applySkillBonuses();
     }
 
     /** Render map-screen animation sprite */

@@ -174,8 +174,8 @@ public class MapScreen {
             // Story progression
             switch (MainCanvas.saveFlag) {
                 case 2:
-                    MainCanvas.units[0].getClassId();
-                    MainCanvas.units[1].getClassId();
+                    MainCanvas.units[0].resetToLevelOne();
+                    MainCanvas.units[1].resetToLevelOne();
                     MainCanvas.units[1].active = true;
                     // The flag is advanced before playStepTalk, so the talk looked up is the one
                     // for step 3.

@@ -808,7 +808,7 @@ public class MenuScreen {
         int i;
         int j;
         for(i = 0; i < MainCanvas.units.length; ++i) {
-            MainCanvas.units[i].getClassId();
+            MainCanvas.units[i].resetToLevelOne();
         }
 
         // Every slot gets a default Equipment first so none is null, then the starting items overwrite
@@ -827,8 +827,8 @@ public class MenuScreen {
         int kind;
         for(j = 0; j < 2; ++j) {
             MainCanvas.units[j].hp = 50;
-            MainCanvas.units[j].mp = 250;
-            MainCanvas.units[j].stance = 50;
+            MainCanvas.units[j].statPoints = 250;
+            MainCanvas.units[j].skillPoints = 50;
         }
 
         // Slots 2 to 17 are given random items, so defaultSpacing must be at least 18.

@@ -250,10 +250,10 @@ public class Monster extends Actor
   public void receiveDamage(int amount, Actor attacker) {
     if ((attacker instanceof Fighter)) {
       if (((Fighter)attacker).playerIndex == 1) {
-        if (((Fighter)attacker).equipment[4] > 0) {
-          // Player 1 damage is reduced by the rate of skill 4 at the equipment[4] level before
+        if (((Fighter)attacker).skillLevels[4] > 0) {
+          // Player 1 damage is reduced by the rate of skill 4 at the skillLevels[4] level before
           // adding to threat.
-          Skill s = new Skill(attacker, (byte)1, 4, ((Fighter)attacker).equipment[4]);
+          Skill s = new Skill(attacker, (byte)1, 4, ((Fighter)attacker).skillLevels[4]);
           amount -= amount * s.eff0 / 100;
         }
       }

@@ -10,11 +10,11 @@ public class Player2 extends Fighter {
    /**
     * Resets this fighter to a level 1 start and returns 1.
     */
-   public int getClassId() {
+   public int resetToLevelOne() {
       this.active = true;
       this.level = 1;
       this.exp = 0;
-      this.mp = 0;
+      this.statPoints = 0;
       this.role = 0;
       this.baseStats = MainCanvas.playerInfo.getShortArray("player0.inParaB");
       this.recalcDerivedStats();
@@ -26,21 +26,21 @@ public class Player2 extends Fighter {
       this.actions[1] = new Equipment((byte)3, 1, false);
       this.actions[2] = new Equipment((byte)2, 1, false);
       this.recalcStats();
-      this.stance = 1;
+      this.skillPoints = 1;
 
       // Clears every slot so only the three set below stay non-zero.
-      for(byte slot = 0; slot < this.equipment.length; ++slot) {
-         this.equipment[slot] = 0;
+      for(byte slot = 0; slot < this.skillLevels.length; ++slot) {
+         this.skillLevels[slot] = 0;
       }
 
-      this.equipment[1] = 1;
-      this.equipment[2] = 1;
-      this.equipment[8] = 1;
+      this.skillLevels[1] = 1;
+      this.skillLevels[2] = 1;
+      this.skillLevels[8] = 1;
       return 1;
    }
 
    /**
-    * Unlike getClassId, exp, mp and the other equipment slots are left as they were.
+    * Unlike resetToLevelOne, exp, statPoints and the other skill levels are left as they were.
     */
    public int initAdvanced() {
       this.active = true;
@@ -60,28 +60,28 @@ public class Player2 extends Fighter {
       this.actions[1] = new Equipment((byte)3, 14, false);
       this.actions[2] = new Equipment((byte)2, 25, false);
       this.recalcStats();
-      this.stance = 1;
-      this.equipment[1] = 1;
-      this.equipment[2] = 1;
-      this.equipment[13] = 9;
-      this.equipment[12] = 9;
-      this.equipment[9] = 9;
-      this.equipment[8] = 9;
+      this.skillPoints = 1;
+      this.skillLevels[1] = 1;
+      this.skillLevels[2] = 1;
+      this.skillLevels[13] = 9;
+      this.skillLevels[12] = 9;
+      this.skillLevels[9] = 9;
+      this.skillLevels[8] = 9;
       return 1;
    }
 
-   public byte getTeam() {
+   public byte getAttackMode() {
       return 0;
    }
 
    /**
-    * Each equipment level adds 2 percent: level 9 in slot 12 raises values[0] by 18 percent, e.g.
+    * Each skill level adds 2 percent: level 9 in slot 12 raises values[0] by 18 percent, e.g.
     * 200 becomes 236. Integer division truncates.
     */
    public int[] adjustStats(int[] values) {
-      values[0] += values[0] * (this.equipment[12] * 2) / 100;
-      values[1] += values[1] * (this.equipment[15] * 2) / 100;
-      values[4] += values[4] * (this.equipment[15] * 2) / 100;
+      values[0] += values[0] * (this.skillLevels[12] * 2) / 100;
+      values[1] += values[1] * (this.skillLevels[15] * 2) / 100;
+      values[4] += values[4] * (this.skillLevels[15] * 2) / 100;
       return values;
    }
 
@@ -89,14 +89,14 @@ public class Player2 extends Fighter {
     * Adds to stats that recalcStats is expected to have set, so calling this twice stacks the
     * bonuses.
     */
-   public int getRange() {
-      this.stats[7] += this.equipment[1] * 2;
-      // Percentage bonus on base HP: maxHpCalc 300 with equipment[2] at 1 gives 306; at 9 it gives
+   public int applySkillBonuses() {
+      this.stats[7] += this.skillLevels[1] * 2;
+      // Percentage bonus on base HP: maxHpCalc 300 with skillLevels[2] at 1 gives 306; at 9 it gives
       // 354. The result is cast to short.
-      this.maxHp = (short)(this.maxHpCalc + this.maxHpCalc * (this.equipment[2] * 2) / 100);
-      this.stats[9] += this.equipment[6] * 2;
-      // Flat bonus, not a percentage: equipment[13] at 9 adds 18 energy.
-      this.maxEnergy = (short)(this.maxChargeCalc + this.equipment[13] * 2);
+      this.maxHp = (short)(this.maxHpCalc + this.maxHpCalc * (this.skillLevels[2] * 2) / 100);
+      this.stats[9] += this.skillLevels[6] * 2;
+      // Flat bonus, not a percentage: skillLevels[13] at 9 adds 18 energy.
+      this.maxEnergy = (short)(this.maxChargeCalc + this.skillLevels[13] * 2);
       return 1;
    }
 }

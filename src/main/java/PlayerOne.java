@@ -3,7 +3,7 @@ public class PlayerOne extends Fighter {
       super(playerId, triggerIds, pairTable);
    }
 
-   public int getClassId() {
+   public int resetToLevelOne() {
       active = true;
       role = 1;
       baseStats = MainCanvas.playerInfo.getShortArray("player1.inParaB");
@@ -16,12 +16,12 @@ public class PlayerOne extends Fighter {
       actions[1] = new Equipment((byte)4, 1, false);
       actions[2] = new Equipment((byte)2, 1, false);
       recalcStats();
-      stance = 1;
-      equipment[2] = 1;
+      skillPoints = 1;
+      skillLevels[2] = 1;
       return 1;
    }
 
-   public byte getTeam() {
+   public byte getAttackMode() {
       switch(actions[0].kind) {
       default:
          mode = 0;
@@ -30,17 +30,17 @@ public class PlayerOne extends Fighter {
    }
 
    public int[] adjustStats(int[] stats) {
-      // Raises stat 0 by 2 percent for each point in equipment slot 11. For example, 100 with 3
+      // Raises stat 0 by 2 percent for each point in skill slot 11. For example, 100 with 3
       // points gives 100 + 600 / 100 = 106.
-      stats[0] += stats[0] * (equipment[11] * 2) / 100;
+      stats[0] += stats[0] * (skillLevels[11] * 2) / 100;
       return stats;
    }
 
-   public int getRange() {
+   public int applySkillBonuses() {
       // Integer percentage, rounded down: 2 percent of attribute 5 for each point in slot 1.
-      stats[5] += stats[5] * (equipment[1] * 2) / 100;
-      stats[7] += equipment[6] * 2;
-      stats[6] += equipment[9] * 2;
+      stats[5] += stats[5] * (skillLevels[1] * 2) / 100;
+      stats[7] += skillLevels[6] * 2;
+      stats[6] += skillLevels[9] * 2;
       return 1;
    }
 

@@ -13,11 +13,11 @@ public class PlayerUnit extends Fighter
    * Resets the unit to a fresh level 1 state; recalcDerivedStats and computeStats must run before hp
    * and energy copy their maxima.
    */
-  public int getClassId() {
+  public int resetToLevelOne() {
     this.active = true;
     this.level = 1;
     this.exp = 0;
-    this.mp = 0;
+    this.statPoints = 0;
     this.facing = 1;
 
     this.baseStats = MainCanvas.playerInfo.getShortArray("player1.inParaB");
@@ -36,15 +36,15 @@ public class PlayerUnit extends Fighter
     // Runs after the three actions exist so they can feed into the stats.
     recalcStats();
 
-    this.stance = 1;
-    this.equipment[1] = 1;
-    this.equipment[2] = 1;
-    this.equipment[6] = 1;
-    this.equipment[4] = 1;
+    this.skillPoints = 1;
+    this.skillLevels[1] = 1;
+    this.skillLevels[2] = 1;
+    this.skillLevels[6] = 1;
+    this.skillLevels[4] = 1;
     return 1;
   }
 
-  public byte getTeam()
+  public byte getAttackMode()
   {
     return 1;
   }
@@ -54,11 +54,11 @@ public class PlayerUnit extends Fighter
   }
 
   /**
-   * Adds equipment[3] times 2 percent of stats[2] each call, so repeated calls compound; for 50
+   * Adds skillLevels[3] times 2 percent of stats[2] each call, so repeated calls compound; for 50
    * and 3 it adds 3.
    */
-  public int getRange() {
-    this.stats[2] += this.stats[2] * (this.equipment[3] * 2) / 100;
+  public int applySkillBonuses() {
+    this.stats[2] += this.stats[2] * (this.skillLevels[3] * 2) / 100;
 
     return 1;
   }

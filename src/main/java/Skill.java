@@ -73,9 +73,9 @@ public class Skill {
 	        this.time = MainCanvas.mapInfo.getInt(this.key + ".time");
 
 	        if(this.owner instanceof PlayerUnit) {
-	        	// Each point of equipment[11] cuts the time by 5 percent. With time 1000 and 4
+	        	// Each point of skillLevels[11] cuts the time by 5 percent. With time 1000 and 4
 	        	// points, the time drops to 800. From 20 points the clamp below holds it at 0.
-	        	int reduction = this.time * ((Fighter)this.owner).equipment[11] * 5 / 100;
+	        	int reduction = this.time * ((Fighter)this.owner).skillLevels[11] * 5 / 100;
 	        	this.time = this.time - reduction;
 	        }			
 

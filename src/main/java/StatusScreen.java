@@ -481,7 +481,7 @@ public class StatusScreen
 		y++;
 		if (MainCanvas.units[skillCharIndex].active)
 		{
-			MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getString("status.skillPoint")).append(" ").append(MainCanvas.units[skillCharIndex].stance).toString(), 99, 0, x + 1, y, 0, 16777215, false, 0);
+			MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getString("status.skillPoint")).append(" ").append(MainCanvas.units[skillCharIndex].skillPoints).toString(), 99, 0, x + 1, y, 0, 16777215, false, 0);
 		}
 		int gridY = y + GameConfig.fontHeight;
 		gridY += 18;
@@ -533,7 +533,7 @@ public class StatusScreen
 			// Slot column: 4 slots per column, so slot 13 is column 3 and needs level 15.
 			int column = skillIndex / 4;
 			// skills of a locked column that were never learned show the level they need
-			if (MainCanvas.units[charIndex].level < column * 5 && MainCanvas.units[charIndex].equipment[skillIndex] == 0)
+			if (MainCanvas.units[charIndex].level < column * 5 && MainCanvas.units[charIndex].skillLevels[skillIndex] == 0)
 			{
 				String[] lbl = MainCanvas.systemInfo.getStringArray("status.skillNeed");
 				MainCanvas.drawMultilineText(g, new StringBuffer().append(lbl[0]).append(MainCanvas.units[charIndex].name).append(lbl[1]).append(column * 5).toString(), width / GameConfig.charWidth, 0, x, y, 0, 13172736, false, 0);
@@ -564,7 +564,7 @@ public class StatusScreen
 			// The level always comes from the selected skill character and slot, not from the
 			// prefix passed in, so it fits only the skill under the cursor. With base 5, per-level
 			// 3 and level 2 the text shows 11.
-			int result = vals[0] + vals[1] * MainCanvas.units[skillCharIndex].equipment[skillSlotIndex];
+			int result = vals[0] + vals[1] * MainCanvas.units[skillCharIndex].skillLevels[skillSlotIndex];
 			String after = text.substring(idx + token.length(), text.length());
 			text = new StringBuffer().append(before).append(result).append(after).toString();
 		}
@@ -599,7 +599,7 @@ public class StatusScreen
 			StatusScreen.talentIcons[skillCharIndex] = SpriteImage.load(new StringBuffer().append("talent").append(skillCharIndex).append(".png").toString());
 		}
 		g.setClip(x, y, 14, 14);
-		if (MainCanvas.units[skillCharIndex].equipment[index] == 0)
+		if (MainCanvas.units[skillCharIndex].skillLevels[index] == 0)
 		{
 			g.drawImage(talentFrame.image, x, y, 0);
 		}
@@ -616,7 +616,7 @@ public class StatusScreen
 			{
 				skillLevelIcons = SpriteImage.load("/numSkillLevel.png");
 			}
-			byte val = MainCanvas.units[skillCharIndex].equipment[index];
+			byte val = MainCanvas.units[skillCharIndex].skillLevels[index];
 			int max = MainCanvas.mapInfo.getInt(new StringBuffer().append(Skill.prefixes[MainCanvas.units[skillCharIndex].playerIndex]).append(index).append(".cap").toString());
 			// A cap of -1 means no cap is configured; 10 is used then, here and in updateSkillSlot
 			// alike.
@@ -720,7 +720,7 @@ public class StatusScreen
 		oy += GameConfig.fontHeight * 5 + 1;
 		MainCanvas.drawColoredLine(g, splitX, oy, x + w - 1, oy);
 		oy += 2;
-		MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getString("status.point")).append(" ").append(unit.mp).toString(), 99, 0, splitX, oy, 0, 3221528, false, 0);
+		MainCanvas.drawText(g, new StringBuffer().append(MainCanvas.systemInfo.getString("status.point")).append(" ").append(unit.statPoints).toString(), 99, 0, splitX, oy, 0, 3221528, false, 0);
 	}
 
 	public static void update()
@@ -890,7 +890,7 @@ public class StatusScreen
 				return;
 			}
 			int column = skillSlotIndex / 4;
-			byte val = MainCanvas.units[skillCharIndex].equipment[skillSlotIndex];
+			byte val = MainCanvas.units[skillCharIndex].skillLevels[skillSlotIndex];
 			key = new StringBuffer().append(prefix).append(skillSlotIndex).append(".cap").toString();
 			int max = MainCanvas.mapInfo.getInt(key);
 			if (max == -1)
@@ -899,16 +899,16 @@ public class StatusScreen
 			}
 			// A point is spent only when the column is unlocked, the cap is not reached and skill
 			// points remain.
-			if (MainCanvas.units[skillCharIndex].level >= column * 5 && val < max && MainCanvas.units[skillCharIndex].stance > 0)
+			if (MainCanvas.units[skillCharIndex].level >= column * 5 && val < max && MainCanvas.units[skillCharIndex].skillPoints > 0)
 			{
-				MainCanvas.units[skillCharIndex].equipment[skillSlotIndex]++;
-				MainCanvas.units[skillCharIndex].stance--;
+				MainCanvas.units[skillCharIndex].skillLevels[skillSlotIndex]++;
+				MainCanvas.units[skillCharIndex].skillPoints--;
 			}
 			// Stats are refreshed in this order even when no point was spent.
 			MainCanvas.units[skillCharIndex].computeStats();
 			MainCanvas.units[skillCharIndex].recalcDerivedStats();
 			MainCanvas.units[skillCharIndex].recalcStats();
-			MainCanvas.units[skillCharIndex].getRange();
+			MainCanvas.units[skillCharIndex].applySkillBonuses();
 		}
 		else if (MainCanvas.pressedKeys.isPressed(1))
 		{
@@ -952,16 +952,16 @@ public class StatusScreen
 		}
 		else if (MainCanvas.pressedKeys.isPressed(2))
 		{
-			if (MainCanvas.units[partyIndex].active && MainCanvas.units[partyIndex].mp > 0)
+			if (MainCanvas.units[partyIndex].active && MainCanvas.units[partyIndex].statPoints > 0)
 			{
 				// Raising a stat costs one stat point; the cursor range 0..4 matches the five
 				// inner stats.
 				MainCanvas.units[partyIndex].baseStats[inParaCursor]++;
-				MainCanvas.units[partyIndex].mp--;
+				MainCanvas.units[partyIndex].statPoints--;
 				MainCanvas.units[partyIndex].computeStats();
 				MainCanvas.units[partyIndex].recalcDerivedStats();
 				MainCanvas.units[partyIndex].recalcStats();
-				MainCanvas.units[partyIndex].getRange();
+				MainCanvas.units[partyIndex].applySkillBonuses();
 			}
 		}
 		else if (MainCanvas.pressedKeys.isPressed(1))
@@ -1289,7 +1289,7 @@ public class StatusScreen
 					MainCanvas.units[swapCursor].computeStats();
 					MainCanvas.units[swapCursor].recalcDerivedStats();
 					MainCanvas.units[swapCursor].recalcStats();
-					MainCanvas.units[swapCursor].getRange();
+					MainCanvas.units[swapCursor].applySkillBonuses();
 					MainCanvas.units[swapCursor].reloadTacticImage();
 					itemState = 0;
 					break;
@@ -1580,17 +1580,17 @@ public class StatusScreen
 					MainCanvas.units[charCursor].baseStats = MainCanvas.playerInfo.getShortArray(new StringBuffer().append("player").append(classIdx).append(".inParaB").toString());
 					// Stat reset restores the class base stats and refunds 5 points for each level
 					// past 1, e.g. level 6 gives 25.
-					MainCanvas.units[charCursor].mp = (short) ((MainCanvas.units[charCursor].level - 1) * 5);
+					MainCanvas.units[charCursor].statPoints = (short) ((MainCanvas.units[charCursor].level - 1) * 5);
 					break;
 				}
 				case 1:
 					// Skill reset clears all 20 slots and grants level + 3 points, one more for
 					// PlayerUnit, e.g. 9 or 10 at level 6.
-					MainCanvas.units[charCursor].equipment = new byte[20];
-					MainCanvas.units[charCursor].stance = (byte) (MainCanvas.units[charCursor].level + 3);
+					MainCanvas.units[charCursor].skillLevels = new byte[20];
+					MainCanvas.units[charCursor].skillPoints = (byte) (MainCanvas.units[charCursor].level + 3);
 					if (MainCanvas.units[charCursor] instanceof PlayerUnit)
 					{
-						MainCanvas.units[charCursor].stance++;
+						MainCanvas.units[charCursor].skillPoints++;
 					}
 					break;
 			}

@@ -349,7 +349,7 @@ public class TalkScene {
                   break;
                case 12:
                   MainCanvas.saveFlag = 11;
-                  MainCanvas.units[1].equipment[17] = 1;
+                  MainCanvas.units[1].skillLevels[17] = 1;
                   MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 13:
@@ -367,7 +367,7 @@ public class TalkScene {
                   break;
                case 16:
                   MainCanvas.saveFlag = 17;
-                  MainCanvas.units[0].equipment[14] = 1;
+                  MainCanvas.units[0].skillLevels[14] = 1;
                   MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 17:
@@ -386,7 +386,7 @@ public class TalkScene {
                   break;
                case 20:
                   MainCanvas.saveFlag = 22;
-                  MainCanvas.units[1].equipment[19] = 1;
+                  MainCanvas.units[1].skillLevels[19] = 1;
                   MapScreen.phase = MapScreen.MAP_IDLE;
                   break;
                case 21:
@@ -403,7 +403,7 @@ public class TalkScene {
                   break;
                case 24:
                   MainCanvas.saveFlag = 28;
-                  MainCanvas.units[0].equipment[16] = 1;
+                  MainCanvas.units[0].skillLevels[16] = 1;
                   MapScreen.phase = MapScreen.MAP_IDLE;
                   LoadingScreen.start2(7, Camera.stageId, 7, (byte)15, MainCanvas.units[0].gridX, MainCanvas.units[0].gridY);
                   break;

@@ -511,7 +511,7 @@ public class BattleTest extends GameHarness {
         bag[1].charges = 10;
       }
       Equipment[] before = bag.clone();
-      int level = rick.level, exp = rick.exp, points = rick.mp, skillPoints = rick.stance;
+      int level = rick.level, exp = rick.exp, points = rick.statPoints, skillPoints = rick.skillPoints;
       int munaLevel = muna.level, munaExp = muna.exp;
       press(FIRE);
       assertEquals(DROP, state());
@@ -520,8 +520,8 @@ public class BattleTest extends GameHarness {
       if (round == 0) {
         assertEquals(level + 1, rick.level);
         assertEquals(exp + gains[0] - need, rick.exp);
-        assertEquals(points + 5, rick.mp);
-        assertEquals(skillPoints + 1, rick.stance);
+        assertEquals(points + 5, rick.statPoints);
+        assertEquals(skillPoints + 1, rick.skillPoints);
         assertEquals(rick.maxHp, rick.hp);
         assertEquals(rick.maxEnergy, rick.energy);
         assertEquals(munaLevel, muna.level);

@@ -47,7 +47,7 @@ public class StatusAndSaveTest extends GameHarness {
         + MainCanvas.tutorialDone + MainCanvas.soundMuted + MainCanvas.progressFlags.getBits();
     for (Fighter f : MainCanvas.units) {
       s += "\nunit " + f.level + f.active + " " + f.exp + " " + f.hp + " " + f.energy
-          + Arrays.toString(f.baseStats) + f.mp + Arrays.toString(f.equipment) + f.stance;
+          + Arrays.toString(f.baseStats) + f.statPoints + Arrays.toString(f.skillLevels) + f.skillPoints;
       for (Equipment e : f.actions) {
         s += " " + dump(e);
       }
@@ -114,15 +114,15 @@ public class StatusAndSaveTest extends GameHarness {
     press(FIRE);
     assertEquals(1, intField(StatusScreen.class, "partyState"));
     Fighter rick = MainCanvas.units[0];
-    rick.mp = 1; // points come only from level-ups in battle
+    rick.statPoints = 1; // points come only from level-ups in battle
     press(DOWN);
     short[] before = rick.baseStats.clone();
     press(FIRE);
     assertEquals(before[1] + 1, rick.baseStats[1]);
-    assertEquals(0, rick.mp);
+    assertEquals(0, rick.statPoints);
     press(FIRE);
     assertEquals(before[1] + 1, rick.baseStats[1]);
-    assertEquals(0, rick.mp);
+    assertEquals(0, rick.statPoints);
     press(RIGHT);
     assertEquals(1, intField(StatusScreen.class, "partyIndex"));
     press(LEFT);
@@ -254,17 +254,17 @@ public class StatusAndSaveTest extends GameHarness {
     press(FIRE);
     assertEquals(1, intField(StatusScreen.class, "skillState"));
     Fighter rick = MainCanvas.units[0];
-    assertEquals(1, rick.stance);
+    assertEquals(1, rick.skillPoints);
     press(RIGHT); // cell 4: column 1 needs level 5
     press(FIRE);
-    assertEquals(1, rick.stance);
-    assertEquals(0, rick.equipment[4]);
+    assertEquals(1, rick.skillPoints);
+    assertEquals(0, rick.skillLevels[4]);
     press(LEFT); // cell 0
     press(FIRE);
-    assertEquals(1, rick.equipment[0]);
-    assertEquals(0, rick.stance);
+    assertEquals(1, rick.skillLevels[0]);
+    assertEquals(0, rick.skillPoints);
     press(FIRE);
-    assertEquals(1, rick.equipment[0]);
+    assertEquals(1, rick.skillLevels[0]);
     press(RSK);
     assertEquals(0, intField(StatusScreen.class, "skillState"));
   }
@@ -298,8 +298,8 @@ public class StatusAndSaveTest extends GameHarness {
     press(DOWN); // skill reset
     press(FIRE);
     Fighter rick = MainCanvas.units[0];
-    assertArrayEquals(new byte[20], rick.equipment);
-    assertEquals(rick.level + 3, rick.stance);
+    assertArrayEquals(new byte[20], rick.skillLevels);
+    assertEquals(rick.level + 3, rick.skillPoints);
     assertEquals(0, MainCanvas.slots[17].level);
     press(FIRE);
     assertEquals(0, itemState());
