@@ -163,12 +163,12 @@ public class BattleScreen implements Runnable {
 		screenX = x;
 		screenY = y;
 
-		if (MainCanvas.levelInfo == null) {
-			MainCanvas.levelInfo = new PropertyFile("/enemy.info");
+		if (MainCanvas.enemyInfo == null) {
+			MainCanvas.enemyInfo = new PropertyFile("/enemy.info");
 		}
 		statusWidth = GameConfig.charWidth * 10;
 
-		if (MainCanvas.updatesEnabled) {
+		if (MainCanvas.soundEnabled) {
 			switch (battleId) {
 			case -1:
 			case 7:
@@ -234,7 +234,7 @@ public class BattleScreen implements Runnable {
 		castingImage = SpriteImage.release(castingImage);
 		bigNumImage = SpriteImage.release(bigNumImage);
 		smallNumImage = SpriteImage.release(smallNumImage);
-		if (MainCanvas.updatesEnabled) {
+		if (MainCanvas.soundEnabled) {
 			battleMusic.close();
 			battleWinMusic.close();
 			battleMusic = null;
@@ -255,8 +255,8 @@ public class BattleScreen implements Runnable {
 			}
 		}
 		activeUnit = null;
-		if (MainCanvas.levelInfo != null) {
-			MainCanvas.levelInfo = null;
+		if (MainCanvas.enemyInfo != null) {
+			MainCanvas.enemyInfo = null;
 		}
 		if (MainCanvas.tacticInfo == null) {
 			MainCanvas.tacticInfo = new PropertyFile("/tactic.info");
@@ -471,7 +471,7 @@ public class BattleScreen implements Runnable {
 			config = MainCanvas.playerInfo.getStringArray("player"
 					+ ((Fighter) activeUnit).playerIndex + ".shot");
 		} else {
-			config = MainCanvas.levelInfo.getStringArray("e"
+			config = MainCanvas.enemyInfo.getStringArray("e"
 					+ Monster.MONSTER_NAMES[((Monster) activeUnit).monsterId - 1]
 					+ ".shot");
 		}
@@ -491,7 +491,7 @@ public class BattleScreen implements Runnable {
 	 * indexed by unit and holds 3 entries.
 	 */
 	private void awardWinExp() {
-		if (MainCanvas.updatesEnabled) {
+		if (MainCanvas.soundEnabled) {
 			battleMusic.close();
 			battleWinMusic.play();
 		}
@@ -791,7 +791,7 @@ public class BattleScreen implements Runnable {
 			byte index = skillIndices[skillIndex];
 			String prefix = Skill.prefixes[((Fighter) activeUnit).playerIndex]
 					+ index;
-			targetMode = (byte) MainCanvas.mapInfo.getInt(prefix + ".range");
+			targetMode = (byte) MainCanvas.skillInfo.getInt(prefix + ".range");
 			break;
 		case 2:
 			targetMode = 6;
@@ -811,7 +811,7 @@ public class BattleScreen implements Runnable {
 			byte index = skillIndices[skillIndex];
 			String prefix = Skill.prefixes[((Fighter) activeUnit).playerIndex]
 					+ index;
-			targetMode = (byte) MainCanvas.mapInfo.getInt(prefix + ".range");
+			targetMode = (byte) MainCanvas.skillInfo.getInt(prefix + ".range");
 		}
 		// -1 means no remembered cursor: the first party unit starts on the last enemy and the
 		// others on enemy 0.
@@ -994,7 +994,7 @@ public class BattleScreen implements Runnable {
 		for (byte i = 0; i < ((Fighter) activeUnit).skillLevels.length; i++) {
 			String prefix = Skill.prefixes[((Fighter) activeUnit).playerIndex]
 					+ i;
-			if (MainCanvas.mapInfo.getString(prefix + ".name") != null
+			if (MainCanvas.skillInfo.getString(prefix + ".name") != null
 					&& ((Fighter) activeUnit).skillLevels[i] > 0) {
 				count++;
 				tempIndices[tmpStart] = i;
@@ -1010,11 +1010,11 @@ public class BattleScreen implements Runnable {
 		for (int i = 0; i < skillIndices.length; i++) {
 			String prefix = Skill.prefixes[((Fighter) activeUnit).playerIndex]
 					+ skillIndices[i];
-			skillNames[i] = MainCanvas.mapInfo.getString(prefix + ".name");
-			int[] base = MainCanvas.mapInfo.getIntArray(prefix + ".cost");
+			skillNames[i] = MainCanvas.skillInfo.getString(prefix + ".name");
+			int[] base = MainCanvas.skillInfo.getIntArray(prefix + ".cost");
 			skillCosts[i] = (short) (base[0] + base[1]
 					* ((Fighter) activeUnit).skillLevels[skillIndices[i]]);
-			int time = MainCanvas.mapInfo.getInt(prefix + ".time");
+			int time = MainCanvas.skillInfo.getInt(prefix + ".time");
 			if (activeUnit instanceof PlayerUnit) {
 				time -= time * ((Fighter) activeUnit).skillLevels[11] * 5
 						/ 100;
@@ -1797,7 +1797,7 @@ public class BattleScreen implements Runnable {
 		MainCanvas.drawRaisedButton(g, x, py, w,
 				GameConfig.fontHeight);
 		MainCanvas.drawText(g, new StringBuffer().append(itemIndex + 1).append("/")
-				.append(MainCanvas.defaultSpacing).toString(), 99, 24,
+				.append(MainCanvas.bagSize).toString(), 99, 24,
 				x + w - 1, py, 0, 0x312818, false, 0);
 		py += GameConfig.fontHeight + 6;
 		// Rows that fit between the header and the 3-line detail panel, 6px of spacing per row.
@@ -2781,8 +2781,8 @@ public class BattleScreen implements Runnable {
 				}
 				MenuScreen.reloadGame();
 				LoadingScreen.start2(5, (byte) -1, 7,
-						Camera.stageId, MainCanvas.savedCoins,
-						MainCanvas.savedRound);
+						Camera.stageId, MainCanvas.savedGridX,
+						MainCanvas.savedGridY);
 				break;
 			}
 			if (MainCanvas.pressedKeys.isPressed(1)) {
@@ -2800,9 +2800,9 @@ public class BattleScreen implements Runnable {
 				itemScroll--;
 			}
 			if (itemIndex < 0) {
-				// The item list wraps using defaultSpacing as the slot count, putting the
+				// The item list wraps using bagSize as the slot count, putting the
 				// selection frame on the bottom row.
-				itemIndex = (byte) (MainCanvas.defaultSpacing - 1);
+				itemIndex = (byte) (MainCanvas.bagSize - 1);
 				itemScroll = (byte) (visibleRows - 1);
 			}
 		} else if (MainCanvas.pressedKeys.isPressed(4)) {
@@ -2810,7 +2810,7 @@ public class BattleScreen implements Runnable {
 			if (itemScroll < visibleRows - 1) {
 				itemScroll++;
 			}
-			if (itemIndex >= MainCanvas.defaultSpacing) {
+			if (itemIndex >= MainCanvas.bagSize) {
 				itemIndex = 0;
 				itemScroll = 0;
 			}

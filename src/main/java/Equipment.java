@@ -48,7 +48,7 @@ public class Equipment {
     public byte charges; // stack count of hp, mp and resetter items
     public int effectId;
 
-    public static short spareShort;
+    public static short detailHeight;
 
     public Equipment() {
         baseEffects = new short[3][2];
@@ -526,9 +526,9 @@ public class Equipment {
             fontColor = 0x9400;
             String st = "";
             if (mode == 1) {
-                // In mode 1 (buying) the price turns red when MainCanvas.turnCounter is below it.
+                // In mode 1 (buying) the price turns red when MainCanvas.money is below it.
                 // Any other positive mode shows half the price.
-                if (MainCanvas.turnCounter < price) {
+                if (MainCanvas.money < price) {
                     fontColor = 0xC00000;
                 }
                 st = "" + price;

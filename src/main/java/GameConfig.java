@@ -9,7 +9,7 @@ public class GameConfig {
    public static int cameraX;
    public static int cameraY;
    public static int contentWidth;
-   public static int frameCount;
+   public static int contentHeight;
 
    static {
       // The width of one wide glyph sets how many characters a text row can hold.

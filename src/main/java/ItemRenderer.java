@@ -78,12 +78,12 @@ public class ItemRenderer {
     MainCanvas.drawGradientPanel(g, GameConfig.cameraX, y, GameConfig.contentWidth, GameConfig.fontHeight, true);
     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     g.drawImage(MainCanvas.coinImage.image, GameConfig.cameraX + 1, y + GameConfig.fontHeight / 2, 6);
-    MainCanvas.drawText(g, "" + MainCanvas.turnCounter, 99, 0, GameConfig.cameraX + 1 + 13, y, 0, 3221528, false, 0);
-    MainCanvas.drawText(g, (MainCanvas.defaultSpacing - Equipment.countFreeSlots()) + "/" + MainCanvas.defaultSpacing, 99, 24, GameConfig.cameraX + GameConfig.contentWidth - 1, y, 0, 3221528, false, 0);
+    MainCanvas.drawText(g, "" + MainCanvas.money, 99, 0, GameConfig.cameraX + 1 + 13, y, 0, 3221528, false, 0);
+    MainCanvas.drawText(g, (MainCanvas.bagSize - Equipment.countFreeSlots()) + "/" + MainCanvas.bagSize, 99, 24, GameConfig.cameraX + GameConfig.contentWidth - 1, y, 0, 3221528, false, 0);
     y += GameConfig.fontHeight + 5;
 
     // Rows of height fontHeight + 6 that fit above a three-line detail area.
-    visibleRows = (GameConfig.frameCount - (y - GameConfig.cameraY) - (GameConfig.fontHeight * 3 + 2)) / (GameConfig.fontHeight + 6);
+    visibleRows = (GameConfig.contentHeight - (y - GameConfig.cameraY) - (GameConfig.fontHeight * 3 + 2)) / (GameConfig.fontHeight + 6);
     MainCanvas.drawFramedPanel(g, GameConfig.cameraX + (GameConfig.contentWidth - 9), y, 9, visibleRows * (GameConfig.fontHeight + 6) - 6);
     Equipment[] items = currentList();
     for (int row = 0; row < visibleRows; row++) {
@@ -97,10 +97,10 @@ public class ItemRenderer {
     }
     MainCanvas.drawSelectionFrame(g, GameConfig.cameraX, y + scroll * (GameConfig.fontHeight + 6), GameConfig.contentWidth - 14, GameConfig.fontHeight, 0, 0, false, true);
     y += visibleRows * (GameConfig.fontHeight + 6) + 1;
-    MainCanvas.drawFlatPanel(g, GameConfig.cameraX, y, GameConfig.contentWidth, GameConfig.frameCount - (y - GameConfig.cameraY));
+    MainCanvas.drawFlatPanel(g, GameConfig.cameraX, y, GameConfig.contentWidth, GameConfig.contentHeight - (y - GameConfig.cameraY));
     y++;
     if (items[cursor] != null) {
-      items[cursor].drawDetails(g, GameConfig.cameraX + 1, y, GameConfig.contentWidth, GameConfig.frameCount - (y - GameConfig.cameraY), false, 0);
+      items[cursor].drawDetails(g, GameConfig.cameraX + 1, y, GameConfig.contentWidth, GameConfig.contentHeight - (y - GameConfig.cameraY), false, 0);
     }
 
     if (state == 2) {
@@ -202,7 +202,7 @@ public class ItemRenderer {
 
   private static void buy() {
     Equipment item = goods[cursor];
-    if (MainCanvas.turnCounter < item.price) {
+    if (MainCanvas.money < item.price) {
       message = "金钱不足";
       state = 3;
       return;
@@ -214,7 +214,7 @@ public class ItemRenderer {
             && MainCanvas.slots[i].tier == item.tier && MainCanvas.slots[i].charges < 10) {
           MainCanvas.slots[i].charges++;
           MainCanvas.slots[i].computePrice(false);
-          MainCanvas.turnCounter -= item.price;
+          MainCanvas.money -= item.price;
           return;
         }
       }
@@ -226,7 +226,7 @@ public class ItemRenderer {
       return;
     }
     MainCanvas.slots[slot] = item;
-    MainCanvas.turnCounter -= item.price;
+    MainCanvas.money -= item.price;
     goods[cursor] = newGoods(cursor);
   }
 
@@ -234,7 +234,7 @@ public class ItemRenderer {
    * The whole item (a whole potion stack) goes for half its price, the mode 2 price of the list.
    */
   private static void sell() {
-    MainCanvas.turnCounter += MainCanvas.slots[cursor].price / 2;
+    MainCanvas.money += MainCanvas.slots[cursor].price / 2;
     MainCanvas.slots[cursor] = new Equipment();
   }
 }

@@ -24,7 +24,7 @@ public class MainCanvas extends FullCanvas
 
   public static boolean paused = false;
 
-  public static boolean updatesEnabled = true;
+  public static boolean soundEnabled = true;
 
   public static Graphics graphics;
 
@@ -32,15 +32,15 @@ public class MainCanvas extends FullCanvas
 
   public static PropertyFile systemInfo;
 
-  public static PropertyFile backupInfo;
+  public static PropertyFile storyInfo;
 
   public static PropertyFile tempInfo;
 
   public static PropertyFile tacticInfo;
 
-  public static PropertyFile levelInfo;
+  public static PropertyFile enemyInfo;
 
-  public static PropertyFile mapInfo;
+  public static PropertyFile skillInfo;
 
   public static PropertyFile buffInfo;
 
@@ -86,17 +86,17 @@ public class MainCanvas extends FullCanvas
 
   public static Equipment[] slots;
 
-  public static int defaultSpacing;
+  public static int bagSize;
 
-  public static int turnCounter;
+  public static int money;
 
   public static byte activeSlot;
 
   public static byte saveFlag;
 
-  public static int savedCoins;
+  public static int savedGridX;
 
-  public static int savedRound;
+  public static int savedGridY;
 
   public static SpriteImage coinImage;
 
@@ -121,7 +121,7 @@ public class MainCanvas extends FullCanvas
   public MainCanvas()
   {
     instance = this;
-    defaultSpacing = 18;
+    bagSize = 18;
     difficulty = 3;
     pressedKeys = new BitFlags64();
     releasedKeys = new BitFlags64();
@@ -155,13 +155,13 @@ public class MainCanvas extends FullCanvas
     GameConfig.cameraY = 8;
     // With a 240x320 screen these are 224 and 304, the screen less 8 pixels each side.
     GameConfig.contentWidth = GameConfig.screenWidth - 16;
-    GameConfig.frameCount = GameConfig.screenHeight - 16;
+    GameConfig.contentHeight = GameConfig.screenHeight - 16;
 
     screenState = 0;
 
     SplashScene.getInstance().loadAssets((Vector) null);
 
-    Equipment.spareShort = (short)(3 * GameConfig.fontHeight + 2);
+    Equipment.detailHeight = (short)(3 * GameConfig.fontHeight + 2);
 
     loadSystemInfo();
 
@@ -180,7 +180,7 @@ public class MainCanvas extends FullCanvas
   {
     paused = true;
 
-    if (updatesEnabled)
+    if (soundEnabled)
     {
       switch (screenState)
       {
@@ -430,7 +430,7 @@ public class MainCanvas extends FullCanvas
    */
   private void resumeGame()
   {
-    if (updatesEnabled)
+    if (soundEnabled)
     {
       switch (screenState)
       {
@@ -1541,7 +1541,7 @@ public class MainCanvas extends FullCanvas
         units[i].writeState(localDataOutputStream);
       }
 
-      localDataOutputStream.writeInt(turnCounter);
+      localDataOutputStream.writeInt(money);
       localDataOutputStream.writeBoolean(tutorialDone);
       localDataOutputStream.writeBoolean(soundMuted);
       localDataOutputStream.writeLong(progressFlags.getBits());
@@ -1608,8 +1608,8 @@ public class MainCanvas extends FullCanvas
       MapScreen.trialLevel = localDataInputStream.readByte();
 
       // These two ints are the ones saveGameSlot writes from units[0].gridX and gridY.
-      savedCoins = localDataInputStream.readInt();
-      savedRound = localDataInputStream.readInt();
+      savedGridX = localDataInputStream.readInt();
+      savedGridY = localDataInputStream.readInt();
 
       // The save writes one triple per entry in units, so this loop stays aligned only while
       // playerCount equals units.length.
@@ -1625,7 +1625,7 @@ public class MainCanvas extends FullCanvas
         units[i].readState(localDataInputStream);
       }
 
-      turnCounter = localDataInputStream.readInt();
+      money = localDataInputStream.readInt();
       tutorialDone = localDataInputStream.readBoolean();
       soundMuted = localDataInputStream.readBoolean();
       // Replaced with a new object rather than updated, so any other reference to the old flags

@@ -75,7 +75,7 @@ public class MapScreen {
         updateTrialLevel();
 
         // Start BGM
-        if (MainCanvas.updatesEnabled) {
+        if (MainCanvas.soundEnabled) {
             switch (newMapId) {
                 case 0:
                     bgmPlayer = new MusicPlayer2("/strategyBGM.mid", "audio/midi", true, true);
@@ -290,8 +290,8 @@ public class MapScreen {
             LoadingScreen.requestRepaint();
 
             // Skill info
-            if (MainCanvas.mapInfo == null) {
-                MainCanvas.mapInfo = new PropertyFile("/skill.info");
+            if (MainCanvas.skillInfo == null) {
+                MainCanvas.skillInfo = new PropertyFile("/skill.info");
             }
             if (gateIconAnim == null) {
                 gateIconAnim = new SpriteAnimation("iconGate.ani");
@@ -309,7 +309,7 @@ public class MapScreen {
 
     private static void playStepTalk() {
         // The talk id from the info file is truncated to a byte.
-        startTalk((byte) MainCanvas.backupInfo.getInt("step" + MainCanvas.saveFlag + ".talk"));
+        startTalk((byte) MainCanvas.storyInfo.getInt("step" + MainCanvas.saveFlag + ".talk"));
     }
 
     private static void updateTrialLevel() {
@@ -410,7 +410,7 @@ public class MapScreen {
     }
 
     public static void unload() {
-        if (MainCanvas.updatesEnabled && bgmPlayer != null) {
+        if (MainCanvas.soundEnabled && bgmPlayer != null) {
             bgmPlayer.close();
             bgmPlayer = null;
         }

@@ -58,14 +58,14 @@ public class MenuScreen {
         switch (mode) {
             case 0:
                 menuState = 1;
-                if (MainCanvas.updatesEnabled) {
+                if (MainCanvas.soundEnabled) {
                     menuMusic = new MusicPlayer("/menuBGM.mid", "audio/midi", true, true);
                     menuMusic.play();
                 }
                 break;
             default:
                 menuState = 1;
-                if (MainCanvas.updatesEnabled) {
+                if (MainCanvas.soundEnabled) {
                     menuMusic = new MusicPlayer("/menuBGM.mid", "audio/midi", true, true);
                     menuMusic.play();
                 }
@@ -101,8 +101,8 @@ public class MenuScreen {
         aboutTextTop = aboutY + GameConfig.fontHeight + 2;
         aboutScrollY = aboutTextTop;
         LoadingScreen.requestRepaint();
-        if (MainCanvas.backupInfo == null) {
-            MainCanvas.backupInfo = new PropertyFile("/story.info");
+        if (MainCanvas.storyInfo == null) {
+            MainCanvas.storyInfo = new PropertyFile("/story.info");
         }
 
         LoadingScreen.requestRepaint();
@@ -127,9 +127,9 @@ public class MenuScreen {
         }
 
         levelDigits = SpriteImage.release(levelDigits);
-        if (MainCanvas.updatesEnabled) {
+        if (MainCanvas.soundEnabled) {
             // This closes the player whenever sound is enabled, so it relies on menuMusic having
-            // been created whenever updatesEnabled is true.
+            // been created whenever soundEnabled is true.
             menuMusic.close();
             menuMusic = null;
         }
@@ -264,7 +264,7 @@ public class MenuScreen {
             StringBuffer state = new StringBuffer();
             switch (option) {
                 case 0:
-                    enabled = MainCanvas.updatesEnabled;
+                    enabled = MainCanvas.soundEnabled;
             }
 
             if (enabled) {
@@ -624,9 +624,9 @@ public class MenuScreen {
             synchronized(MainCanvas.instance) {
                 // The flag is flipped while holding the canvas lock so the paint and update
                 // threads do not see a half-finished switch between flag and player.
-                MainCanvas.updatesEnabled = !MainCanvas.updatesEnabled;
-                System.out.println("MainCanvas.ifVolOn=" + MainCanvas.updatesEnabled);
-                if (MainCanvas.updatesEnabled) {
+                MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
+                System.out.println("MainCanvas.ifVolOn=" + MainCanvas.soundEnabled);
+                if (MainCanvas.soundEnabled) {
                     // Music restarts only when the canvas is in screen state 2; turning sound off
                     // stops and drops the player only if one is actually playing.
                     if (MainCanvas.screenState == 2) {
@@ -717,7 +717,7 @@ public class MenuScreen {
         if (keys.isPressed(2) && slotSummaries[selectedSlot][1] > 0) {
             MainCanvas.activeSlot = selectedSlot;
             reloadGame();
-            LoadingScreen.start2(2, (byte)-1, 7, Camera.stageId, MainCanvas.savedCoins, MainCanvas.savedRound);
+            LoadingScreen.start2(2, (byte)-1, 7, Camera.stageId, MainCanvas.savedGridX, MainCanvas.savedGridY);
         }
 
     }
@@ -796,7 +796,7 @@ public class MenuScreen {
     }
 
     private static void startNewGame() {
-        MainCanvas.turnCounter = 0;
+        MainCanvas.money = 0;
         MainCanvas.saveFlag = 0;
         // The array length comes from playerCount, but slots 0 and 1 are filled directly, so
         // playerCount must be at least 2.
@@ -813,9 +813,9 @@ public class MenuScreen {
 
         // Every slot gets a default Equipment first so none is null, then the starting items overwrite
         // the first slots.
-        MainCanvas.slots = new Equipment[MainCanvas.defaultSpacing];
+        MainCanvas.slots = new Equipment[MainCanvas.bagSize];
 
-        for(i = 0; i < MainCanvas.defaultSpacing; ++i) {
+        for(i = 0; i < MainCanvas.bagSize; ++i) {
             MainCanvas.slots[i] = new Equipment();
         }
 
@@ -831,7 +831,7 @@ public class MenuScreen {
             MainCanvas.units[j].skillPoints = 50;
         }
 
-        // Slots 2 to 17 are given random items, so defaultSpacing must be at least 18.
+        // Slots 2 to 17 are given random items, so bagSize must be at least 18.
         for(j = 2; j < 18; ++j) {
             kind = MainCanvas.randomInRange(0, 7);
             if (kind == 7) {
@@ -861,7 +861,7 @@ public class MenuScreen {
         }
 
         if (MainCanvas.slots == null) {
-            MainCanvas.slots = new Equipment[MainCanvas.defaultSpacing];
+            MainCanvas.slots = new Equipment[MainCanvas.bagSize];
         }
 
         MainCanvas.loadGameSlot(MainCanvas.activeSlot);
@@ -917,11 +917,11 @@ public class MenuScreen {
                 // fade-out at step 4.
                 if (!keys.isPressed(0) && !keys.isPressed(2)) {
                     if (keys.isPressed(1)) {
-                        MainCanvas.updatesEnabled = false;
+                        MainCanvas.soundEnabled = false;
                         fadeStep = 4;
                     }
                 } else {
-                    MainCanvas.updatesEnabled = true;
+                    MainCanvas.soundEnabled = true;
                     // Music is created here only when sound is chosen, so menuMusic stays null if
                     // the player declines.
                     menuMusic = new MusicPlayer("/menuBGM.mid", "audio/midi", true, true);

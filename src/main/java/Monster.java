@@ -53,18 +53,18 @@ public class Monster extends Actor
     this.monsterId = monsterId;
     this.positionIndex = positionIndex;
 
-    // Monster ids start at 1, so index monsterId - 1 in MONSTER_NAMES; every levelInfo key is
+    // Monster ids start at 1, so index monsterId - 1 in MONSTER_NAMES; every enemyInfo key is
     // built as "e" + name + suffix.
-    this.name = MainCanvas.levelInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".name").toString());
-    super.init((byte)MainCanvas.levelInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".type").toString()));
-    this.attack = ((byte)MainCanvas.levelInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".atk").toString()));
-    this.size = ((byte)MainCanvas.levelInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".size").toString()));
+    this.name = MainCanvas.enemyInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".name").toString());
+    super.init((byte)MainCanvas.enemyInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".type").toString()));
+    this.attack = ((byte)MainCanvas.enemyInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".atk").toString()));
+    this.size = ((byte)MainCanvas.enemyInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".size").toString()));
 
     if (this.size < 0) {
       this.size = 0;
     }
 
-    String aniPath = MainCanvas.levelInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".ani").toString());
+    String aniPath = MainCanvas.enemyInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".ani").toString());
     if (aniPath == null) {
       aniPath = new StringBuffer().append("/e").append(MONSTER_NAMES[(monsterId - 1)]).append(".ani").toString();
     }
@@ -91,14 +91,14 @@ public class Monster extends Actor
     }
 
     if (this.actionIds == null) {
-      this.actionIds = MainCanvas.levelInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".hitFrame").toString());
+      this.actionIds = MainCanvas.enemyInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".hitFrame").toString());
     }
     if (this.eye == null) {
-      this.eye = MainCanvas.levelInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".eye").toString());
+      this.eye = MainCanvas.enemyInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".eye").toString());
     }
 
-    short[] paraB = MainCanvas.levelInfo.getShortArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".paraB").toString());
-    short[] paraM = MainCanvas.levelInfo.getShortArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".paraM").toString());
+    short[] paraB = MainCanvas.enemyInfo.getShortArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".paraB").toString());
+    short[] paraM = MainCanvas.enemyInfo.getShortArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".paraM").toString());
     switch (MapScreen.mapId)
     {
     case 17:
@@ -151,7 +151,7 @@ public class Monster extends Actor
 
     this.target = MainCanvas.units[init];
 
-    init = MainCanvas.levelInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".skillSum").toString());
+    init = MainCanvas.enemyInfo.getInt(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".skillSum").toString());
     if (init <= 0) {
       init = 1;
     }
@@ -160,7 +160,7 @@ public class Monster extends Actor
     // Skill level rises by one every five monster levels; level 9 gives 2.
     int skillLevel = this.level / 5 + 1;
     for (init = 0; init < this.skills.length; init++) {
-      int[] data = MainCanvas.levelInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".skill").append(init).toString());
+      int[] data = MainCanvas.enemyInfo.getIntArray(new StringBuffer().append("e").append(MONSTER_NAMES[(monsterId - 1)]).append(".skill").append(init).toString());
       this.skills[init] = new Skill(this, (byte)data[0], data[1], skillLevel);
 
       this.skillData[init][0] = ((byte)data[2]);
@@ -176,7 +176,7 @@ public class Monster extends Actor
   public void draw(Graphics g) {
     if (this.turnState < Actor.DEAD) {
       if (this.baseImage == null) {
-        String imgPath = MainCanvas.levelInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".img").toString());
+        String imgPath = MainCanvas.enemyInfo.getString(new StringBuffer().append("e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".img").toString());
         if (imgPath == null) {
           imgPath = new StringBuffer().append("/e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".png").toString();
         }
@@ -264,7 +264,7 @@ public class Monster extends Actor
   }
 
   public void initExtras() {
-    String[] s = MainCanvas.levelInfo.getStringArray(new StringBuffer().append("e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".throw").toString());
+    String[] s = MainCanvas.enemyInfo.getStringArray(new StringBuffer().append("e").append(MONSTER_NAMES[(this.monsterId - 1)]).append(".throw").toString());
     // Needs three entries in practice; s[2] is read though only more than one is checked.
     if (s.length > 1) {
       this.effectAnim = new SpriteAnimation(s[0]);

@@ -25,7 +25,7 @@ public class Skill {
     	this.skillId = skillId;
         // Kind must be 0 to 3. Kind 0 with skillId 16 gives the key "power16".
         this.key = Skill.prefixes[kind] + skillId;
-        this.range = (byte)MainCanvas.mapInfo.getInt(this.key + ".range");
+        this.range = (byte)MainCanvas.skillInfo.getInt(this.key + ".range");
         // Only monster skills of kind 0 or 1 are remapped. Range values outside 0 to 7 stay as
         // loaded.
         if (this.owner instanceof Monster && (kind == 0 || kind == 1)) {
@@ -48,7 +48,7 @@ public class Skill {
 	        	break;
 	        }
         }
-        int[] eff0 = MainCanvas.mapInfo.getIntArray(this.key + ".eff0");
+        int[] eff0 = MainCanvas.skillInfo.getIntArray(this.key + ".eff0");
         if (eff0.length > 1) {
         	// Value grows per rank. With eff0 {10, 5} and rank 3, this.eff0 is 20. With fewer than
         	// two entries it is 0.
@@ -56,21 +56,21 @@ public class Skill {
 		} else {
 			this.eff0 = 0;
 		}
-        int[] eff1 = MainCanvas.mapInfo.getIntArray(this.key + ".eff1");
+        int[] eff1 = MainCanvas.skillInfo.getIntArray(this.key + ".eff1");
         if (eff1.length > 1) {
         	this.eff1 = eff1[0] + eff1[1] * (rank - 1);
 		} else {
 			this.eff1 = 0;
 		}
-        this.hitParams = MainCanvas.mapInfo.getStringArray(this.key + ".causeBuff");
-        this.conditions = MainCanvas.mapInfo.getIntArray(this.key + ".whenBuff");
+        this.hitParams = MainCanvas.skillInfo.getStringArray(this.key + ".causeBuff");
+        this.conditions = MainCanvas.skillInfo.getIntArray(this.key + ".whenBuff");
 
         // A negative range leaves cost, time and the animation data unset.
         if (this.range >= 0) {
-	        int[] costValues = MainCanvas.mapInfo.getIntArray(this.key + ".cost");
+	        int[] costValues = MainCanvas.skillInfo.getIntArray(this.key + ".cost");
 	        this.cost = costValues[0] + costValues[1] * (rank - 1);
 	
-	        this.time = MainCanvas.mapInfo.getInt(this.key + ".time");
+	        this.time = MainCanvas.skillInfo.getInt(this.key + ".time");
 
 	        if(this.owner instanceof PlayerUnit) {
 	        	// Each point of skillLevels[11] cuts the time by 5 percent. With time 1000 and 4
@@ -83,9 +83,9 @@ public class Skill {
 	            this.time = 0;
 			}
 	    	
-	    	this.animParams = MainCanvas.mapInfo.getStringArray(this.key + ".file");
-	    	this.targetIds = MainCanvas.mapInfo.getIntArray(this.key + ".hitFrame");
-	    	this.effectParams = MainCanvas.mapInfo.getStringArray(this.key + ".damage");
+	    	this.animParams = MainCanvas.skillInfo.getStringArray(this.key + ".file");
+	    	this.targetIds = MainCanvas.skillInfo.getIntArray(this.key + ".hitFrame");
+	    	this.effectParams = MainCanvas.skillInfo.getStringArray(this.key + ".damage");
         }
     }
 }

@@ -158,7 +158,7 @@ public class SocketingScreen {
 
 		// Rows of height fontHeight + 6 that fit in the frame after the title and a three-line
 		// detail area.
-		visibleRows = (GameConfig.frameCount - (y - GameConfig.cameraY) - (GameConfig.fontHeight * 3 + 2))
+		visibleRows = (GameConfig.contentHeight - (y - GameConfig.cameraY) - (GameConfig.fontHeight * 3 + 2))
 				/ (GameConfig.fontHeight + 6);
 
 		MainCanvas.drawFramedPanel(graphics, GameConfig.cameraX + (GameConfig.contentWidth - 9), y, 9, visibleRows * (GameConfig.fontHeight + 6) - 6);
@@ -216,13 +216,13 @@ public class SocketingScreen {
 				* (GameConfig.fontHeight + 6), GameConfig.contentWidth - 14, GameConfig.fontHeight, mode, flag, false, true);
 		int detailY = y + (visibleRows * (GameConfig.fontHeight + 6) + 1);
 		MainCanvas.drawFlatPanel(graphics, GameConfig.cameraX, detailY, GameConfig.contentWidth,
-				GameConfig.frameCount - (detailY - GameConfig.cameraY));
+				GameConfig.contentHeight - (detailY - GameConfig.cameraY));
 		detailY++;
 
 		// The detail box shows the selected item, not the row under the frame.
 		if (items.length > 0 && items[selected] != null) {
 			items[selected].drawDetails(graphics, GameConfig.cameraX + 1, detailY,
-					GameConfig.contentWidth, GameConfig.frameCount - (detailY - GameConfig.cameraY), false, 0);
+					GameConfig.contentWidth, GameConfig.contentHeight - (detailY - GameConfig.cameraY), false, 0);
 		}
 	}
 

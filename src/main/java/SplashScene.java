@@ -48,7 +48,7 @@ public class SplashScene extends BasePanel {
          scene = new MusicPlayer("/sound.mid", "audio/midi", true, false);
       }
 
-      if (MainCanvas.updatesEnabled) {
+      if (MainCanvas.soundEnabled) {
          scene.play();
       }
 
@@ -180,11 +180,11 @@ public class SplashScene extends BasePanel {
       // Bit 0 turns sound on and starts music now; bit 1 turns it off. Either choice moves on to
       // the splash animation.
       if (keys.isPressed(0)) {
-         MainCanvas.updatesEnabled = true;
+         MainCanvas.soundEnabled = true;
          this.onEnter();
          chosen = true;
       } else if (keys.isPressed(1)) {
-         MainCanvas.updatesEnabled = false;
+         MainCanvas.soundEnabled = false;
          chosen = true;
       }
 

@@ -54,7 +54,7 @@ public class StatusScreen
 		LoadingScreen.requestRepaint();
 		// The quest text is read from the backup info under a key built from the current save
 		// flag, so each save slot shows its own quest step.
-		statusText = MainCanvas.backupInfo.getString(new StringBuffer().append("step").append(MainCanvas.saveFlag).append(".quest").toString());
+		statusText = MainCanvas.storyInfo.getString(new StringBuffer().append("step").append(MainCanvas.saveFlag).append(".quest").toString());
 		// Only the first two units are listed; every two-character cursor in this class wraps
 		// between 0 and 1 on that assumption.
 		partyNames = new String[] { MainCanvas.units[0].name, MainCanvas.units[1].name };
@@ -94,7 +94,7 @@ public class StatusScreen
 		int y = GameConfig.cameraY;
 		// Rows of the item list that fit between the header and the spare panel, each row one font
 		// height plus 6 px; the value is recomputed every paint and read by the key handlers.
-		visibleRows = (GameConfig.frameCount - (y + 28 + GameConfig.fontHeight - GameConfig.cameraY) - Equipment.spareShort) / (GameConfig.fontHeight + 6);
+		visibleRows = (GameConfig.contentHeight - (y + 28 + GameConfig.fontHeight - GameConfig.cameraY) - Equipment.detailHeight) / (GameConfig.fontHeight + 6);
 		switch (mainState)
 		{
 			case 0:
@@ -166,7 +166,7 @@ public class StatusScreen
 	{
 		drawSlotBar(g, y, screenMode, 0);
 		y += 20;
-		MainCanvas.drawFramedPanel(g, GameConfig.cameraX, y, GameConfig.contentWidth, GameConfig.frameCount - y);
+		MainCanvas.drawFramedPanel(g, GameConfig.cameraX, y, GameConfig.contentWidth, GameConfig.contentHeight - y);
 		MainCanvas.drawText(g, MainCanvas.systemInfo.getString("status.quest"), 99, 17, GameConfig.cameraX + GameConfig.contentWidth / 2, y, 0, 3221528, false, 0);
 		y += GameConfig.fontHeight + 1;
 		// One character is kept as a margin, so a 100 px wide area with 10 px characters holds 8
@@ -184,7 +184,7 @@ public class StatusScreen
 		int itemW = GameConfig.charWidth * 7;
 		int rowH = GameConfig.fontHeight + 6;
 		// Centres the block of buttons vertically in the space below the tab bar.
-		int panelY = y + (GameConfig.frameCount - y - rowH * itemCount) / 2;
+		int panelY = y + (GameConfig.contentHeight - y - rowH * itemCount) / 2;
 		for (int i = 0; i < itemCount; i++)
 		{
 			// The label chosen here is never drawn; the button text comes from the system info
@@ -211,7 +211,7 @@ public class StatusScreen
 		drawSlotBar(g, y, equipState, 0);
 		y += 20;
 		// The area under the tabs is split in two equal halves, one per character name box.
-		int h = (GameConfig.frameCount - (y - GameConfig.cameraY) - Equipment.spareShort) / 2;
+		int h = (GameConfig.contentHeight - (y - GameConfig.cameraY) - Equipment.detailHeight) / 2;
 		int x = GameConfig.cameraX;
 		for (int slot = 0; slot < 2; slot++)
 		{
@@ -223,7 +223,7 @@ public class StatusScreen
 		}
 		MainCanvas.drawSelectionFrame(g, x, y + equipCharIndex * h, GameConfig.charWidth + 1, h - 5, equipState, 0, false, true);
 		x += GameConfig.charWidth + 2;
-		int panelH = GameConfig.frameCount - (y - GameConfig.cameraY) - Equipment.spareShort;
+		int panelH = GameConfig.contentHeight - (y - GameConfig.cameraY) - Equipment.detailHeight;
 		int rowH = GameConfig.fontHeight + 6;
 		if (showLabels)
 		{
@@ -239,7 +239,7 @@ public class StatusScreen
 			cy += rowH + gap;
 		}
 		cy += 2;
-		MainCanvas.drawFlatPanel(g, GameConfig.cameraX, cy, GameConfig.contentWidth, Equipment.spareShort);
+		MainCanvas.drawFlatPanel(g, GameConfig.cameraX, cy, GameConfig.contentWidth, Equipment.detailHeight);
 		if (MainCanvas.units[equipCharIndex].active)
 		{
 			// The detail panel shows the item in the selected slot of the selected character.
@@ -278,8 +278,8 @@ public class StatusScreen
 		// The clip is reset because drawSlotBar leaves a narrow clip around the tab icons.
 		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		g.drawImage(MainCanvas.coinImage.image, GameConfig.cameraX + 1, y + GameConfig.fontHeight / 2, 6);
-		MainCanvas.drawText(g, new StringBuffer().append("").append(MainCanvas.turnCounter).toString(), 99, 0, GameConfig.cameraX + 1 + 13, y, 0, 3221528, false, 0);
-		MainCanvas.drawText(g, new StringBuffer().append(itemListIndex + 1).append("/").append(MainCanvas.defaultSpacing).toString(), 99, 24, GameConfig.cameraX + GameConfig.contentWidth - 1, y, 0, 3221528, false, 0);
+		MainCanvas.drawText(g, new StringBuffer().append("").append(MainCanvas.money).toString(), 99, 0, GameConfig.cameraX + 1 + 13, y, 0, 3221528, false, 0);
+		MainCanvas.drawText(g, new StringBuffer().append(itemListIndex + 1).append("/").append(MainCanvas.bagSize).toString(), 99, 24, GameConfig.cameraX + GameConfig.contentWidth - 1, y, 0, 3221528, false, 0);
 		y += GameConfig.fontHeight + 5;
 		MainCanvas.drawFramedPanel(g, GameConfig.cameraX + (GameConfig.contentWidth - 9), y, 9, visibleRows * (GameConfig.fontHeight + 6) - 6);
 		byte row = 0;
@@ -299,11 +299,11 @@ public class StatusScreen
 		}
 		MainCanvas.drawSelectionFrame(g, GameConfig.cameraX, y + itemListScroll * (GameConfig.fontHeight + 6), GameConfig.contentWidth - 14, GameConfig.fontHeight, itemState, 0, false, true);
 		y += visibleRows * (GameConfig.fontHeight + 6) + 1;
-		MainCanvas.drawFlatPanel(g, GameConfig.cameraX, y, GameConfig.contentWidth, GameConfig.frameCount - (y - GameConfig.cameraY));
+		MainCanvas.drawFlatPanel(g, GameConfig.cameraX, y, GameConfig.contentWidth, GameConfig.contentHeight - (y - GameConfig.cameraY));
 		y++;
 		if (MainCanvas.slots[itemListIndex] != null)
 		{
-			MainCanvas.slots[itemListIndex].drawDetails(g, GameConfig.cameraX + 1, y, GameConfig.contentWidth, GameConfig.frameCount - (y - GameConfig.cameraY), false, 0);
+			MainCanvas.slots[itemListIndex].drawDetails(g, GameConfig.cameraX + 1, y, GameConfig.contentWidth, GameConfig.contentHeight - (y - GameConfig.cameraY), false, 0);
 		}
 		// Overlays for the item sub-states are painted on top of the list, so the list stays
 		// visible behind them.
@@ -492,13 +492,13 @@ public class StatusScreen
 		gridY += 78;
 		gridY += 2;
 		gridY += 48;
-		int panelH = GameConfig.frameCount - gridY;
+		int panelH = GameConfig.contentHeight - gridY;
 		MainCanvas.drawFlatPanel(g, GameConfig.cameraX, gridY, GameConfig.contentWidth, panelH);
 		if (MainCanvas.units[skillCharIndex].active)
 		{
 			drawSkillText(g, skillCharIndex, skillSlotIndex, GameConfig.cameraX + 1, gridY, GameConfig.cameraX + GameConfig.contentWidth - 2, true);
 		}
-		int h = (GameConfig.frameCount - charBoxY - panelH - 4) / 2;
+		int h = (GameConfig.contentHeight - charBoxY - panelH - 4) / 2;
 		x = GameConfig.cameraX;
 		for (int slot = 0; slot < 2; slot++)
 		{
@@ -519,7 +519,7 @@ public class StatusScreen
 		String text = null;
 		if (showName)
 		{
-			text = MainCanvas.mapInfo.getString(new StringBuffer().append(key).append(".name").toString());
+			text = MainCanvas.skillInfo.getString(new StringBuffer().append(key).append(".name").toString());
 		}
 		String desc = getSkillText(key);
 		if (text != null)
@@ -543,7 +543,7 @@ public class StatusScreen
 
 	private static String getSkillText(String prefix)
 	{
-		String desc = MainCanvas.mapInfo.getString(new StringBuffer().append(prefix).append(".info").toString());
+		String desc = MainCanvas.skillInfo.getString(new StringBuffer().append(prefix).append(".info").toString());
 		if (desc != null)
 		{
 			// Both eff0 and eff1 are replaced, eff0 first; only the first occurrence of each token
@@ -560,7 +560,7 @@ public class StatusScreen
 		if (idx != -1)
 		{
 			String before = text.substring(0, idx);
-			int[] vals = MainCanvas.mapInfo.getIntArray(new StringBuffer().append(prefix).append(".").append(token).toString());
+			int[] vals = MainCanvas.skillInfo.getIntArray(new StringBuffer().append(prefix).append(".").append(token).toString());
 			// The level always comes from the selected skill character and slot, not from the
 			// prefix passed in, so it fits only the skill under the cursor. With base 5, per-level
 			// 3 and level 2 the text shows 11.
@@ -588,7 +588,7 @@ public class StatusScreen
 	{
 		// Slots without an info entry are left blank and draw no button.
 		String infoKey = new StringBuffer().append(Skill.prefixes[MainCanvas.units[skillCharIndex].playerIndex]).append(index).append(".info").toString();
-		if (MainCanvas.mapInfo.getString(infoKey) == null)
+		if (MainCanvas.skillInfo.getString(infoKey) == null)
 		{
 			return;
 		}
@@ -617,7 +617,7 @@ public class StatusScreen
 				skillLevelIcons = SpriteImage.load("/numSkillLevel.png");
 			}
 			byte val = MainCanvas.units[skillCharIndex].skillLevels[index];
-			int max = MainCanvas.mapInfo.getInt(new StringBuffer().append(Skill.prefixes[MainCanvas.units[skillCharIndex].playerIndex]).append(index).append(".cap").toString());
+			int max = MainCanvas.skillInfo.getInt(new StringBuffer().append(Skill.prefixes[MainCanvas.units[skillCharIndex].playerIndex]).append(index).append(".cap").toString());
 			// A cap of -1 means no cap is configured; 10 is used then, here and in updateSkillSlot
 			// alike.
 			if (max == -1)
@@ -638,7 +638,7 @@ public class StatusScreen
 	{
 		drawSlotBar(g, y, partyState, 0);
 		y += 20;
-		int h = (GameConfig.frameCount - (y - GameConfig.cameraY)) / 2;
+		int h = (GameConfig.contentHeight - (y - GameConfig.cameraY)) / 2;
 		for (int slot = 0; slot < 2; slot++)
 		{
 			MainCanvas.drawFlatPanel(g, GameConfig.cameraX, y + slot * h, GameConfig.contentWidth, h - 7);
@@ -885,14 +885,14 @@ public class StatusScreen
 			String prefix = Skill.prefixes[MainCanvas.units[skillCharIndex].playerIndex];
 			String key = new StringBuffer().append(prefix).append(skillSlotIndex).append(".info").toString();
 			// Empty slots without an info entry cannot be raised.
-			if (MainCanvas.mapInfo.getString(key) == null)
+			if (MainCanvas.skillInfo.getString(key) == null)
 			{
 				return;
 			}
 			int column = skillSlotIndex / 4;
 			byte val = MainCanvas.units[skillCharIndex].skillLevels[skillSlotIndex];
 			key = new StringBuffer().append(prefix).append(skillSlotIndex).append(".cap").toString();
-			int max = MainCanvas.mapInfo.getInt(key);
+			int max = MainCanvas.skillInfo.getInt(key);
 			if (max == -1)
 			{
 				max = 10;
@@ -1160,7 +1160,7 @@ public class StatusScreen
 			{
 				// Wrapping to the last entry puts the frame on the last visible row, so the list
 				// shows its tail.
-				itemListIndex = (byte) (MainCanvas.defaultSpacing - 1);
+				itemListIndex = (byte) (MainCanvas.bagSize - 1);
 				itemListScroll = (byte) (visibleRows - 1);
 			}
 		}
@@ -1171,7 +1171,7 @@ public class StatusScreen
 			{
 				itemListScroll++;
 			}
-			if (itemListIndex >= MainCanvas.defaultSpacing)
+			if (itemListIndex >= MainCanvas.bagSize)
 			{
 				itemListIndex = 0;
 				itemListScroll = 0;

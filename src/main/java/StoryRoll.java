@@ -28,7 +28,7 @@ public class StoryRoll {
 			LoadingScreen.requestRepaint();
 		}
 
-		if (MainCanvas.updatesEnabled) {
+		if (MainCanvas.soundEnabled) {
 			bgm = new MusicPlayer2("/rollBGM.mid", "audio/midi", true, false);
 			bgm.play();
 		}
@@ -72,9 +72,9 @@ public class StoryRoll {
 
 		images = null;
 		pageTexts = null;
-		// The music exists only when updatesEnabled is set, so it must still be set at exit to
+		// The music exists only when soundEnabled is set, so it must still be set at exit to
 		// match enter.
-		if (MainCanvas.updatesEnabled) {
+		if (MainCanvas.soundEnabled) {
 			bgm.close();
 			bgm = null;
 		}

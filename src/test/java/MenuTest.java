@@ -31,7 +31,7 @@ public class MenuTest extends GameHarness {
     assertEquals(1, intField(SplashScene.getInstance(), "phase"));
     press(RSK);
     waitForScreen(2);
-    assertFalse(MainCanvas.updatesEnabled); // RSK = sound off
+    assertFalse(MainCanvas.soundEnabled); // RSK = sound off
     assertEquals(1, MenuScreen.menuState);
     assertNull(MenuScreen.menuMusic);
   }
@@ -58,10 +58,10 @@ public class MenuTest extends GameHarness {
     assertEquals(2, MenuScreen.menuState);
     press(FIRE);
     waitFor("the menu music", () -> MenuScreen.menuMusic != null); // slow: opens the synthesizer
-    assertTrue(MainCanvas.updatesEnabled);
+    assertTrue(MainCanvas.soundEnabled);
     press(UP);
     waitFor("the music to stop", () -> MenuScreen.menuMusic == null);
-    assertFalse(MainCanvas.updatesEnabled);
+    assertFalse(MainCanvas.soundEnabled);
     press(RSK);
     assertEquals(1, MenuScreen.menuState);
   }
@@ -107,7 +107,7 @@ public class MenuTest extends GameHarness {
     press(FIRE);
     waitForScreen(4);
     assertEquals(5, MainCanvas.activeSlot);
-    assertEquals(0, MainCanvas.turnCounter);
+    assertEquals(0, MainCanvas.money);
     assertEquals(0, MainCanvas.saveFlag);
     assertEquals(2, MainCanvas.units.length);
     assertEquals(18, MainCanvas.slots.length);

@@ -43,7 +43,7 @@ public class StatusAndSaveTest extends GameHarness {
   static String dump() {
     Fighter rick = MainCanvas.units[0];
     String s = MainCanvas.saveFlag + " " + Camera.stageId + " " + MapScreen.trialLevel + " at "
-        + rick.gridX + "," + rick.gridY + " money " + MainCanvas.turnCounter + " "
+        + rick.gridX + "," + rick.gridY + " money " + MainCanvas.money + " "
         + MainCanvas.tutorialDone + MainCanvas.soundMuted + MainCanvas.progressFlags.getBits();
     for (Fighter f : MainCanvas.units) {
       s += "\nunit " + f.level + f.active + " " + f.exp + " " + f.hp + " " + f.energy
@@ -274,7 +274,7 @@ public class StatusAndSaveTest extends GameHarness {
   public void h_quest() {
     tab(4);
     assertNotNull(StatusScreen.statusText);
-    assertEquals(MainCanvas.backupInfo.getString("step5.quest"), StatusScreen.statusText);
+    assertEquals(MainCanvas.storyInfo.getString("step5.quest"), StatusScreen.statusText);
   }
 
   /**
@@ -330,9 +330,9 @@ public class StatusAndSaveTest extends GameHarness {
     press(FIRE);
     assertEquals(2, intField(StatusScreen.class, "screenMode"));
     press(FIRE);
-    assertTrue(MainCanvas.updatesEnabled);
+    assertTrue(MainCanvas.soundEnabled);
     press(FIRE);
-    assertFalse(MainCanvas.updatesEnabled);
+    assertFalse(MainCanvas.soundEnabled);
     press(RSK);
     press(UP);
     press(UP);
@@ -387,7 +387,7 @@ public class StatusAndSaveTest extends GameHarness {
     MainCanvas.units = null;
     MainCanvas.slots = null;
     MainCanvas.saveFlag = 0;
-    MainCanvas.turnCounter = -1;
+    MainCanvas.money = -1;
     Camera.stageId = -1;
     MapScreen.trialLevel = 9;
     MainCanvas.tutorialDone = !MainCanvas.tutorialDone;

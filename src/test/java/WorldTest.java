@@ -75,12 +75,12 @@ public class WorldTest extends GameHarness {
       int doubled = plain.price * 2;
       assertTrue(good.price >= doubled * 80 / 100 && good.price <= doubled * 120 / 100);
     }
-    assertEquals(0, MainCanvas.turnCounter); // a new game starts with no money
+    assertEquals(0, MainCanvas.money); // a new game starts with no money
     Equipment[] bag = MainCanvas.slots.clone();
     trade(2);
     assertEquals(3, shopState());
     assertEquals("金钱不足", field(ItemRenderer.class, "message"));
-    assertEquals(0, MainCanvas.turnCounter);
+    assertEquals(0, MainCanvas.money);
     for (int i = 0; i < 18; i++) {
       assertSame(bag[i], MainCanvas.slots[i]);
     }
@@ -100,32 +100,32 @@ public class WorldTest extends GameHarness {
     }
     int price = MainCanvas.slots[s].price;
     trade(s);
-    assertEquals(price / 2, MainCanvas.turnCounter);
+    assertEquals(price / 2, MainCanvas.money);
     assertEquals(0, MainCanvas.slots[s].level);
     press(LEFT);
     int g = cheapestGear();
     Equipment piece = goods()[g];
-    assertTrue(MainCanvas.turnCounter >= piece.price);
+    assertTrue(MainCanvas.money >= piece.price);
     trade(g);
-    assertEquals(price / 2 - piece.price, MainCanvas.turnCounter);
+    assertEquals(price / 2 - piece.price, MainCanvas.money);
     assertSame(piece, MainCanvas.slots[s]);
   }
 
   /** Rules: a full bag refuses new items ("物品已满") but a potion still joins its stack. */
   @Test
   public void c_fullBagAndStacks() {
-    int money = MainCanvas.turnCounter;
+    int money = MainCanvas.money;
     assertEquals(0, Equipment.countFreeSlots());
     assertTrue(money >= goods()[0].price);
     trade(0); // a level-5 hp potion: the start stack in slot 0 is full (10)
     assertEquals(3, shopState());
     assertEquals("物品已满", field(ItemRenderer.class, "message"));
-    assertEquals(money, MainCanvas.turnCounter);
+    assertEquals(money, MainCanvas.money);
     press(FIRE);
     int potion = goods()[1].price;
     trade(1); // a level-5 mp potion joins the start stack of 5
     assertEquals(6, MainCanvas.slots[1].charges);
-    assertEquals(money - potion, MainCanvas.turnCounter);
+    assertEquals(money - potion, MainCanvas.money);
     press(RSK);
     waitForScreen(7);
     assertEquals(1, Camera.stageId);
