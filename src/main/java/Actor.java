@@ -117,7 +117,7 @@ public abstract class Actor {
         if (this.buffs != null) {
 	        for (int i = 0; i < this.buffs.length; i++) {
 				if (this.buffs[i] != null) {
-					this.buffs[i].reloadImage();
+					this.buffs[i].releaseImages();
 				}
 			}
         }
@@ -201,7 +201,7 @@ public abstract class Actor {
 			}
 		}
 
-		// advance() sets this to 1. The saved offsets come back once the timer passes 5, which
+		// dodge() sets this to 1. The saved offsets come back once the timer passes 5, which
 		// takes five more updates.
 		if(this.stateTimer > 0) {
 			this.stateTimer++;
@@ -263,7 +263,7 @@ public abstract class Actor {
     }
 
     // Uses a free slot if there is one, otherwise replaces the oldest effect
-    public boolean castSkill(byte type, Actor caster, int power, int duration) {
+    public boolean addBuff(byte type, Actor caster, int power, int duration) {
         // Always returns true. If every alive effect started at or after the current time, slot 0
         // is replaced.
         int slot = 0;
@@ -286,7 +286,7 @@ public abstract class Actor {
 	 * Fighters shift lateral +5 and all others shift -5. update() restores the saved offsets
 	 * later.
 	 */
-	public void advance() {
+	public void dodge() {
 		this.y += 5;
         if (this instanceof Fighter) {
             this.x += 5;

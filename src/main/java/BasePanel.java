@@ -2,7 +2,7 @@
  * Both hooks default to doing nothing, so subclasses override only what they need.
  */
 public abstract class BasePanel {
-	public MusicPlayer scene;
+	public MusicPlayer music;
 
 	public void onEnter() {
 

@@ -39,15 +39,15 @@ public class BattleScreen implements Runnable {
 	static final byte STATE_WIN = 2;
 	static final byte STATE_DROP = 3;
 	private static final byte STATE_STRIKE = 7;
-	static final byte STATE_8 = 8;
-	static final byte STATE_9 = 9;
+	static final byte STATE_COMMAND = 8;
+	static final byte STATE_SKILL_MENU = 9;
 	static final byte STATE_ITEM = 10;
 	public static final byte STATE_MOVE = 11;
 	static final byte STATE_BATTLE = 12;
-	static final byte STATE_HEAL = 13;
+	static final byte STATE_SKILL_EFFECT = 13;
 	static final byte STATE_TARGET = 14;
 	static final byte STATE_ALLY = 15;
-	static final byte STATE_16 = 16;
+	static final byte STATE_SKILL_MOVE = 16;
 	static final byte STATE_EFFECT = 17;
 	static final byte STATE_APPLY = 18;
 	private static final byte STATE_DYING = 19;
@@ -55,7 +55,7 @@ public class BattleScreen implements Runnable {
 	private static final byte STATE_SHOT = 21;
 	static final byte STATE_DEFEAT = 22;
 	static final byte STATE_CASTER = 23;
-	static final byte STATE_RESULT = 24;
+	static final byte STATE_ESCAPE_FAILED = 24;
 
 	private static int attackX;
 	private static int attackY;
@@ -130,7 +130,7 @@ public class BattleScreen implements Runnable {
 
 	public static boolean battleReady;
 
-	public static byte turnCounter;
+	public static byte loadedUnits;
 
 	public static String deathText;
 
@@ -157,7 +157,7 @@ public class BattleScreen implements Runnable {
 	}
 
 	public void enter(int x, int y) {
-		turnCounter = 0;
+		loadedUnits = 0;
 		battleId = Camera.stageId;
 
 		screenX = x;
@@ -290,10 +290,10 @@ public class BattleScreen implements Runnable {
 		case STATE_STRIKE:
 			playHitAnim();
 			break;
-		case STATE_8:
+		case STATE_COMMAND:
 			menuCursor = 0;
 			break;
-		case STATE_9:
+		case STATE_SKILL_MENU:
 			openSkillMenu();
 			break;
 		case STATE_ITEM:
@@ -302,7 +302,7 @@ public class BattleScreen implements Runnable {
 		case STATE_MOVE:
 			playAttackAnim();
 			break;
-		case STATE_HEAL:
+		case STATE_SKILL_EFFECT:
 			loadSkillEffect();
 			break;
 		case STATE_TARGET:
@@ -311,7 +311,7 @@ public class BattleScreen implements Runnable {
 		case STATE_ALLY:
 			chooseAllyTarget();
 			break;
-		case STATE_16:
+		case STATE_SKILL_MOVE:
 			noop();
 			break;
 		case STATE_EFFECT:
@@ -482,7 +482,7 @@ public class BattleScreen implements Runnable {
 					GameConfig.screenHeight / 2);
 			state = STATE_SHOT;
 		} else {
-			setState(STATE_HEAL);
+			setState(STATE_SKILL_EFFECT);
 		}
 	}
 
@@ -521,7 +521,7 @@ public class BattleScreen implements Runnable {
 	/**
 	 * Collects the actors who receive a status effect after an action and casts it on them.
 	 * effectIndex picks the source: STATE_BATTLE is triggered passives after a basic hit,
-	 * STATE_HEAL is the current skill's rider, and STATE_ALLY is an item. At most 6 actors are
+	 * STATE_SKILL_EFFECT is the current skill's rider, and STATE_ALLY is an item. At most 6 actors are
 	 * collected.
 	 */
 	private void castStatusEffects(byte effectIndex, byte effectParam) {
@@ -632,7 +632,7 @@ public class BattleScreen implements Runnable {
 			}
 			break;
 		}
-		case STATE_HEAL:
+		case STATE_SKILL_EFFECT:
 			if (currentSkill.hitParams.length > 1) {
 				String key = currentSkill.hitParams[2];
 				if (key.equals("eff0")) {
@@ -681,7 +681,7 @@ public class BattleScreen implements Runnable {
 				hitType = 9;
 				break;
 			}
-			value = (MainCanvas.slots[itemIndex]).effectId;
+			value = (MainCanvas.slots[itemIndex]).effectValue;
 			duration = 0;
 			break;
 		}
@@ -692,11 +692,11 @@ public class BattleScreen implements Runnable {
 		boolean castedNew = false;
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] != null) {
-				castedNew = actors[i].castSkill(hitType, activeUnit, value,
+				castedNew = actors[i].addBuff(hitType, activeUnit, value,
 						duration);
 			}
 		}
-		// Only the last actor's castSkill result decides between STATE_APPLY and the next turn.
+		// Only the last actor's addBuff result decides between STATE_APPLY and the next turn.
 		if (castedNew) {
 			state = STATE_APPLY;
 		} else {
@@ -879,10 +879,10 @@ public class BattleScreen implements Runnable {
 				targets[0] = enemies[0];
 				setState(STATE_MOVE);
 			} else {
-				state = STATE_8;
+				state = STATE_COMMAND;
 			}
 		} else {
-			((Monster) activeUnit).reportTarget();
+			((Monster) activeUnit).startAttack();
 		}
 	}
 
@@ -1120,7 +1120,7 @@ public class BattleScreen implements Runnable {
 			break;
 		}
 
-		byte monsterId = Monster.randomPartFor(battleId);
+		byte monsterId = Monster.randomMonsterFor(battleId);
 		for (byte i = 0; i < enemies.length; i++) {
 			enemies[i] = new Monster(battleId, monsterId, i);
 		}
@@ -1128,19 +1128,19 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Runs on battleThread after the start key. battleReady flips once every unit has started, and
-	 * waitState polls it. turnCounter drives the 3-step loading bar in drawStart.
+	 * waitState polls it. loadedUnits drives the 3-step loading bar in drawStart.
 	 */
 	private static void loadUnitAssets() {
 		for (byte i = 0; i < MainCanvas.units.length; i++) {
 			MainCanvas.units[i].loadBattleAssets();
-			turnCounter++;
+			loadedUnits++;
 		}
 	}
 
 	private static void resetBattleUnits() {
 		Camera.pendingEvent = null;
 		for (int i = 0; i < MainCanvas.units.length; i++) {
-			MainCanvas.units[i].reloadAssets();
+			MainCanvas.units[i].releaseMapAssets();
 		}
 	}
 
@@ -1300,7 +1300,7 @@ public class BattleScreen implements Runnable {
 		int dmg = 1;
 		switch (hitResult) {
 		case 1:
-			target.advance();
+			target.dodge();
 			break;
 		case 2:
 		case 3:
@@ -1564,8 +1564,8 @@ public class BattleScreen implements Runnable {
 		g.setColor(0x312818);
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		switch (state) {
-		case STATE_HEAL:
-		case STATE_16:
+		case STATE_SKILL_EFFECT:
+		case STATE_SKILL_MOVE:
 		case STATE_EFFECT:
 		case STATE_APPLY:
 		case STATE_SHOT:
@@ -1667,7 +1667,7 @@ public class BattleScreen implements Runnable {
 
 		drawHud(g);
 		switch (state) {
-		case STATE_RESULT:
+		case STATE_ESCAPE_FAILED:
 			drawResult(g);
 			break;
 		}
@@ -1691,7 +1691,7 @@ public class BattleScreen implements Runnable {
 
 	private void drawOverlay(Graphics g) {
 		if (showHud && state != STATE_BOOT && state != STATE_CASTER
-				&& state != STATE_HEAL) {
+				&& state != STATE_SKILL_EFFECT) {
 			drawLinks(g);
 		}
 		switch (state) {
@@ -1742,10 +1742,10 @@ public class BattleScreen implements Runnable {
 		case STATE_DROP:
 			drawLoot(g);
 			break;
-		case STATE_8:
+		case STATE_COMMAND:
 			drawActorPanel(g, activeUnit);
 			break;
-		case STATE_9:
+		case STATE_SKILL_MENU:
 			drawSkillMenu(g);
 			break;
 		case STATE_ITEM:
@@ -1941,7 +1941,7 @@ public class BattleScreen implements Runnable {
 		MainCanvas.drawSelectionFrame(g, x, py
 				+ skillScroll * (GameConfig.fontHeight + 6),
 				statusWidth - 14, GameConfig.fontHeight, state,
-				STATE_9, false, true);
+				STATE_SKILL_MENU, false, true);
 		py += 3 * (GameConfig.fontHeight + 6) + 1;
 		MainCanvas.drawFlatPanel(g, x, py, statusWidth,
 				GameConfig.fontHeight * 4 + 2);
@@ -2058,7 +2058,7 @@ public class BattleScreen implements Runnable {
 		g.setColor(0x312818);
 		g.fillRect(x, y + height - 5, width, 4);
 		g.setColor(0xbfcfe8);
-		g.fillRect(x + 1, y + height - 4, (turnCounter * (width - 2)) / 3, 2);
+		g.fillRect(x + 1, y + height - 4, (loadedUnits * (width - 2)) / 3, 2);
 	}
 
 	private void drawTopBar(Graphics g) {
@@ -2166,10 +2166,10 @@ public class BattleScreen implements Runnable {
 		case STATE_BATTLE:
 			updateAttack();
 			break;
-		case STATE_HEAL:
+		case STATE_SKILL_EFFECT:
 			updateSkillEffect();
 			break;
-		case STATE_16:
+		case STATE_SKILL_MOVE:
 			updateSkillMove();
 			break;
 		case STATE_EFFECT:
@@ -2241,7 +2241,7 @@ public class BattleScreen implements Runnable {
 				break;
 			}
 			escaped = false;
-			state = STATE_RESULT;
+			state = STATE_ESCAPE_FAILED;
 			break;
 		}
 		if (escaped) {
@@ -2252,7 +2252,7 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Caster cut-in: phase 1 slides down 16px/frame to y 200, phase 2 holds for 16 frames, phase 3
-	 * flashes the skill colour for 2 frames, and phase 4 waits 17 frames before STATE_HEAL. update
+	 * flashes the skill colour for 2 frames, and phase 4 waits 17 frames before STATE_SKILL_EFFECT. update
 	 * calls it once every frame.
 	 */
 	private void updateCaster() {
@@ -2290,7 +2290,7 @@ public class BattleScreen implements Runnable {
 			if (casterTimer > 16) {
 				casterTimer = 0;
 				casterPhase = 0;
-				setState(STATE_HEAL);
+				setState(STATE_SKILL_EFFECT);
 			}
 			break;
 		}
@@ -2315,7 +2315,7 @@ public class BattleScreen implements Runnable {
 		}
 		if (shotAnim != null) {
 			if (shotAnim.animIndex == -1) {
-				setState(STATE_HEAL);
+				setState(STATE_SKILL_EFFECT);
 			}
 			shotAnim.update();
 		}
@@ -2403,7 +2403,7 @@ public class BattleScreen implements Runnable {
 				if (found) {
 					setState(STATE_CASTER);
 				} else {
-					setState(STATE_HEAL);
+					setState(STATE_SKILL_EFFECT);
 				}
 			} else {
 				showShot();
@@ -2443,7 +2443,7 @@ public class BattleScreen implements Runnable {
 			}
 		}
 		if (arrived) {
-			state = STATE_HEAL;
+			state = STATE_SKILL_EFFECT;
 		}
 	}
 
@@ -2490,7 +2490,7 @@ public class BattleScreen implements Runnable {
 			// Skills with hit params roll their status rider when the animation ends, and the rest
 			// end the turn.
 			if (needParam) {
-				castStatusEffects(STATE_HEAL, lastParam);
+				castStatusEffects(STATE_SKILL_EFFECT, lastParam);
 			} else {
 				setState(STATE_TURN_PRE);
 			}
@@ -2739,10 +2739,10 @@ public class BattleScreen implements Runnable {
 		case STATE_DROP:
 			handleBackKey();
 			break;
-		case STATE_8:
+		case STATE_COMMAND:
 			handleCommandKey();
 			break;
-		case STATE_9:
+		case STATE_SKILL_MENU:
 			handleSkillKey();
 			break;
 		case STATE_ITEM:
@@ -2757,7 +2757,7 @@ public class BattleScreen implements Runnable {
 		case STATE_DEFEAT:
 			handleRootKey();
 			break;
-		case STATE_RESULT:
+		case STATE_ESCAPE_FAILED:
 			handleMenuOk();
 			break;
 		}
@@ -2827,7 +2827,7 @@ public class BattleScreen implements Runnable {
 				}
 			} else {
 				if (MainCanvas.pressedKeys.isPressed(1)) {
-					state = STATE_8;
+					state = STATE_COMMAND;
 				}
 			}
 		}
@@ -2907,7 +2907,7 @@ public class BattleScreen implements Runnable {
 				}
 			}
 		} else if (MainCanvas.pressedKeys.isPressed(1)) {
-			state = STATE_8;
+			state = STATE_COMMAND;
 		}
 	}
 
@@ -3029,10 +3029,10 @@ public class BattleScreen implements Runnable {
 		} else if (MainCanvas.pressedKeys.isPressed(1)) {
 			switch (menuCursor) {
 			case 0:
-				state = STATE_8;
+				state = STATE_COMMAND;
 				break;
 			case 1:
-				state = STATE_9;
+				state = STATE_SKILL_MENU;
 				break;
 			case 2:
 				state = STATE_ITEM;
@@ -3058,7 +3058,7 @@ public class BattleScreen implements Runnable {
 				setState(STATE_TARGET);
 				break;
 			case 1:
-				setState(STATE_9);
+				setState(STATE_SKILL_MENU);
 				break;
 			case 2:
 				setState(STATE_ITEM);
@@ -3117,7 +3117,7 @@ public class BattleScreen implements Runnable {
 		int menuWidth = MainCanvas.font.stringWidth(menu[menuCursor]);
 		MainCanvas.drawLabel(g, menu[menuCursor], x + width / 2 - menuWidth
 				/ 2, py + menuCursor * GameConfig.fontHeight, state,
-				STATE_8, enabled[menuCursor], false, true);
+				STATE_COMMAND, enabled[menuCursor], false, true);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class Buff {
       this.initVisual();
    }
 
-   public void reloadImage() {
+   public void releaseImages() {
       if(this.image != null) {
          this.image = SpriteImage.reload(this.image);
       }

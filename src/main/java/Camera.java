@@ -12,14 +12,14 @@ public class Camera {
   public static int viewWidth, viewHeight, viewRight, viewBottom;
   public static int mapWidth, mapHeight;
   // Number of tile rows; MapScreen draws units and NPCs row by row.
-  public static int layerCount;
+  public static int rowCount;
   public static int[][] startPositions;
   public static int[][] neighborPositions;
   public static byte exitMap;
   public static String hintText, mapName;
-  public static int encounterCounter;
+  public static int encounterRate;
   public static byte[][] encounterRates = new byte[31][];
-  public static byte[][] partTable = new byte[31][];
+  public static byte[][] monsterTable = new byte[31][];
   public static Object pendingEvent;
 
   private static ActionSlot[][] grid;
@@ -33,7 +33,7 @@ public class Camera {
     mapName = MainCanvas.tacticInfo.getString("map" + mapId + ".name");
     grid = null;
     neighborPositions = null;
-    mapWidth = mapHeight = layerCount = encounterCounter = 0;
+    mapWidth = mapHeight = rowCount = encounterRate = 0;
     if (mapId == -1)
       return;
 
@@ -42,7 +42,7 @@ public class Camera {
     int h = map.getInt("h");
     mapWidth = w * 16;
     mapHeight = h * 16;
-    layerCount = h;
+    rowCount = h;
     tileSet = map.getInt("set");
 
     int count = 0;
@@ -84,9 +84,9 @@ public class Camera {
       gateHints[k] = map.getString("gate" + k + ".hint");
     }
 
-    encounterCounter = map.getInt("rate");
-    encounterRates[mapId] = new byte[] {(byte) encounterCounter};
-    partTable[mapId] = map.getByteArray("monsters");
+    encounterRate = map.getInt("rate");
+    encounterRates[mapId] = new byte[] {(byte) encounterRate};
+    monsterTable[mapId] = map.getByteArray("monsters");
   }
 
   private static int[][] pairs(int[] values) {
@@ -96,7 +96,7 @@ public class Camera {
     return p;
   }
 
-  /** Frees the cells and tiles; stageId, partTable and encounterRates stay for the battle. */
+  /** Frees the cells and tiles; stageId, monsterTable and encounterRates stay for the battle. */
   public static void unload() {
     grid = null;
     tiles = null;
@@ -154,7 +154,7 @@ public class Camera {
     if (layer != 0)
       return;
     int x1 = Math.min((srcX + w - 1) / 16, mapWidth / 16 - 1);
-    int y1 = Math.min((srcY + h - 1) / 16, layerCount - 1);
+    int y1 = Math.min((srcY + h - 1) / 16, rowCount - 1);
     for (int y = Math.max(0, srcY / 16); y <= y1; y++)
       for (int x = Math.max(0, srcX / 16); x <= x1; x++)
         grid[y][x].draw(g, 0, 0, x * 16 - srcX + dstX, y * 16 - srcY + dstY, dstX, dstY, w, h);

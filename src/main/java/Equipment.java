@@ -46,7 +46,7 @@ public class Equipment {
     public int price;
 
     public byte charges; // stack count of hp, mp and resetter items
-    public int effectId;
+    public int effectValue;
 
     public static short detailHeight;
 
@@ -67,14 +67,14 @@ public class Equipment {
         sockets = other.sockets;
         price = other.price;
         charges = other.charges;
-        effectId = other.effectId;
+        effectValue = other.effectValue;
     }
 
     /**
      * Counts open holes (rows 1 and 2 with id >= 0), whether or not they hold a stone. Row 0 is
      * the talent row and is skipped.
      */
-    public int countFilledSockets() {
+    public int countOpenHoles() {
         int count = 0;
         for (int i = 1; i < sockets.length; ++i) {
             if (sockets[i][0] > -1) {
@@ -88,7 +88,7 @@ public class Equipment {
      * Opens one closed hole, hole 1 first. If both holes are already open, hole 2 is still reset
      * to 0, which discards any stone in it.
      */
-    public static Equipment fillHole(Equipment eq) {
+    public static Equipment openHole(Equipment eq) {
         if (eq.sockets[1][0] == -1) {
             eq.sockets[1][0] = 0;
         } else {
@@ -223,13 +223,13 @@ public class Equipment {
         baseEffects = new short[3][2];
         sockets = new short[3][3];
 
-        // Kinds 0-4 are gear with rolled effects, 5-6 are consumables carrying an effectId, and 7
+        // Kinds 0-4 are gear with rolled effects, 5-6 are consumables carrying an effectValue, and 7
         // is a stone. The other kinds keep zeroed arrays.
         if (kind <= 4) {
             initRandomEffects(level, first, autoHole);
         } else if (kind == 5 || kind == 6) {
             charges = 1;
-            effectId = MainCanvas.itemInfo.getInt(kindNames[kind] + (tier - 1) + ".eff0");
+            effectValue = MainCanvas.itemInfo.getInt(kindNames[kind] + (tier - 1) + ".eff0");
         } else if (kind == 7) {
             initFirstStone(tier, level);
         }
@@ -936,7 +936,7 @@ public class Equipment {
                 baseEffects = new short[3][2];
                 sockets = new short[3][3];
                 charges = dis.readByte();
-                effectId = MainCanvas.itemInfo.getInt(kindNames[kind] + (tier - 1) + ".eff0");
+                effectValue = MainCanvas.itemInfo.getInt(kindNames[kind] + (tier - 1) + ".eff0");
                 tier = (byte) (((level - 1) / 5) + 1);
                 break;
             }
@@ -991,7 +991,7 @@ public class Equipment {
                             }
                         }
                         if (valid && filter.getBit(2)) {
-                            if (MainCanvas.units[i].actions[j].countFilledSockets() >= 2) {
+                            if (MainCanvas.units[i].actions[j].countOpenHoles() >= 2) {
                                 valid = false;
                             }
                         }
@@ -1030,7 +1030,7 @@ public class Equipment {
                         }
                     }
                     if (valid && filter.getBit(2)) {
-                        if (MainCanvas.slots[i].countFilledSockets() >= 2) {
+                        if (MainCanvas.slots[i].countOpenHoles() >= 2) {
                             valid = false;
                         }
                     }

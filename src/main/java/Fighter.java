@@ -200,7 +200,7 @@ public abstract class Fighter extends Actor {
     }
 
     /** Release the map sprite resources */
-    public void reloadAssets() {
+    public void releaseMapAssets() {
         if (this.tacticAnim != null) {
             this.tacticAnim = SpriteAnimation.release(this.tacticAnim);
         }
@@ -409,7 +409,7 @@ public abstract class Fighter extends Actor {
 
         // During battle states 13 and 16, Player2 is hidden when the current skill's fourth
         // parameter is 2.
-        if (this instanceof Player2 && (BattleScreen.state == BattleScreen.STATE_HEAL || BattleScreen.state == BattleScreen.STATE_16)
+        if (this instanceof Player2 && (BattleScreen.state == BattleScreen.STATE_SKILL_EFFECT || BattleScreen.state == BattleScreen.STATE_SKILL_MOVE)
                 && BattleScreen.currentSkill != null
                 && Integer.parseInt(BattleScreen.currentSkill.animParams[3]) == 2) {
             visible = false;
@@ -473,14 +473,14 @@ public abstract class Fighter extends Actor {
             MainCanvas.drawProgressBar(g, false, this.hp, this.maxHp,
                     left, y, BattleScreen.barWidth, 2, 51456, 24832);
             y += 4;
-            MainCanvas.drawNumberWithArrow(g, this.hp, this.maxHp, 24,
+            MainCanvas.drawFraction(g, this.hp, this.maxHp, 24,
                     left + BattleScreen.barWidth + 1, y, 0);
             y += 6;
             MainCanvas.drawProgressBar(g, false, this.energy, this.maxEnergy,
                     left, y, BattleScreen.barWidth, 2,
                     barColors[this.playerIndex][0], barColors[this.playerIndex][1]);
             y += 4;
-            MainCanvas.drawNumberWithArrow(g, this.energy, this.maxEnergy, 24,
+            MainCanvas.drawFraction(g, this.energy, this.maxEnergy, 24,
                     left + BattleScreen.barWidth + 1, y, 0);
         }
     }

@@ -46,19 +46,19 @@ public class LazyView
     getView().paint(g, x, y);
   }
 
-  public void release() {
-    getView().release();
+  public void tick() {
+    getView().tick();
   }
 
   public void setActive(boolean active) {
     getView().setActive(active);
   }
 
-  public int getWidth() {
-    return getView().getWidth();
+  public int getFrameNo() {
+    return getView().getFrameNo();
   }
 
-  public int getHeight() {
-    return getView().getHeight();
+  public int getFrameCount() {
+    return getView().getFrameCount();
   }
 }

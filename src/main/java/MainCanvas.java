@@ -540,7 +540,7 @@ public class MainCanvas extends FullCanvas
       ItemRenderer.handleInput();
       break;
     case 2:
-      MenuScreen.render();
+      MenuScreen.handleInput();
       break;
     case 4:
       StoryRoll.handleInput();
@@ -557,7 +557,7 @@ public class MainCanvas extends FullCanvas
       MapScreen.handleInput();
       break;
     case 9:
-      SocketingScreen.update();
+      SocketingScreen.handleInput();
     }
 
     pressedKeys.clear();
@@ -571,7 +571,7 @@ public class MainCanvas extends FullCanvas
     switch (screenState)
     {
     case 4:
-      StoryRoll.prepare();
+      StoryRoll.handleKeyRelease();
       break;
     case 7:
       MapScreen.handleKeyRelease();
@@ -1039,7 +1039,7 @@ public class MainCanvas extends FullCanvas
    * Draws paramInt2 at the given x, a short diagonal stroke left of it, then paramInt1 further
    * left, e.g. "a/b".
    */
-  public static void drawNumberWithArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public static void drawFraction(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
     int i = 5;
     int j = 2;

@@ -480,7 +480,7 @@ public class MapScreen {
 
         // Draw actors layer by layer
         if (Camera.stageId != -1 && !(phase == MAP_TALK && TalkScene.talkId == 13)) {
-            for (int layer = 0; layer < Camera.layerCount; layer++) {
+            for (int layer = 0; layer < Camera.rowCount; layer++) {
                 // Units on this layer
                 for (int i = MainCanvas.units.length - 1; i >= 0; i--) {
                     if (MainCanvas.units[i].gridY == layer) {
@@ -491,7 +491,7 @@ public class MapScreen {
                 for (int i = 0; i < npcs.length; i++) {
                     // Only NPCs near the visible columns are drawn, with three tiles of slack on
                     // the left and two on the right.
-                    if (npcs[i].layer == layer
+                    if (npcs[i].tileY == layer
                             && npcs[i].tileX + 3 >= Camera.cameraX / 16
                             && npcs[i].tileX - 2 <= (Camera.cameraX + Camera.viewWidth) / 16) {
                         npcs[i].draw(g);
@@ -511,7 +511,7 @@ public class MapScreen {
             int bx = nearbyNpc.tileX * 16 + 8 - Camera.cameraX;
             // The NPC's layer is used as its tile row here, and the bubble sits 30 pixels above
             // the tile centre.
-            int by = nearbyNpc.layer * 16 + 8 - Camera.cameraY - 30 + viewOffsetY;
+            int by = nearbyNpc.tileY * 16 + 8 - Camera.cameraY - 30 + viewOffsetY;
             talkBubbleAnim.drawAt(g, talkBubbleImage.image, bx, by);
         }
 
@@ -706,7 +706,7 @@ public class MapScreen {
             if (npcs[i].mapId != Camera.stageId) continue;
 
             npcs[i].distance = MainCanvas.octileDistance(
-                    npcs[i].tileX * 16 + 8, npcs[i].layer * 16 + 8,
+                    npcs[i].tileX * 16 + 8, npcs[i].tileY * 16 + 8,
                     MainCanvas.units[0].posX, MainCanvas.units[0].posY);
             if (!npcs[i].visible) continue;
 
@@ -757,7 +757,7 @@ public class MapScreen {
      */
     private static void countSteps() {
         // Encounters need a positive encounter counter and a positive first rate for the stage.
-        if (Camera.encounterCounter > 0
+        if (Camera.encounterRate > 0
                 && Camera.encounterRates[Camera.stageId][0] > 0) {
             if (MainCanvas.units[0].gridX != lastTileX
                     || MainCanvas.units[0].gridY != lastTileY) {
@@ -775,7 +775,7 @@ public class MapScreen {
             }
         }
 
-        MainCanvas.tickCount = Camera.encounterCounter;
+        MainCanvas.tickCount = Camera.encounterRate;
     }
 
     // Input handling

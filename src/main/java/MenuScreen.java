@@ -588,7 +588,7 @@ public class MenuScreen {
         }
     }
 
-    public static void render() {
+    public static void handleInput() {
         switch (menuState) {
             case 0:
                 handleSoundInput(MainCanvas.pressedKeys);
@@ -597,7 +597,7 @@ public class MenuScreen {
                 handleTitleInput(MainCanvas.pressedKeys);
                 break;
             case 2:
-                handleMainInput(MainCanvas.pressedKeys);
+                handleOptionsInput(MainCanvas.pressedKeys);
                 break;
             case 3:
                 handleHelpInput(MainCanvas.pressedKeys);
@@ -617,7 +617,7 @@ public class MenuScreen {
 
     }
 
-    public static void handleMainInput(BitFlags64 keys) {
+    public static void handleOptionsInput(BitFlags64 keys) {
         if (keys.isPressed(1)) {
             menuState = 1;
         } else if (keys.isPressed(2) || keys.isPressed(3) || keys.isPressed(4)) {

@@ -12,10 +12,10 @@ public class Monster extends Actor
   public byte attack;
 
   /**
-   * Ids listed here always get a fixed part; other ids pick uniformly from Camera.partTable, which
+   * Ids listed here always get a fixed monster; other ids pick uniformly from Camera.monsterTable, which
    * must have a row for them.
    */
-  public static byte randomPartFor(int battleId)
+  public static byte randomMonsterFor(int battleId)
   {
     byte partId;
     switch (battleId) {
@@ -38,8 +38,8 @@ public class Monster extends Actor
       partId = 18;
       break;
     default:
-      int choices = Camera.partTable[battleId].length;
-      partId = Camera.partTable[battleId][MainCanvas.randomInRange(0, choices - 1)];
+      int choices = Camera.monsterTable[battleId].length;
+      partId = Camera.monsterTable[battleId][MainCanvas.randomInRange(0, choices - 1)];
     }
     return partId;
   }
@@ -242,7 +242,7 @@ public class Monster extends Actor
     this.target = MainCanvas.units[bestIndex];
   }
 
-  public void reportTarget() {
+  public void startAttack() {
     BattleScreen.targets[0] = this.target;
     MainCanvas.gameScreen.setState(BattleScreen.STATE_MOVE);
   }

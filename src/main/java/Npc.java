@@ -10,7 +10,7 @@ public class Npc {
   public byte mapId;
   public int tileX;
   // The tile row; MapScreen draws the NPC with the units of the same row.
-  public int layer;
+  public int tileY;
   public int distance;
   public boolean visible;
   public boolean interactive;
@@ -24,7 +24,7 @@ public class Npc {
     mapId = (byte) MainCanvas.tacticInfo.getInt("npc" + index + ".map");
     int[] tile = MainCanvas.tacticInfo.getIntArray("npc" + index + ".tile");
     tileX = tile[0];
-    layer = tile[tile.length - 1];
+    tileY = tile[tile.length - 1];
     face = Math.max(0, MainCanvas.tacticInfo.getInt("npc" + index + ".face"));
   }
 
@@ -50,7 +50,7 @@ public class Npc {
     if (!visible || mapId != Camera.stageId || image == null || image.image == null)
       return;
     int x = tileX * 16 - Camera.cameraX;
-    int y = layer * 16 - 8 - Camera.cameraY + MapScreen.viewOffsetY - (stateTimer >> 2 & 1);
+    int y = tileY * 16 - 8 - Camera.cameraY + MapScreen.viewOffsetY - (stateTimer >> 2 & 1);
     g.setClip(x, y, 16, 24);
     g.drawImage(image.image, x - face * 16, y, Graphics.TOP | Graphics.LEFT);
   }

@@ -180,7 +180,7 @@ public class SocketingScreen {
 					}
 					if (mode == 1
 							&& items[row + (selected - scroll)].kind <= 4
-							&& items[row + (selected - scroll)].countFilledSockets() > 0) {
+							&& items[row + (selected - scroll)].countOpenHoles() > 0) {
 						highlight = true;
 					}
 					// On any screen other than 9, every row is highlighted.
@@ -250,7 +250,7 @@ public class SocketingScreen {
 		return y + GameConfig.fontHeight + 6;
 	}
 
-	public static void update() {
+	public static void handleInput() {
 
 		switch (state) {
 			case 0:
@@ -292,7 +292,7 @@ public class SocketingScreen {
 				subIndex = 0;
 			}
 		} else if (MainCanvas.pressedKeys.isPressed(2)) {
-			if (subIndex < equipList[subCursor].countFilledSockets()) {
+			if (subIndex < equipList[subCursor].countOpenHoles()) {
 				// Duration grows with tier: tier 2 gives 15 + 2 * 15 = 45 ticks.
 				beginSocketing(15 + equipList[subCursor].tier * 15);
 			}
@@ -378,7 +378,7 @@ public class SocketingScreen {
 				|| MainCanvas.pressedKeys.isPressed(2)) {
 			if (equipList[subCursor] != null && equipList[subCursor].level > 0
 					&& equipList[subCursor].kind <= 4
-					&& equipList[subCursor].countFilledSockets() > 0) {
+					&& equipList[subCursor].countOpenHoles() > 0) {
 				state = 2;
 			}
 		} else {

@@ -44,21 +44,21 @@ public class SplashScene extends BasePanel {
    }
 
    public void onEnter() {
-      if (scene == null) {
-         scene = new MusicPlayer("/sound.mid", "audio/midi", true, false);
+      if (music == null) {
+         music = new MusicPlayer("/sound.mid", "audio/midi", true, false);
       }
 
       if (MainCanvas.soundEnabled) {
-         scene.play();
+         music.play();
       }
 
       super.onEnter();
    }
 
    public void onExit() {
-      if (scene != null) {
-         scene.close();
-         scene = null;
+      if (music != null) {
+         music.close();
+         music = null;
       }
 
       super.onExit();
@@ -157,10 +157,10 @@ public class SplashScene extends BasePanel {
          timer = 0;
       }
 
-      splashAni.release();
-      // Splash phase ends and loading starts once the animation's width reaches its height minus
+      splashAni.tick();
+      // Splash phase ends and loading starts once the animation's frame number reaches its frame count minus
       // one.
-      if (phase == 2 && splashAni.getWidth() >= splashAni.getHeight() - 1) {
+      if (phase == 2 && splashAni.getFrameNo() >= splashAni.getFrameCount() - 1) {
          LoadingScreen.start4(0, (byte)-1, 2, (byte)-1);
       }
 

@@ -84,7 +84,7 @@ public class StatusScreen
 		statusIcon = SpriteImage.reload(statusIcon);
 		for (int i = 0; i < 2; i++)
 		{
-			MainCanvas.units[i].reloadAssets();
+			MainCanvas.units[i].releaseMapAssets();
 		}
 	}
 
@@ -1298,15 +1298,15 @@ public class StatusScreen
 					switch (MainCanvas.slots[itemListIndex].kind)
 					{
 						case 5:
-							// Healing is clamped at the maximum; the amount comes from effectId.
-							MainCanvas.units[swapCursor].hp += held.effectId;
+							// Healing is clamped at the maximum; the amount comes from effectValue.
+							MainCanvas.units[swapCursor].hp += held.effectValue;
 							if (MainCanvas.units[swapCursor].hp > MainCanvas.units[swapCursor].maxHp)
 							{
 								MainCanvas.units[swapCursor].hp = MainCanvas.units[swapCursor].maxHp;
 							}
 							break;
 						case 6:
-							MainCanvas.units[swapCursor].energy += held.effectId;
+							MainCanvas.units[swapCursor].energy += held.effectValue;
 							if (MainCanvas.units[swapCursor].energy > MainCanvas.units[swapCursor].maxEnergy)
 							{
 								MainCanvas.units[swapCursor].energy = MainCanvas.units[swapCursor].maxEnergy;
@@ -1516,7 +1516,7 @@ public class StatusScreen
 						equipList[itemCursor] = Equipment.rerollTalent(equipList[itemCursor]);
 						break;
 					case 1:
-						equipList[itemCursor] = Equipment.fillHole(equipList[itemCursor]);
+						equipList[itemCursor] = Equipment.openHole(equipList[itemCursor]);
 						break;
 					case 2:
 					{
@@ -1778,7 +1778,7 @@ public class StatusScreen
 				// at least three entries.
 				for (int i = 0; i < 3; i++)
 				{
-					MainCanvas.units[i].reloadAssets();
+					MainCanvas.units[i].releaseMapAssets();
 				}
 			}
 			catch (Exception e)
@@ -1801,7 +1801,7 @@ public class StatusScreen
 			screenMode = 0;
 			return;
 		}
-		MenuScreen.handleMainInput(MainCanvas.pressedKeys);
+		MenuScreen.handleOptionsInput(MainCanvas.pressedKeys);
 	}
 
 	/**

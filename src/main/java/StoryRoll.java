@@ -164,7 +164,7 @@ public class StoryRoll {
 	public static void handleInput() {
 	    if ((MainCanvas.pressedKeys.isPressed(2)) || (MainCanvas.pressedKeys.isPressed(4))) {
             // Holding confirm or down shortens each page's hold to one tick; releasing the key in
-            // prepare sets it to 24, not back to the initial 28.
+            // handleKeyRelease sets it to 24, not back to the initial 28.
             holdLimit = 1;
         } else if (MainCanvas.pressedKeys.isPressed(1))
         {
@@ -178,7 +178,7 @@ public class StoryRoll {
         }
 	}
 
-	public static void prepare() {
+	public static void handleKeyRelease() {
 		Camera.update();
         if ((MainCanvas.releasedKeys.isPressed(2)) || (MainCanvas.releasedKeys.isPressed(4))) {
             holdLimit = 24;

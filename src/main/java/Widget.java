@@ -33,7 +33,7 @@ public class Widget
     this.animation.drawAt(g, this.sheet, x, y);
   }
 
-  public void release()
+  public void tick()
   {
     if (this.active)
       this.animation.update();
@@ -44,12 +44,12 @@ public class Widget
     this.active = active;
   }
 
-  public int getWidth()
+  public int getFrameNo()
   {
     return this.animation.frameNo;
   }
 
-  public int getHeight()
+  public int getFrameCount()
   {
     return this.animation.data.frameTimes[0];
   }

@@ -329,7 +329,7 @@ public class BattleTest extends GameHarness {
     short[] heal = fireAndWatch(hero, BattleScreen.activeUnit, new int[] {8});
     assertEquals(charges - 1, potion.charges);
     assertNotNull("no heal shown", heal);
-    int amount = Math.max(1, potion.effectId * hero.maxHp / 100);
+    int amount = Math.max(1, potion.effectValue * hero.maxHp / 100);
     assertEquals(-amount, heal[0]);
     assertEquals(Math.min(hero.maxHp, hp + amount), heal[2]);
   }
@@ -395,7 +395,7 @@ public class BattleTest extends GameHarness {
       if (hero == MainCanvas.units[0] && !shield) {
         command(0);
         Monster t = battle().enemies[BattleScreen.selectedIndex];
-        t.castSkill((byte) 2, hero, 0, 2); // a 2-blow shield (no monster in reach casts one)
+        t.addBuff((byte) 2, hero, 0, 2); // a 2-blow shield (no monster in reach casts one)
         Buff buff = null;
         for (Buff b : t.buffs) {
           buff = b != null && b.type == 2 ? b : buff;

@@ -163,7 +163,7 @@ public class WorldTest extends GameHarness {
   static Equipment pickGear(int holes) {
     Equipment[] list = (Equipment[]) field(SocketingScreen.class, "equipList");
     int j = 0;
-    while (list[j].countFilledSockets() != holes) {
+    while (list[j].countOpenHoles() != holes) {
       j++;
     }
     for (int k = intField(SocketingScreen.class, "subCursor"); k != j; k = (k + 1) % list.length) {
