@@ -58,7 +58,7 @@ public class Buff {
 
    public void releaseImages() {
       if(this.image != null) {
-         this.image = SpriteImage.reload(this.image);
+         this.image = SpriteImage.release(this.image);
       }
 
       if(this.animation != null) {

@@ -254,7 +254,7 @@ public class LoadingScreen implements Runnable {
                 MainCanvas.gameScreen.release();
                 break;
             case 6:
-                StatusScreen.reloadImages();
+                StatusScreen.releaseImages();
                 break;
             case 7:
                 MapScreen.unload();

@@ -62,9 +62,4 @@ public class SpriteImage
     }
     return null;
   }
-
-  public static SpriteImage reload(SpriteImage holder)
-  {
-    return release(holder);
-  }
 }

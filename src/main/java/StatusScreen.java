@@ -64,10 +64,10 @@ public class StatusScreen
 	}
 
 	/**
-	 * The talent icon array is dropped after the reload, so open must run again before the skill
+	 * The talent icon array is dropped after the release, so open must run again before the skill
 	 * tab is drawn, or drawTalentCell indexes a null array.
 	 */
-	public static void reloadImages()
+	public static void releaseImages()
 	{
 		if (talentIcons != null)
 		{
@@ -75,13 +75,13 @@ public class StatusScreen
 			{
 				if (talentIcons[i] != null)
 				{
-					talentIcons[i] = SpriteImage.reload(talentIcons[i]);
+					talentIcons[i] = SpriteImage.release(talentIcons[i]);
 				}
 			}
 			talentIcons = null;
 		}
-		talentFrame = SpriteImage.reload(talentFrame);
-		statusIcon = SpriteImage.reload(statusIcon);
+		talentFrame = SpriteImage.release(talentFrame);
+		statusIcon = SpriteImage.release(statusIcon);
 		for (int i = 0; i < 2; i++)
 		{
 			MainCanvas.units[i].releaseMapAssets();
@@ -1774,7 +1774,7 @@ public class StatusScreen
 			{
 				LoadingScreen.nextScene = 2;
 				MapScreen.unload();
-				// Three units are reloaded here, unlike the two in reloadImages; units must hold
+				// Three units are released here, unlike the two in releaseImages; units must hold
 				// at least three entries.
 				for (int i = 0; i < 3; i++)
 				{
