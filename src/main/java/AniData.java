@@ -7,11 +7,11 @@ public class AniData {
    public String name;
    public SpriteImage image;
    public short[][] frames;
-   public byte[] frameCounts;
-   public byte[][][] frameOffsetsX;
-   public byte[][][] frameOffsetsY;
-   public byte[] frameTimes;
-   public byte[][][] frameDirections;
+   public byte[] partCounts;
+   public byte[][][] partOffsets;
+   public byte[][][] partModules;
+   public byte[] animLengths;
+   public byte[][][] animFrames;
    public static Hashtable cache = new Hashtable();
 
    /**
@@ -83,54 +83,54 @@ public class AniData {
             }
          }
 
-         this.frameCounts = new byte[actionCount];
+         this.partCounts = new byte[actionCount];
 
          for(int i = 0; i < actionCount; ++i) {
-            this.frameCounts[i] = stream.readByte();
+            this.partCounts[i] = stream.readByte();
          }
 
-         // Offset arrays are padded to maxFrames; only the first frameCounts[i] entries per action
+         // Offset arrays are padded to maxFrames; only the first partCounts[i] entries per action
          // are read, and the rest stay 0.
          byte maxFrames = stream.readByte();
-         this.frameOffsetsX = new byte[actionCount][maxFrames][2];
-         this.frameOffsetsY = new byte[actionCount][maxFrames][2];
+         this.partOffsets = new byte[actionCount][maxFrames][2];
+         this.partModules = new byte[actionCount][maxFrames][2];
 
          for(int i = 0; i < actionCount; ++i) {
             for(int j = 0; j < maxFrames; ++j) {
-               // Y offsets are read as bytes before X offsets, which are read as ints; the order
-               // must match the file.
-               for(int k = 0; k < this.frameOffsetsY[i][j].length; ++k) {
-                  if(j < this.frameCounts[i]) {
-                     this.frameOffsetsY[i][j][k] = stream.readByte();
+               // Module indices and transforms are read as bytes before the offsets, which are read
+               // as ints; the order must match the file.
+               for(int k = 0; k < this.partModules[i][j].length; ++k) {
+                  if(j < this.partCounts[i]) {
+                     this.partModules[i][j][k] = stream.readByte();
                   }
                }
 
-               for(int k = 0; k < this.frameOffsetsX[i][j].length; ++k) {
-                  if(j < this.frameCounts[i]) {
-                     this.frameOffsetsX[i][j][k] = (byte)stream.readInt();
+               for(int k = 0; k < this.partOffsets[i][j].length; ++k) {
+                  if(j < this.partCounts[i]) {
+                     this.partOffsets[i][j][k] = (byte)stream.readInt();
                   }
                }
             }
          }
 
          byte timingCount = stream.readByte();
-         this.frameTimes = new byte[timingCount];
+         this.animLengths = new byte[timingCount];
 
          for(int i = 0; i < timingCount; ++i) {
-            this.frameTimes[i] = stream.readByte();
+            this.animLengths[i] = stream.readByte();
          }
 
          byte maxTimings = stream.readByte();
          // The third slot in each entry is never read and stays 0.
-         this.frameDirections = new byte[timingCount][maxTimings][3];
+         this.animFrames = new byte[timingCount][maxTimings][3];
 
          for(int i = 0; i < timingCount; ++i) {
             for(int j = 0; j < maxTimings; ++j) {
                for(int k = 0; k < 2; ++k) {
-                  if(j < this.frameTimes[i]) {
-                     // Only two ints per entry are read, and only for the first frameTimes[i]
+                  if(j < this.animLengths[i]) {
+                     // Only two ints per entry are read, and only for the first animLengths[i]
                      // entries.
-                     this.frameDirections[i][j][k] = (byte)stream.readInt();
+                     this.animFrames[i][j][k] = (byte)stream.readInt();
                   }
                }
             }

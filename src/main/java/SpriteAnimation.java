@@ -63,12 +63,12 @@ public class SpriteAnimation
     this.frameNo = 0;
     // One is taken off here because update decrements once per tick after the check, so a frame of
     // duration 3 shows for three ticks.
-    this.frameTimeLeft = ((byte)(this.data.frameDirections[this.animId][this.frameNo][0] - 1));
+    this.frameTimeLeft = ((byte)(this.data.animFrames[this.animId][this.frameNo][0] - 1));
     this.elapsed = 0;
     this.totalTime = 0;
     // Total is kept in a byte, so durations adding past 127 wrap negative.
-    for (int i = 0; i < this.data.frameDirections[this.animId].length; i++)
-      this.totalTime = ((byte)(this.totalTime + this.data.frameDirections[this.animId][i][0]));
+    for (int i = 0; i < this.data.animFrames[this.animId].length; i++)
+      this.totalTime = ((byte)(this.totalTime + this.data.animFrames[this.animId][i][0]));
   }
 
   public void setAnimationAt(int animId, int x, int y)
@@ -78,17 +78,17 @@ public class SpriteAnimation
     this.posY = ((short)y);
     this.animIndex = ((byte)animId);
     this.frameNo = 0;
-    this.frameTimeLeft = ((byte)(this.data.frameDirections[this.animId][this.frameNo][0] - 1));
+    this.frameTimeLeft = ((byte)(this.data.animFrames[this.animId][this.frameNo][0] - 1));
     this.elapsed = 0;
     this.totalTime = 0;
-    for (int i = 0; i < this.data.frameDirections[this.animId].length; i++)
-      this.totalTime = ((byte)(this.totalTime + this.data.frameDirections[this.animId][i][0]));
+    for (int i = 0; i < this.data.animFrames[this.animId].length; i++)
+      this.totalTime = ((byte)(this.totalTime + this.data.animFrames[this.animId][i][0]));
   }
 
   public void draw(Graphics g, Image img)
   {
     if (this.animIndex != -1) {
-      this.partIndex = this.data.frameDirections[this.animId][this.frameNo][1];
+      this.partIndex = this.data.animFrames[this.animId][this.frameNo][1];
       drawFrame(g, img, this.partIndex);
     }
   }
@@ -96,24 +96,24 @@ public class SpriteAnimation
   public void drawAt(Graphics g, Image img, int x, int y) {
     if (this.animIndex != -1) {
       setPosition(x, y);
-      this.partIndex = this.data.frameDirections[this.animId][this.frameNo][1];
+      this.partIndex = this.data.animFrames[this.animId][this.frameNo][1];
       drawFrame(g, img, this.partIndex);
     }
   }
 
   public void drawFrame(Graphics g, Image img, int frameId)
   {
-    for (int i = 0; i < this.data.frameCounts[frameId]; i++)
+    for (int i = 0; i < this.data.partCounts[frameId]; i++)
       drawPart(g, img, frameId, i);
   }
 
   public void drawPart(Graphics g, Image img, int frameId, int partId)
   {
-    // Part source index and transform come from frameOffsetsY while the screen offset comes from
-    // frameOffsetsX.
-    int partIdx = this.data.frameOffsetsY[frameId][partId][0];
-    int x = this.posX + this.data.frameOffsetsX[frameId][partId][0];
-    int y = this.posY + this.data.frameOffsetsX[frameId][partId][1];
+    // Part source index and transform come from partModules while the screen offset comes from
+    // partOffsets.
+    int partIdx = this.data.partModules[frameId][partId][0];
+    int x = this.posX + this.data.partOffsets[frameId][partId][0];
+    int y = this.posY + this.data.partOffsets[frameId][partId][1];
 
     int sx = this.data.frames[partIdx][0];
     int sy = this.data.frames[partIdx][1];
@@ -138,7 +138,7 @@ public class SpriteAnimation
 
     if ((this.maskPartIds == null) || (visible))
     {
-      int trans = this.data.frameOffsetsY[frameId][partId][1];
+      int trans = this.data.partModules[frameId][partId][1];
 
       g.setClip(x, y, sw, sh);
       if (this.data.image != null)
@@ -247,8 +247,8 @@ public class SpriteAnimation
         this.frameNo = ((byte)(this.frameNo + 1));
         // Running past the last frame sets animIndex to -1, which stops drawing and further
         // updates until a new animation is set.
-        if (this.frameNo < this.data.frameTimes[this.animId])
-          this.frameTimeLeft = this.data.frameDirections[this.animId][this.frameNo][0];
+        if (this.frameNo < this.data.animLengths[this.animId])
+          this.frameTimeLeft = this.data.animFrames[this.animId][this.frameNo][0];
         else {
           this.animIndex = -1;
         }

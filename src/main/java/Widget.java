@@ -51,7 +51,7 @@ public class Widget
 
   public int getFrameCount()
   {
-    return this.animation.data.frameTimes[0];
+    return this.animation.data.animLengths[0];
   }
 
   /**
