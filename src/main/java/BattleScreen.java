@@ -51,7 +51,7 @@ public class BattleScreen implements Runnable {
 	static final byte STATE_EFFECT = 17;
 	static final byte STATE_APPLY = 18;
 	private static final byte STATE_DYING = 19;
-	static final byte STATE_TURN = 20;
+	static final byte STATE_BUFF = 20;
 	private static final byte STATE_SHOT = 21;
 	static final byte STATE_DEFEAT = 22;
 	static final byte STATE_CASTER = 23;
@@ -97,11 +97,11 @@ public class BattleScreen implements Runnable {
 
 	public static SpriteAnimation cursorAnim;
 
-	private static boolean showHud = false;
+	private static boolean showTargetLinks = false;
 
 	private static int scrollX = 0;
 
-	private static Actor waitingActor;
+	private static Actor dyingActor;
 
 	private final static byte[][] magicChances = new byte[][] {
 			{ 0, 0, 0, 0, 100 }, { 0, 2, 13, 46, 100 },
@@ -505,17 +505,17 @@ public class BattleScreen implements Runnable {
 	}
 
 	/**
-	 * Starts the death animation. turnState 1 means dying, and updateAct moves it to 2. The gauge
+	 * Starts the death animation. turnState 1 means dying, and updateDying moves it to 2. The gauge
 	 * is pulled below 10000 so the unit is not picked to act.
 	 */
 	private static void startDying() {
-		waitingActor.bodyAnim.setAnimation(4);
-		waitingActor.actionAnim.setAnimation(0);
-		waitingActor.turnState = 1;
-		if (waitingActor.gauge >= 10000) {
-			waitingActor.gauge = 9990;
+		dyingActor.bodyAnim.setAnimation(4);
+		dyingActor.actionAnim.setAnimation(0);
+		dyingActor.turnState = 1;
+		if (dyingActor.gauge >= 10000) {
+			dyingActor.gauge = 9990;
 		}
-		waitingActor.skill = null;
+		dyingActor.skill = null;
 	}
 
 	/**
@@ -576,8 +576,8 @@ public class BattleScreen implements Runnable {
 						continue;
 					}
 					SkillChoice sc = new SkillChoice(this, ls, Integer
-							.parseInt(ls.hitParams[0]), parseEffectValue(ls,
-							ls.hitParams[2]));
+							.parseInt(ls.buffParams[0]), parseEffectValue(ls,
+							ls.buffParams[2]));
 					weightedEffects.put(new Integer(choiceCount), sc);
 					choiceCount++;
 				}
@@ -615,26 +615,26 @@ public class BattleScreen implements Runnable {
 			} else {
 				hitSomeone = true;
 				hitType = (byte) effects[selected];
-				// hitParams[1] of 0 puts the effect on the acting unit, and anything else puts it
+				// buffParams[1] of 0 puts the effect on the acting unit, and anything else puts it
 				// on the main target.
 				if (parseEffectValue(triggeredSkills[selected],
-						triggeredSkills[selected].hitParams[1]) == 0) {
+						triggeredSkills[selected].buffParams[1]) == 0) {
 					actors[actorCount++] = activeUnit;
 				} else {
 					actors[actorCount++] = targets[0];
 				}
 				duration = parseEffectValue(triggeredSkills[selected],
-						triggeredSkills[selected].hitParams[3]);
-				if (triggeredSkills[selected].hitParams.length > 4) {
+						triggeredSkills[selected].buffParams[3]);
+				if (triggeredSkills[selected].buffParams.length > 4) {
 					value = parseEffectValue(triggeredSkills[selected],
-							triggeredSkills[selected].hitParams[4]);
+							triggeredSkills[selected].buffParams[4]);
 				}
 			}
 			break;
 		}
 		case STATE_SKILL_EFFECT:
-			if (currentSkill.hitParams.length > 1) {
-				String key = currentSkill.hitParams[2];
+			if (currentSkill.buffParams.length > 1) {
+				String key = currentSkill.buffParams[2];
 				if (key.equals("eff0")) {
 					rate = currentSkill.eff0;
 				} else if (key.equals("eff1")) {
@@ -643,9 +643,9 @@ public class BattleScreen implements Runnable {
 					rate = Integer.parseInt(key);
 				}
 			}
-			// hitParams[1] of "0" rolls once against the caster. Otherwise every target rolls
+			// buffParams[1] of "0" rolls once against the caster. Otherwise every target rolls
 			// separately against rate.
-			if (currentSkill.hitParams[1].equals("0")) {
+			if (currentSkill.buffParams[1].equals("0")) {
 				if (MainCanvas.randomInRange(0, 99) < rate) {
 					hitSomeone = true;
 					actors[actorCount++] = activeUnit;
@@ -660,12 +660,12 @@ public class BattleScreen implements Runnable {
 				}
 			}
 			if (hitSomeone) {
-				hitType = Byte.parseByte(currentSkill.hitParams[0]);
+				hitType = Byte.parseByte(currentSkill.buffParams[0]);
 				duration = parseEffectValue(currentSkill,
-						currentSkill.hitParams[3]);
-				if (currentSkill.hitParams.length > 4) {
+						currentSkill.buffParams[3]);
+				if (currentSkill.buffParams.length > 4) {
 					value = parseEffectValue(currentSkill,
-							currentSkill.hitParams[4]);
+							currentSkill.buffParams[4]);
 				}
 			}
 			break;
@@ -847,7 +847,7 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Walks activeUnit's buffs from pendingIndex, stopping at the first live buff of type 1 or 7
-	 * to play it (STATE_TURN). It recurses to skip the others. When the list is done, the unit
+	 * to play it (STATE_BUFF). It recurses to skip the others. When the list is done, the unit
 	 * gets its command.
 	 */
 	private void playNextBuff() {
@@ -863,7 +863,7 @@ public class BattleScreen implements Runnable {
 				}
 			}
 			if (expired) {
-				state = STATE_TURN;
+				state = STATE_BUFF;
 				activeBuff = activeUnit.buffs[pendingIndex];
 				activeBuff.initVisual();
 				activeBuff.applyEffect();
@@ -1329,15 +1329,15 @@ public class BattleScreen implements Runnable {
 				target.bodyAnim.setAnimationAt(3, target.x, target.y);
 				// Defence percent is defence*75/(attacker level+9)/100, capped at 99. Example:
 				// defence 200 against level 11 gives 200*75/20/100 = 7%.
-				int strongDefence = target.stats[1] * 75
+				int defencePercent = target.stats[1] * 75
 						/ (activeUnit.level + 9) / 100;
-				if (strongDefence > 99) {
-					strongDefence = 99;
+				if (defencePercent > 99) {
+					defencePercent = 99;
 				}
 				// Base damage is attack*(100-def%)/100/10, spread by ±1/8 and split across
 				// hitCount action frames. Example: attack 400 with 7% gives 37, offset 4, so
 				// 33..41 before the divide.
-				int base = activeUnit.stats[0] * (100 - strongDefence) / 100
+				int base = activeUnit.stats[0] * (100 - defencePercent) / 100
 						/ 10;
 				int offset = base / 8;
 				if (offset < 1) {
@@ -1690,7 +1690,7 @@ public class BattleScreen implements Runnable {
 	}
 
 	private void drawOverlay(Graphics g) {
-		if (showHud && state != STATE_BOOT && state != STATE_CASTER
+		if (showTargetLinks && state != STATE_BOOT && state != STATE_CASTER
 				&& state != STATE_SKILL_EFFECT) {
 			drawLinks(g);
 		}
@@ -2179,13 +2179,13 @@ public class BattleScreen implements Runnable {
 			updateMultiTarget();
 			break;
 		case STATE_DYING:
-			updateAct();
+			updateDying();
 			break;
-		case STATE_TURN:
-			updateRest();
+		case STATE_BUFF:
+			updateBuffs();
 			break;
 		case STATE_SHOT:
-			updateSpecial();
+			updateShot();
 			break;
 		}
 		tickCounters();
@@ -2305,7 +2305,7 @@ public class BattleScreen implements Runnable {
 		}
 	}
 
-	private void updateSpecial() {
+	private void updateShot() {
 		if (activeUnit.bodyAnim.animIndex != 2) {
 			activeUnit.bodyAnim.setAnimation(2);
 		}
@@ -2321,7 +2321,7 @@ public class BattleScreen implements Runnable {
 		}
 	}
 
-	private void updateRest() {
+	private void updateBuffs() {
 		if (!startPendingDeath() && activeBuff != null
 				&& activeBuff.animation != null
 				&& activeBuff.animation.animIndex == -1
@@ -2330,10 +2330,10 @@ public class BattleScreen implements Runnable {
 		}
 	}
 
-	private void updateAct() {
-		if (waitingActor.actionAnim.animIndex == -1) {
-			waitingActor.turnState = Actor.DEAD;
-			waitingActor.actionAnim.setAnimation(1);
+	private void updateDying() {
+		if (dyingActor.actionAnim.animIndex == -1) {
+			dyingActor.turnState = Actor.DEAD;
+			dyingActor.actionAnim.setAnimation(1);
 			setState(STATE_TURN_PRE);
 		}
 	}
@@ -2448,7 +2448,7 @@ public class BattleScreen implements Runnable {
 	}
 
 	/**
-	 * Fires the skill effect on each frame that matches a targetIds entry. A single targetIds
+	 * Fires the skill effect on each frame that matches a hitFrames entry. A single hitFrames
 	 * entry of -1 means the skill has no damage frames.
 	 */
 	private void updateSkillEffect() {
@@ -2459,11 +2459,11 @@ public class BattleScreen implements Runnable {
 				break;
 			}
 		}
-		final byte cnt = (byte) currentSkill.targetIds.length;
+		final byte cnt = (byte) currentSkill.hitFrames.length;
 		for (int i = 0; i < targets.length; i++) {
 			if (targets[i] != null
 					&& targets[i].hp > 0
-					&& (currentSkill.targetIds.length != 1 || currentSkill.targetIds[0] != -1)) {
+					&& (currentSkill.hitFrames.length != 1 || currentSkill.hitFrames[0] != -1)) {
 				for (int n = 0; n < cnt; n++) {
 					int skillindex = 0;
 					// Area animations use slot 0 only, so targets without their own animation read
@@ -2471,7 +2471,7 @@ public class BattleScreen implements Runnable {
 					if (skillAnims[i] != null) {
 						skillindex = i;
 					}
-					if (skillAnims[skillindex].elapsed == currentSkill.targetIds[n]) {
+					if (skillAnims[skillindex].elapsed == currentSkill.hitFrames[n]) {
 						applySkillEffect(targets[i], cnt);
 					}
 				}
@@ -2482,7 +2482,7 @@ public class BattleScreen implements Runnable {
 				casterAnim = SpriteAnimation.release(casterAnim);
 			}
 			boolean needParam;
-			if (currentSkill.hitParams.length > 1) {
+			if (currentSkill.buffParams.length > 1) {
 				needParam = true;
 			} else {
 				needParam = false;
@@ -2721,7 +2721,7 @@ public class BattleScreen implements Runnable {
 			}
 		}
 		if (result != null) {
-			waitingActor = result;
+			dyingActor = result;
 			setState(STATE_DYING);
 			return true;
 		}
@@ -2762,7 +2762,7 @@ public class BattleScreen implements Runnable {
 			break;
 		}
 		if (state != STATE_DEFEAT && MainCanvas.pressedKeys.isPressed(0)) {
-			showHud = !showHud;
+			showTargetLinks = !showTargetLinks;
 		}
 	}
 

@@ -9,8 +9,8 @@ public class Skill {
 	public int time;
     public int eff0, eff1;
     public String[] animParams;
-    public int[] targetIds;
-    public String[] hitParams;
+    public int[] hitFrames;
+    public String[] buffParams;
     public String[] effectParams;
     public int[] conditions;
     public String key;
@@ -62,7 +62,7 @@ public class Skill {
 		} else {
 			this.eff1 = 0;
 		}
-        this.hitParams = MainCanvas.skillInfo.getStringArray(this.key + ".causeBuff");
+        this.buffParams = MainCanvas.skillInfo.getStringArray(this.key + ".causeBuff");
         this.conditions = MainCanvas.skillInfo.getIntArray(this.key + ".whenBuff");
 
         // A negative range leaves cost, time and the animation data unset.
@@ -84,7 +84,7 @@ public class Skill {
 			}
 	    	
 	    	this.animParams = MainCanvas.skillInfo.getStringArray(this.key + ".file");
-	    	this.targetIds = MainCanvas.skillInfo.getIntArray(this.key + ".hitFrame");
+	    	this.hitFrames = MainCanvas.skillInfo.getIntArray(this.key + ".hitFrame");
 	    	this.effectParams = MainCanvas.skillInfo.getStringArray(this.key + ".damage");
         }
     }

@@ -7,7 +7,7 @@ public class TalkScene {
    private static int lineIndex;
    private static String text;
    private static int charsPerLine;
-   private static int pageTimer;
+   private static int pressesLeft;
    private static int scrollTarget;
    private static int scrollOffset;
    private static int blinkCounter;
@@ -178,7 +178,7 @@ public class TalkScene {
       // Number of wrapped rows, used as how many presses are needed before moving to the next
       // line. For example, 30 characters at 10 per line gives 30 / 10 + 1 = 4, so a text that
       // exactly fills its lines still takes one extra press.
-      pageTimer = text.length() / charsPerLine + 1;
+      pressesLeft = text.length() / charsPerLine + 1;
       scrollTarget = 0;
       scrollOffset = 0;
       LoadingScreen.idle();
@@ -264,8 +264,8 @@ public class TalkScene {
          // Each confirm press scrolls the text up by one font row and uses up one press from the
          // page count.
          scrollTarget += GameConfig.fontHeight;
-         --pageTimer;
-         if (pageTimer <= 0) {
+         --pressesLeft;
+         if (pressesLeft <= 0) {
             // While lines remain, the next one is loaded only after the key handling, through
             // reloadPending, so the ending actions below run only after the last line.
             if (lineIndex < lineCount) {

@@ -341,13 +341,13 @@ public class BattleTest extends GameHarness {
     waitTurn();
     int before = darkRedPixels();
     press(LSK);
-    assertEquals(true, field(BattleScreen.class, "showHud"));
+    assertEquals(true, field(BattleScreen.class, "showTargetLinks"));
     for (Monster m : battle().enemies) {
       assertTrue(m.hp <= 0 || m.target != null);
     }
     assertTrue("no aggro lines drawn", darkRedPixels() > before);
     press(LSK);
-    assertEquals(false, field(BattleScreen.class, "showHud"));
+    assertEquals(false, field(BattleScreen.class, "showTargetLinks"));
     assertEquals(before, darkRedPixels());
   }
 
