@@ -189,7 +189,8 @@ public abstract class Actor {
 	    this.castAnim.update();
 	    // animIndex -1 means the casting animation is not playing, so it restarts only after it
 	    // has finished.
-	    if (((this.skill != null) || (BattleScreen.state == BattleScreen.STATE_EFFECT && this == BattleScreen.activeUnit))
+	    if (((this.skill != null) || (BattleScreen.state == BattleScreen.STATE_EFFECT
+	    		&& this == BattleScreen.activeUnit))
 	    		&& this.castAnim.animIndex == -1) {
 	    	// show casting
 	    	this.castAnim.setAnimation(0);

@@ -282,7 +282,7 @@ public class BattleScreen implements Runnable {
 			}
 			break;
 		case STATE_WIN:
-			awardWinExp();
+			startWin();
 			break;
 		case STATE_DROP:
 			rollDrop();
@@ -490,7 +490,7 @@ public class BattleScreen implements Runnable {
 	 * Runs on entering STATE_WIN. Each surviving unit gets 10 exp per enemy level. expGains is
 	 * indexed by unit and holds 3 entries.
 	 */
-	private void awardWinExp() {
+	private void startWin() {
 		if (MainCanvas.soundEnabled) {
 			battleMusic.close();
 			battleWinMusic.play();
@@ -521,8 +521,8 @@ public class BattleScreen implements Runnable {
 	/**
 	 * Collects the actors who receive a status effect after an action and casts it on them.
 	 * effectIndex picks the source: STATE_BATTLE is triggered passives after a basic hit,
-	 * STATE_SKILL_EFFECT is the current skill's rider, and STATE_ALLY is an item. At most 6 actors are
-	 * collected.
+	 * STATE_SKILL_EFFECT is the current skill's rider, and STATE_ALLY is an item. At most 6 actors
+	 * are collected.
 	 */
 	private void castStatusEffects(byte effectIndex, byte effectParam) {
 		boolean hitSomeone = false;
@@ -2252,8 +2252,8 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Caster cut-in: phase 1 slides down 16px/frame to y 200, phase 2 holds for 16 frames, phase 3
-	 * flashes the skill colour for 2 frames, and phase 4 waits 17 frames before STATE_SKILL_EFFECT. update
-	 * calls it once every frame.
+	 * flashes the skill colour for 2 frames, and phase 4 waits 17 frames before
+	 * STATE_SKILL_EFFECT. update calls it once every frame.
 	 */
 	private void updateCaster() {
 		if (casterAnim != null) {
@@ -2487,7 +2487,7 @@ public class BattleScreen implements Runnable {
 			} else {
 				needParam = false;
 			}
-			// Skills with hit params roll their status rider when the animation ends, and the rest
+			// Skills with buff params roll their status rider when the animation ends, and the rest
 			// end the turn.
 			if (needParam) {
 				castStatusEffects(STATE_SKILL_EFFECT, lastParam);

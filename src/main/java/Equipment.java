@@ -223,8 +223,8 @@ public class Equipment {
         baseEffects = new short[3][2];
         sockets = new short[3][3];
 
-        // Kinds 0-4 are gear with rolled effects, 5-6 are consumables carrying an effectValue, and 7
-        // is a stone. The other kinds keep zeroed arrays.
+        // Kinds 0-4 are gear with rolled effects, 5-6 are consumables carrying an effectValue, and
+        // 7 is a stone. The other kinds keep zeroed arrays.
         if (kind <= 4) {
             initRandomEffects(level, first, autoHole);
         } else if (kind == 5 || kind == 6) {
@@ -547,14 +547,14 @@ public class Equipment {
             return;
         }
 
-        int contentWidth = 23 + 6 * GameConfig.charWidth + 6;
+        int cardWidth = 23 + 6 * GameConfig.charWidth + 6;
 
         int h = GameConfig.fontHeight * 3;
         if (h < 37) {
             h = 37;
         }
 
-        int spacing = (width - contentWidth) / 6;
+        int spacing = (width - cardWidth) / 6;
 
         x += spacing;
         y += (height - h) / 2;

@@ -33,7 +33,7 @@ public class LazyView
   }
 
   /**
-   * Every delegating method goes through here, so even release builds the view if it was never
+   * Every delegating method goes through here, so even tick builds the view if it was never
    * shown.
    */
   public Widget getView()

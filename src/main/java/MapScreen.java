@@ -122,7 +122,7 @@ public class MapScreen {
                 px = (byte) Camera.startPositions[entryTileY][0];
                 py = (byte) Camera.startPositions[entryTileY][1];
             } else {
-                // Here the third argument is read as a tile Y, not a direction, so both bytes form
+                // Here the third argument is read as a tile Y, not a start index, so both bytes form
                 // the explicit tile position.
                 px = entryTileX;
                 py = entryTileY;
@@ -509,8 +509,7 @@ public class MapScreen {
         // Talk bubble above nearby NPC
         if (nearbyNpc != null) {
             int bx = nearbyNpc.tileX * 16 + 8 - Camera.cameraX;
-            // The NPC's layer is used as its tile row here, and the bubble sits 30 pixels above
-            // the tile centre.
+            // The bubble sits 30 pixels above the NPC's tile centre.
             int by = nearbyNpc.tileY * 16 + 8 - Camera.cameraY - 30 + viewOffsetY;
             talkBubbleAnim.drawAt(g, talkBubbleImage.image, bx, by);
         }
@@ -756,7 +755,7 @@ public class MapScreen {
      * Count steps, possibly trigger random encounter.
      */
     private static void countSteps() {
-        // Encounters need a positive encounter counter and a positive first rate for the stage.
+        // Encounters need a positive encounter rate and a positive first rate for the stage.
         if (Camera.encounterRate > 0
                 && Camera.encounterRates[Camera.stageId][0] > 0) {
             if (MainCanvas.units[0].gridX != lastTileX

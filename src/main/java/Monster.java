@@ -12,36 +12,36 @@ public class Monster extends Actor
   public byte attack;
 
   /**
-   * Ids listed here always get a fixed monster; other ids pick uniformly from Camera.monsterTable, which
-   * must have a row for them.
+   * Ids listed here always get a fixed monster; other ids pick uniformly from
+   * Camera.monsterTable, which must have a row for them.
    */
   public static byte randomMonsterFor(int battleId)
   {
-    byte partId;
+    byte monsterId;
     switch (battleId) {
     case -1:
-      partId = 4;
+      monsterId = 4;
       break;
     case 7:
-      partId = 21;
+      monsterId = 21;
       break;
     case 11:
-      partId = 7;
+      monsterId = 7;
       break;
     case 24:
-      partId = 17;
+      monsterId = 17;
       break;
     case 29:
-      partId = 4;
+      monsterId = 4;
       break;
     case 30:
-      partId = 18;
+      monsterId = 18;
       break;
     default:
       int choices = Camera.monsterTable[battleId].length;
-      partId = Camera.monsterTable[battleId][MainCanvas.randomInRange(0, choices - 1)];
+      monsterId = Camera.monsterTable[battleId][MainCanvas.randomInRange(0, choices - 1)];
     }
-    return partId;
+    return monsterId;
   }
 
   public Monster(int init, byte monsterId, byte positionIndex)

@@ -91,8 +91,8 @@ public class Player2 extends Fighter {
     */
    public int applySkillBonuses() {
       this.stats[7] += this.skillLevels[1] * 2;
-      // Percentage bonus on base HP: maxHpCalc 300 with skillLevels[2] at 1 gives 306; at 9 it gives
-      // 354. The result is cast to short.
+      // Percentage bonus on base HP: maxHpCalc 300 with skillLevels[2] at 1 gives 306; at 9 it
+      // gives 354. The result is cast to short.
       this.maxHp = (short)(this.maxHpCalc + this.maxHpCalc * (this.skillLevels[2] * 2) / 100);
       this.stats[9] += this.skillLevels[6] * 2;
       // Flat bonus, not a percentage: skillLevels[13] at 9 adds 18 energy.

@@ -158,8 +158,8 @@ public class SplashScene extends BasePanel {
       }
 
       splashAni.tick();
-      // Splash phase ends and loading starts once the animation's frame number reaches its frame count minus
-      // one.
+      // Splash phase ends and loading starts once the animation's frame number reaches its
+      // frame count minus one.
       if (phase == 2 && splashAni.getFrameNo() >= splashAni.getFrameCount() - 1) {
          LoadingScreen.start4(0, (byte)-1, 2, (byte)-1);
       }

@@ -52,7 +52,7 @@ public class StatusScreen
 			talentFrame = SpriteImage.load("/talentN.png");
 		}
 		LoadingScreen.requestRepaint();
-		// The quest text is read from the backup info under a key built from the current save
+		// The quest text is read from the story info under a key built from the current save
 		// flag, so each save slot shows its own quest step.
 		statusText = MainCanvas.storyInfo.getString(new StringBuffer().append("step").append(MainCanvas.saveFlag).append(".quest").toString());
 		// Only the first two units are listed; every two-character cursor in this class wraps
@@ -92,7 +92,7 @@ public class StatusScreen
 	{
 		MainCanvas.fillBackground(g, GameConfig.screenWidth, GameConfig.screenHeight);
 		int y = GameConfig.cameraY;
-		// Rows of the item list that fit between the header and the spare panel, each row one font
+		// Rows of the item list that fit between the header and the detail panel, each row one font
 		// height plus 6 px; the value is recomputed every paint and read by the key handlers.
 		visibleRows = (GameConfig.contentHeight - (y + 28 + GameConfig.fontHeight - GameConfig.cameraY) - Equipment.detailHeight) / (GameConfig.fontHeight + 6);
 		switch (mainState)

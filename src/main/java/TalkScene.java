@@ -261,8 +261,8 @@ public class TalkScene {
 
    public static void advance() {
       if (MainCanvas.pressedKeys.isPressed(4) || MainCanvas.pressedKeys.isPressed(2)) {
-         // Each confirm press scrolls the text up by one font row and uses up one press from the
-         // page count.
+         // Each confirm press scrolls the text up by one font row and uses up one of the presses
+         // left.
          scrollTarget += GameConfig.fontHeight;
          --pressesLeft;
          if (pressesLeft <= 0) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The splash animation: a .sprite resource in the .ani format, whose animation 0 plays once over
- * the sheet. release() advances it one tick while active; getWidth() is the step shown and
- * getHeight() the number of steps, so the splash ends when the last step is reached.
+ * the sheet. tick() advances it one tick while active; getFrameNo() is the step shown and
+ * getFrameCount() the number of steps, so the splash ends when the last step is reached.
  */
 public class Widget
 {

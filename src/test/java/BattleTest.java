@@ -467,7 +467,7 @@ public class BattleTest extends GameHarness {
   }
 
   /**
-   * Win rules (BattleScreen.pauseBgm, rollDrop, release): exp 10 x enemy levels to the heroes
+   * Win rules (BattleScreen.startWin, rollDrop, release): exp 10 x enemy levels to the heroes
    * standing; at most one level per battle (+5 stat points, +1 skill point, full life and MP); a
    * drop goes to the first empty slot, a potion onto its stack below 10, and a full bag takes
    * nothing; a fallen hero comes back with 1 life.
@@ -511,7 +511,8 @@ public class BattleTest extends GameHarness {
         bag[1].charges = 10;
       }
       Equipment[] before = bag.clone();
-      int level = rick.level, exp = rick.exp, points = rick.statPoints, skillPoints = rick.skillPoints;
+      int level = rick.level, exp = rick.exp;
+      int points = rick.statPoints, skillPoints = rick.skillPoints;
       int munaLevel = muna.level, munaExp = muna.exp;
       press(FIRE);
       assertEquals(DROP, state());

@@ -47,7 +47,8 @@ public class StatusAndSaveTest extends GameHarness {
         + MainCanvas.tutorialDone + MainCanvas.soundMuted + MainCanvas.progressFlags.getBits();
     for (Fighter f : MainCanvas.units) {
       s += "\nunit " + f.level + f.active + " " + f.exp + " " + f.hp + " " + f.energy
-          + Arrays.toString(f.baseStats) + f.statPoints + Arrays.toString(f.skillLevels) + f.skillPoints;
+          + Arrays.toString(f.baseStats) + f.statPoints + Arrays.toString(f.skillLevels)
+          + f.skillPoints;
       for (Equipment e : f.actions) {
         s += " " + dump(e);
       }
